@@ -1,0 +1,60 @@
+package lmu.utils;
+
+import java.util.Iterator;
+
+/**
+ * wraps the given iterator and allows to look one element ahead.
+ * <p/>
+ * has a peak() method.
+ */
+public class PeakableIterator<A> implements Iterator<A> {
+    boolean unknown_peak = true;
+    A peak;
+    Iterator<A> it;
+
+    public PeakableIterator(Iterator<A> it) {
+        this.it = it;
+    }
+
+    /**
+     * A cached peak that is null is not told apart from an empty one, so a null element makes
+     * hasNext rely on the wrapped iterator alone.
+     */
+    public boolean hasNext() {
+        synchronized (it) {
+            return peak != null || it.hasNext();
+        }
+    }
+
+    public A peak() {
+        if (!unknown_peak) {
+            return peak;
+        }
+        // Returns null when exhausted, so callers cannot tell this from a null element.
+        if (!it.hasNext()) {
+            return null;
+        }
+
+        unknown_peak = false;
+        return peak = it.next();
+    }
+
+    public A next() {
+        if (!unknown_peak) {
+            A p = peak;
+            unknown_peak = true;
+            peak = null;
+            return p;
+        }
+        return it.next();
+
+    }
+
+    /**
+     * After peak() has pulled an element, this removes that element rather than the one last
+     * returned by next().
+     */
+    public void remove() {
+        it.remove();
+    }
+}

@@ -1,0 +1,38 @@
+package lmu.utils;
+
+/**
+ * Difference array over [start, end). For start=0 and end=10, update(2,5) followed by compile()
+ * gives 1 at positions 2..4.
+ */
+public class RegionCoverageUpdater {
+    int start,end,maxpos;
+    int[] c;
+    public RegionCoverageUpdater(int start, int end) {
+        this.start=start;
+        this.end=end;
+        this.maxpos=end-1;
+        c = new int[end-start];
+    }
+    /** record a region as +1 at its start and -1 at its (clipped) end */
+    public void update(int p1, int p2) {
+        p1 = Math.max(p1,start);
+        // The end is clipped to end-1 so that c[p2-start] stays inside the array.
+        p2 = Math.min(p2,maxpos);
+        if (p1>=p2) return;
+        c[p1-start]++;
+        c[p2-start]--;
+
+    }
+    /** turn the recorded differences into coverage values by prefix summing */
+    public int[] compile()
+    {
+        // Sums in place and returns the internal array itself, so a second call adds the sums
+        // again.
+        int h = 0;
+        for (int i=0; i<c.length;++i) {
+            c[i]+=h;
+            h=c[i];
+        }
+        return c;
+    }
+}
