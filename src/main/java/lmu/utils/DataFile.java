@@ -121,7 +121,7 @@ public class DataFile<A> {
 				return new Pair<DataFile.TYPES, Vector>(BOOLEAN, dv);
 			}
 			else if(gotDouble) {
-				StringConverter<Double> sc  = SimpleTypeConverter.getConverter("double", false);
+				StringConverter sc  = SimpleTypeConverter.getConverter("double", false);
 				Vector<Double> result = new Vector<Double>();
 				for(int di = 0 ; di < data.size(); di++) {
 					// NaN is checked before null; NA has no decimal part, so it only forces DOUBLE
@@ -136,7 +136,7 @@ public class DataFile<A> {
 					else {
 						// An inf cell goes to the converter as written; a comma decimal such as
 						// "1,5" also goes through unchanged.
-						result.add(sc.convert(data.get(di)));
+						result.add((Double) sc.convert(data.get(di)));
 					}
 				}
 				return new Pair<DataFile.TYPES, Vector>(DOUBLE, result);

@@ -21,7 +21,7 @@ public class DenseRegionLayouter {
     return (Vector<Vector<Region1D<A>>>) (Vector) getDenseLayout(gap,new CollectionIterator<Region1D<A>>(regions));
   }
 
-  public static Vector<Vector<Region1D>> getDenseLayout (int gap,Iterator<Region1D> regit) {
+  public static Vector<Vector<Region1D>> getDenseLayout (int gap,Iterator<? extends Region1D> regit) {
     Vector<Region1D> regions = new Vector<Region1D>();
     while (regit.hasNext()) {
       regions.add(regit.next());

@@ -86,7 +86,7 @@ public class ExceptionManager {
 		logger.error(getString(err));
 	}
 
-	public static void throwRuntimeException(String msg, Object[] args) {
+	public static void throwRuntimeException(String msg, Object... args) {
 		throwRuntimeException(msg, args, null);
 	}
 

@@ -14,7 +14,7 @@ public class IteratorUtils {
 		public Collection<A> getChildren(A a);
 	}
 
-	public interface Filter<A> {
+	public interface Filter<A> extends ObjectGetter.Filterer<A> {
 
 		public boolean filter(A o);
 	}
@@ -418,7 +418,7 @@ public class IteratorUtils {
 				public A apply(Integer i) {
 					return v1.get(i);
 				}
-			});
+			}::apply);
 			// The second side picks the same count as is left over on the first, so both halves of
 			// the pair keep equal sizes.
 			int n2 = (v1.size() - n1);
@@ -439,7 +439,7 @@ public class IteratorUtils {
 						public A apply(Integer i) {
 							return v2.get(i);
 						}
-					})));
+					}::apply)));
 		}
 	}
 
@@ -490,7 +490,7 @@ public class IteratorUtils {
 					return new FixedPermutationIterator(BalancedPermutationIterator.this.v1, BalancedPermutationIterator.this.v2, arg0, remove_mirrors
 							&& arg0 == maxs);
 				}
-			});
+			}::apply);
 			size = (Double) NumUtils.sum(iterators, v -> v.size());
 		}
 

@@ -64,6 +64,12 @@ public class ObjectGetter<A>
   {
     public B get(A a);
   }
+  public static interface Getter<A,B> extends MapGetter<A,B> {}
+  public static interface SideEffect<A> extends Applyer<A>
+  {
+    public void perform(A a);
+    default void apply(A a) { perform(a); }
+  }
   public static interface MultiMapGetter<A,B>
   {
     public Iterator<B> get(A a);

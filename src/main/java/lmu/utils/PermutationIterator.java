@@ -279,10 +279,10 @@ public class PermutationIterator implements Iterator<Vector<Integer>> {
 
 			// Gaps between sorted cards on a circle of 52; the wrap gap is 52 + first - last, e.g.
 			// {0,10,20,50} gives 2.
-			int mindist= 52 + t.get(0) - t.get(3);
+			int mindist= 52 + (Integer) t.get(0) - (Integer) t.get(3);
 			
 			for (int i=1; i < 4; i++) {
-				mindist = Math.min(mindist, t.get(i) - t.get(i-1));
+				mindist = Math.min(mindist, (Integer) t.get(i) - (Integer) t.get(i-1));
 			}
 			
 			HashSet<Tuple<Integer>> s = touches.get(mindist);
@@ -311,7 +311,7 @@ public class PermutationIterator implements Iterator<Vector<Integer>> {
 			int cmd0 = cmd;
 			// cmd0 is a copy because the lambda needs an effectively final value.
 			HashSet<Tuple<Integer>> s = ObjectGetter.toSet(ObjectGetter.filter(comb0, t -> 
-				t.get(1) - t.get(0) == cmd0 || t.get(2) - t.get(1) == cmd0
+				(Integer) t.get(1) - (Integer) t.get(0) == cmd0 || (Integer) t.get(2) - (Integer) t.get(1) == cmd0
 				));
 
 			comb0 = SetInfo.minus(comb0, s);

@@ -258,7 +258,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
         for (Object key : o.keySet())
             System.out.println(key + "->" + o.get(key));
 
-        DataTable dt = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple<Integer, String>(5, "fünf"), new Tuple<Integer, String>(7, "sieben"), new Tuple<Integer, String>(42, "zweiundvierzig")), "int", "strings");
+        DataTable dt = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(5, "fünf"), new Tuple(7, "sieben"), new Tuple(42, "zweiundvierzig")), "int", "strings");
         Element e2 = new Element("test2");
         ss.serialize(e2, dt);
         System.out.println(XMLUtils.prettyXML(e2));

@@ -407,6 +407,7 @@ public class XmlIndexer {
 		String attribName = null;
 		String elemName = null;
 		public HashMap<String, Pair<Long,Long>> lookups = null;
+		File f = dataFile;
 		public XMLLookup(File f, File indexf){
 			super(f,indexf);
 		}

@@ -306,7 +306,7 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 	
 	public static void main(String[] args) {
 		
-		OptionParser paramsToGet = new SimpleOptionParser("in", "project", "out", "title");
+		SimpleOptionParser paramsToGet = new SimpleOptionParser("in", "project", "out", "title");
 		((SimpleOptionParser) paramsToGet).setFile("in");
 		((SimpleOptionParser) paramsToGet).setOptional("project", "out", "title");
 		((SimpleOptionParser) paramsToGet).setDir("project");

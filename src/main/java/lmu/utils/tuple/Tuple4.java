@@ -84,7 +84,7 @@ public class Tuple4<A, B, C, D> extends Tuple3<A,B,C>
 		@Override
 		public Tuple4<A, B, C, D> next() {
 			Tuple t = tg.get(row_idx++);
-			return new Tuple4<>(t.get(0), t.get(1), t.get(2), t.get(3));
+			return new Tuple4<A,B,C,D>((A) t.get(0), (B) t.get(1), (C) t.get(2), (D) t.get(3));
 		};
 		
 	}
