@@ -23,11 +23,11 @@ public class DataTableCmd {
         	throw new FRuntimeException("the headers of the data tables are not the same: only in %s: %s only in %s: %s\n", sop.getFile("t").getName(),si.exl_set1,sop.getFile("t2").getName(),si.exl_set2 );
         }
 
-        HeaderGetterManager<String> hg_m=new HeaderGetterManager<String>();
+        HeaderGetterManager<DataRow> hg_m=new HeaderGetterManager<DataRow>();
         for (final String header:t.header.getHeaderNames()){
-        	hg_m.add(header,new Getter<String>(){
+        	hg_m.add(header,new Getter<DataRow>(){
 				@Override
-				public ObjectGetter<String> get(DataTable.DataRow o) {
+				public Object get(DataTable.DataRow o) {
 					return o.get(header);
 				}
         	});

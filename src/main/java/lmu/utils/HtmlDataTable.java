@@ -384,7 +384,7 @@ import org.jdom.Element;
   			if(conf==null) throw new FRuntimeException("cannot find config file (%s) for the javascript file pathes for interactive html tables", CONFIGFILE_NAME);
   			Element e = XMLUtils.getResolvedRootElement(conf);
   			n2f= new HashMap<String, File>();
-  			Vector<Element> l=XMLUtils.getChildren(e, "path");
+  			Vector<Element> l=new Vector<Element>(XMLUtils.getChildren(e, "path"));
   			ObjectGetter.apply(l, x-> n2f.put(XMLUtils.getAttrib(x, "name", null, true),  XMLUtils.readPath(x))); 
   			}
   		HtmlDataTable html=null;

@@ -334,7 +334,7 @@ public class Hypergeometric {
 		
 		// Overlap is the intersection of set and sig; duplicates in the vectors count as
 		// SetInfo.intersect returns them.
-		Vector<A> s = SetInfo.intersect(set, sig);
+		Vector<?> s = SetInfo.intersect(set, sig);
 		
 		int ov = s.size();
 		HypergeometricDistribution dist = new HypergeometricDistribution(M, n, set.size());
@@ -349,7 +349,7 @@ public class Hypergeometric {
 		
 		int n = annotated_sig.size();
 		
-		Vector<A> s = SetInfo.intersect(sig, annotated_sig);
+		Vector<?> s = SetInfo.intersect(sig, annotated_sig);
 		
 	
 		int ov = s.size();
@@ -578,7 +578,7 @@ public class Hypergeometric {
 
 		
 		DataTable t = DataTable.buildTable(entries, 
-				DataTable.buildHeader("name", s->get_name.apply(s.set)).
+				DataTable.<ScoredSet<A>>buildHeader("name", s->get_name.apply(s.set)).
 				add("pvalue", s->(double)s.score).
 				add("adj. pvalue", s->s.other_scores.get("adj. pval")).
 				add(sig_size, s->((Double) s.other_scores.get("|sig|")).intValue()).
@@ -590,7 +590,7 @@ public class Hypergeometric {
 	
 	public static DataTable buildTableFromScoredSet(Vector<ScoredSet<DAGEntry> > entries, String sig_size, String set_size) {
 		DataTable t = DataTable.buildTable(entries, 
-				DataTable.buildHeader("term", s->s.set.getTerm()).
+				DataTable.<ScoredSet<DAGEntry>>buildHeader("term", s->s.set.getTerm()).
 				add("name", s->s.set.getName()).
 				add("pvalue", s->(double)s.score).
 				add(sig_size, s->((Double) s.other_scores.get("|sig|")).intValue()).
@@ -759,7 +759,7 @@ public class Hypergeometric {
 		Vector<ScoredSet<DAGEntry>> sig_pathways = calcEnrichIt(mapper, sig, annotated_sig, threshold);
 
 		DataTable t = DataTable.buildTable(sig_pathways, 
-				DataTable.buildHeader("term", s->s.set.getTerm()).
+				DataTable.<ScoredSet<DAGEntry>>buildHeader("term", s->s.set.getTerm()).
 				add("name", s->s.set.getName()).
 				add("pvalue", s->(double)s.score).
 				add("|sig|", s->(int)s.numbSig).

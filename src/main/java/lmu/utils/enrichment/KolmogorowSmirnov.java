@@ -224,7 +224,7 @@ public class KolmogorowSmirnov {
 		for(DAGEntry ee : todo){
 			try{
 				l.debug("adding " +ee.getName());
-				ScoredSet<DAGEntry> s = mapped ? calcMappedEnrich(mapper,ee, sets, getter) : calcEnrich(mapper, ee, sets, getter);
+				ScoredSet<DAGEntry> s = mapped ? calcMappedEnrich(mapper,ee, (Set<Integer>) (Set) sets, (NumUtils.NumberGetter<Integer,B>) (NumUtils.NumberGetter) getter) : calcEnrich(mapper, ee, sets, getter);
 				results.add(s);
 				l.debug("finished");
 			}catch(Exception e){

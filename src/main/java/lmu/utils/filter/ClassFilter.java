@@ -34,7 +34,7 @@ public class ClassFilter<A> {
 		String expression = StringUtils.joinObjects(" && ", used, v -> v.getFilterExpression());
 		// The varmap covers all getters, not only the used ones, so the order set below lists
 		// every variable.
-		HashMap<String,ReflectedObject> varmap = ObjectGetter.buildMap(getters, p -> p.getFirst().getVarName(), p -> new ReflectedObject(a -> p.getSecond().get(a)));
+		HashMap<String,ReflectedObject> varmap = ObjectGetter.buildMap(getters, p -> p.getFirst().getVarName(), p -> new ReflectedObject((A a) -> p.getSecond().get(a)));
 		Expression expr = new Expression(expression, varmap);
 		Vector<String> names = ObjectGetter.map(getters, p -> p.getFirst().getVarName());
 		expr.setOrder(names);

@@ -92,7 +92,7 @@ public class LinkedDataTableFilter<A>{
     	Vector<A> kept = new Vector<A>();
     	for(A obj:to_filter){
     		Vector<ObjectGetter> links = obj2filteredlinked.get(obj);
-    		if (links != null && links.size() > 0 && te.filter(links, include_null)){
+    		if (links != null && links.size() > 0 && te.filter((Object) links, include_null)){
     			kept.add(obj);
     		}else{
     			removed.add(obj);
@@ -132,7 +132,7 @@ public class LinkedDataTableFilter<A>{
 		public ReflectedObject getGetter(String f){
 			switch(this){
 			case MAX:
-				return new ReflectedObject((v)->{
+				return new ReflectedObject((Vector<ObjectGetter> v)->{
 					if (v == null)
 						return null;
 					Double res = NumUtils.max(v, (o)->o.getDouble(f));
@@ -140,13 +140,13 @@ public class LinkedDataTableFilter<A>{
 					return res;
 				});
 			case MIN:
-				return new ReflectedObject((v)->{
+				return new ReflectedObject((Vector<ObjectGetter> v)->{
 					if (v == null)
 						return null;
 					return NumUtils.min(v, (o)->o.getDouble(f));
 				});
 			case AVG:
-				return new ReflectedObject((v)->{
+				return new ReflectedObject((Vector<ObjectGetter> v)->{
 					if (v == null)
 						return null;
 					return NumUtils.mean(v, (o)->o.getDouble(f));
@@ -209,7 +209,7 @@ public class LinkedDataTableFilter<A>{
     			));
     	
     	// The count is taken over the filtered linked rows; a null list counts as 0.
-    	field2getter.put(f_count, new ReflectedObject((o)->(o == null ? 0 : o.size())));
+    	field2getter.put(f_count, new ReflectedObject((Vector<ObjectGetter> o)->(o == null ? 0 : o.size())));
     	// This variable is named ".num" while the getter above is registered as ".count", so an
     	// expression that uses ".num" has no getter in field2getter.
     	variables.add(Pair.create(prefix + ".num", SimpleTypeConverter.SIMPLETYPE.INT));
@@ -299,7 +299,7 @@ public class LinkedDataTableFilter<A>{
     	DataTable tab_links = DataTable.readFile(new File(args[0]), "\t");
     	DataTable tab_genes = DataTable.readFile(new File(args[1]), "\t");
     	DataTableFilterGetter.getOnString(tab_links, "tr");
-      	DataTableFilterGetter propG = DataTableFilterGetter.getOnString(tab_genes, "id");
+      	DataTableFilterGetter<String> propG = DataTableFilterGetter.getOnString(tab_genes, "id");
     	// Genes are linked to the links table through its "gene" column; "tr" is the key whose
     	// count is filtered.
     	LinkedDataTableFilter<String> fl = getReverseLinkerFilter(tab_links, "tr", "gene", propG, "id", "genes");
@@ -348,7 +348,7 @@ public class LinkedDataTableFilter<A>{
 
      	//define filter
     	String filter_prefix = "test";
-    	DataTableFilterGetter tab_base_p = DataTableFilterGetter.getOnString(tab_base, "id");
+    	DataTableFilterGetter<String> tab_base_p = DataTableFilterGetter.getOnString(tab_base, "id");
     	DataTableFilterGetter tab_links_p = DataTableFilterGetter.getOnString(tab_links, "id");
     	LinkedDataTableFilter<String> ldtf = new LinkedDataTableFilter<String>((o)->ObjectGetter.toSet(o.getString("baseid")), filter_prefix, tab_links_p);
     	
