@@ -1,0 +1,34 @@
+package lmu.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HtmlDataTableTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void writesInteractiveHtmlWithShippedScripts() throws Exception {
+		File in = new File(dir, "genes.tsv");
+		Files.writeString(in.toPath(), "id\tlen\tflags\ng<1>\t10\ta,b\ng2\t20\tb\n");
+		File od = new File(dir, "out");
+		od.mkdir();
+		HtmlDataTable.main(new String[] {"-i", in.getPath(), "-od", od.getPath(), "-ranges", "len", "-flags", "F|a,b|flags"});
+		String html = Files.readString(new File(od, "genes.html").toPath());
+		for (String f : new String[] {"jquery.min.js", "jquery.dataTables.min.js", "jquery.dataTables.min.css"}) {
+			assertTrue(html.contains("\"" + f + "\""), f);
+			assertTrue(new File(od, f).length() > 1000, f);
+		}
+		assertTrue(html.contains(".DataTable({'pageLength': 10})"));
+		assertTrue(html.contains("<td>g&lt;1&gt;</td>"));
+		assertTrue(html.contains("<th id='dh_1'>len</th>"));
+		assertTrue(html.contains("filt.") && html.contains(".max"));
+		assertTrue(html.contains("rel='a'"));
+		assertTrue(html.trim().endsWith("</body></html>"));
+	}
+}
