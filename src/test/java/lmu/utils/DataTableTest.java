@@ -125,4 +125,19 @@ class DataTableTest {
 			assertThrows(java.sql.SQLException.class, () -> DataTable.readFromDb(con, "pre1"));
 		}
 	}
+
+	@Test
+	void cmdConcatenatesTablesWithSameHeaders() throws Exception {
+		File a = write("a.tsv", "id\tv\n1\tx\n");
+		File b = write("b.tsv", "v\tid\ny\t2\nz\t3\n");
+		File o = new File(dir, "o.tsv");
+		DataTableCmd.main(new String[] {"-t", a.getPath(), "-t2", b.getPath(), "-o", o.getPath()});
+		DataTable r = DataTable.readFile(o);
+		assertEquals(Arrays.asList(1, 2, 3), r.getColumn("id", false));
+		assertEquals(Arrays.asList("x", "y", "z"), r.getColumn("v", false));
+
+		File c = write("c.tsv", "id\tw\n1\tx\n");
+		FRuntimeException ex = assertThrows(FRuntimeException.class, () -> DataTableCmd.main(new String[] {"-t", a.getPath(), "-t2", c.getPath(), "-o", o.getPath()}));
+		assertTrue(ex.getMessage().startsWith("the headers of the data tables are not the same: only in a.tsv: [v] only in c.tsv: [w]"), ex.getMessage());
+	}
 }

@@ -42,7 +42,7 @@ public class FlagFilter {
 	}
 	
 	public FlagFilter(String header, boolean include) {
-		this(null,header,include);
+		this(header,null,include);
 	}
 	
 	public FlagFilter(String header, String splitChar, boolean include) {

@@ -44,6 +44,7 @@ public class LinkedDataTableFilter<A>{
 	public void setFilteredTable(DataTable f_tab){
 		obj2linked.clear();
 		obj2filteredlinked.clear();
+		linkedTable = f_tab;
 		
 		log.info("will setup filtered obj2linked from %d items\n", f_tab.getSize());
 		for(int i = 0; i < f_tab.getSize(); i++){
