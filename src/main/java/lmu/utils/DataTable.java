@@ -294,8 +294,17 @@ public class DataTable<A> {
 		return getColumn(col, false);
 	}
 
-	/** appends column col with one value per row (in load order), each passed through fx if given */
+	/**
+	 * appends column col with one value per row (in load order), each passed through fx if given;
+	 * an existing column col gets the new values instead
+	 */
 	public ReflectedObject addData(String col, ReflectedObject fx, Vector values) {
+		if(header.checkForHeader(col)) {
+			if(values.size() != data.size()) throw new FRuntimeException("data sizes dont match: %d values for %d rows", values.size(), data.size());
+			int idx = rowheader.field2value.get(col);
+			for(int i = 0; i < data.size(); i++) data.get(i).set(idx, fx == null ? values.get(i) : fx.get(values.get(i)));
+			return header.getHeader(col).getRefObj();
+		}
 		ReflectedObject acc = rowheader.addData(col, fx, values);
 		header.addHeader(col, acc);
 		return acc;
