@@ -73,7 +73,7 @@ public class PagedDataTableModel extends PagingModel implements DataTable.DataFi
 	public Object getValueAt(int row, int col)
 	{
 		int off = getPageOffset();
-		int lines = getRowCount();
+		int lines = getPageSize();
 		return dt.getDataAt(off*lines+row);
 	}
 
