@@ -505,7 +505,7 @@ public class ZoomedCoordinateConverter
 		rm.addRegion(indexed_regions.get(i));
 	    }
 	}
-	Vector<Region1D> overlap_regions = rm.compile();
+	Vector<Region1D<HashSet>> overlap_regions = rm.compile();
 
 	log.debug("got " + overlap_regions.size() + " non overlapping regions");
 
