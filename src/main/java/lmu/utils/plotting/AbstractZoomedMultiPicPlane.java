@@ -233,6 +233,7 @@ public class AbstractZoomedMultiPicPlane extends AbstractMultiPicPlane implement
 	 */
 	public void init(Element E) {
 		this.data_width = XMLUtils.getIntAttrib(E, "width", null);
+		setZoomedConverter(new ZoomedCoordinateConverter(data_width));
 
 		for (Element e : XMLUtils.getChildren(E)) {
 			if (e.getName().equals("regionpane")) {

@@ -72,8 +72,7 @@ public class AwtGraphics implements DGraphics {
 
 	@Override
 	public int getFontHeight() {
-		// This returns the second element of the measured text dimension, the same element that
-		// getTextWidth uses.
+		// The second element of the measured text dimension is its height.
 		return (Integer) ImageUtils.getDrawnTextDimension(g2, "a").getSecond();
 	}
 
@@ -100,7 +99,7 @@ public class AwtGraphics implements DGraphics {
 
 	@Override
 	public int getTextWidth(String txt) {
-		return (Integer) ImageUtils.getDrawnTextDimension(g2, txt).getSecond();
+		return (Integer) ImageUtils.getDrawnTextDimension(g2, txt).getFirst();
 	}
 
 	@Override
