@@ -799,7 +799,7 @@ public class Expression {
             // Iterating the smaller set and probing the larger keeps the cost proportional to the
             // smaller size.
             Set shorter = s1.size() < s2.size() ? s1 : s2;
-            Set longer = s2.size() < s1.size() ? s1 : s2;
+            Set longer = shorter == s1 ? s2 : s1;
             HashSet ret = new HashSet();
             for (Object o : shorter) {
                 if (longer.contains(o))

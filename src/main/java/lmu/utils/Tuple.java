@@ -129,7 +129,7 @@ public class Tuple<A> implements Comparable<Tuple<A>>{
 	
 	public static void sortBy(Vector<Tuple> data, final int field, boolean desc){
 		
-		ObjectGetter.sortBy(data, (Tuple input) -> (Comparable)input.get(field), desc);
+		ObjectGetter.sortBy(data, (Tuple input) -> (Comparable)input.get(field), !desc);
 		
 	}
 	

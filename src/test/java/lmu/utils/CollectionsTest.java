@@ -1,0 +1,105 @@
+package lmu.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import lmu.utils.tuple.Tuple3;
+
+/** jobs 1 and 2 of issue 2: collections, functional helpers, iterators and combinatorics */
+class CollectionsTest {
+
+	static <A> Vector<A> v(A... a) {
+		return new Vector<A>(Arrays.asList(a));
+	}
+
+	@Test
+	void objectGetterMapFilterSortBuildMap() {
+		Vector<String> words = v("pear", "fig", "banana", "kiwi");
+		assertEquals(v(4, 3, 6, 4), ObjectGetter.map(words, w -> w.length()));
+		assertEquals(v("pear", "kiwi"), ObjectGetter.filter(words, w -> w.length() == 4));
+		HashMap<Integer, String> m = ObjectGetter.buildMap(words, w -> w.length(), w -> w);
+		assertEquals("banana", m.get(6));
+		Vector<String> s = new Vector<String>(words);
+		ObjectGetter.sortBy(s, w -> w.length(), true);
+		assertEquals("fig", s.get(0));
+		assertEquals("banana", s.get(3));
+		assertEquals(v(2, 3, 4), IteratorUtils.rangev(2, 5));
+		Vector<Integer> evens = ObjectGetter.toVector(IteratorUtils.filter(IteratorUtils.range(6), i -> i % 2 == 0));
+		assertEquals(v(0, 2, 4), evens);
+	}
+
+	@Test
+	void mergeSortIterators() {
+		MergeSortIterator<Double, Integer> m = new MergeSortIterator<>(v(0.5, 2.5, 7.0), v(1, 3, 7), (x, y) -> Double.compare(x, y));
+		Vector<Double> out = new Vector<Double>();
+		while (m.hasNext()) {
+			Pair<Double, Integer> p = m.next();
+			out.add(p.getFirst() != null ? p.getFirst() : p.getSecond().doubleValue());
+		}
+		assertEquals(v(0.5, 1.0, 2.5, 3.0, 7.0, 7.0), out);
+
+		MergeSortIterator<Integer, Integer> both = new MergeSortIterator<>(v(1, 2).iterator(), v(2, 3).iterator(), x -> x, y -> y);
+		both.setBothIfEqual(true);
+		both.next();
+		Pair<Integer, Integer> tie = both.next();
+		assertEquals(Pair.create(2, 2), tie);
+
+		Vector<Vector<Integer>> in = v(v(1, 4, 9), new Vector<Integer>(), v(2, 3, 10), v(0));
+		MultiMergeSortIterator<Integer, Integer> mm = MultiMergeSortIterator.buildFromSimpleCollection(in, Integer::compare);
+		Vector<Integer> merged = new Vector<Integer>(), from = new Vector<Integer>();
+		while (mm.hasNext()) {
+			Tuple3<Integer, Integer, Integer> t = mm.next();
+			merged.add(t.get0());
+			from.add(t.get2());
+		}
+		assertEquals(v(0, 1, 2, 3, 4, 9, 10), merged);
+		assertEquals(v(3, 0, 2, 2, 0, 0, 2), from);
+	}
+
+	@Test
+	void collectionAndPeakableIterator() {
+		CollectionIterator<String> ci = new CollectionIterator<String>(new String[] {"a", "b"});
+		assertEquals(v("a", "b"), ObjectGetter.toVector(ci));
+		PeakableIterator<Integer> p = new PeakableIterator<Integer>(v(1, 2).iterator());
+		assertEquals(1, p.peak());
+		assertEquals(1, p.peak());
+		assertEquals(1, p.next());
+		assertEquals(2, p.next());
+		assertFalse(p.hasNext());
+		assertNull(p.peak());
+		Iterator<Object> single = new SingleIterator<Object>(null);
+		assertTrue(single.hasNext());
+		assertNull(single.next());
+		assertFalse(single.hasNext());
+	}
+
+	@Test
+	void combinatorics() {
+		Vector<Vector<String>> subsets = new Vector<Vector<String>>();
+		CombinationIterator<String> ci = new CombinationIterator<String>(v("a", "b", "c"), 2, 2);
+		while (ci.hasNext()) subsets.add(ci.nextData());
+		assertEquals(3, subsets.size());
+		for (Vector<String> s : subsets) assertEquals(2, s.size());
+		assertEquals(3, new java.util.HashSet<Vector<String>>(subsets).size());
+
+		java.util.HashSet<Vector<Integer>> perms = new java.util.HashSet<Vector<Integer>>();
+		PermutationIterator pi = new PermutationIterator(2, 3);
+		while (pi.hasNext()) perms.add(new Vector<Integer>(pi.next()));
+		assertEquals(6, perms.size());
+		assertTrue(perms.contains(v(2, 0)));
+
+		IncrementableVector iv = new IncrementableVector(2, 3);
+		Vector<String> seen = new Vector<String>();
+		while (iv.hasNext()) seen.add(iv.next().toString());
+		assertEquals("[[0, 0], [0, 1], [0, 2], [1, 0], [1, 1], [1, 2]]", seen.toString());
+
+		assertArrayEquals(new int[] {101, 103, 107}, PrimeGenerator.generatePrimes(3, 100));
+		assertEquals(6.0, NumUtils.choose(4, 2));
+	}
+}
