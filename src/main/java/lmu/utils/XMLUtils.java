@@ -89,7 +89,7 @@ public class XMLUtils {
 		Format.getPrettyFormat().setLineSeparator("\n");
 		pretty_out.setFormat(Format.getPrettyFormat());
 		Format.getPrettyFormat().setLineSeparator("\n");
-		pretty_out.setFormat(Format.getPrettyFormat());
+		pretty_out.setFormat(Format.getPrettyFormat().setLineSeparator("\n"));
 	}
 
 	public static class PrettyXMLStreamWriter implements XMLStreamWriter {

@@ -1,0 +1,203 @@
+package lmu.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.BitSet;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lmu.utils.fdr.BenjaminiHochberg;
+
+/** issue 3: SimpleOptionParser and the command-line tools that start through it */
+class OptionToolsTest {
+
+	@TempDir
+	Path dir;
+
+	File write(String name, String content) throws Exception {
+		File f = dir.resolve(name).toFile();
+		Files.writeString(f.toPath(), content);
+		return f;
+	}
+
+	/** runs r and returns what it printed to stdout and stderr */
+	static String[] capture(Runnable r) {
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream(), be = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo, true));
+		System.setErr(new PrintStream(be, true));
+		try {
+			r.run();
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		return new String[] {bo.toString(), be.toString()};
+	}
+
+	static SimpleOptionParser parser() {
+		SimpleOptionParser p = new SimpleOptionParser("i", "n", "sep", "v", "o");
+		p.setFile("i");
+		p.setInt("n");
+		p.setDefault("sep", "tab");
+		p.setSwitches("v");
+		p.setOptional("o");
+		return p;
+	}
+
+	@Test
+	void optionParsing() throws Exception {
+		File in = write("in.txt", "x\n");
+		SimpleOptionParser p = parser();
+		assertTrue(OptionParser.parseParams(new String[] {"-i", in.getPath(), "-n", "3", "-v"}, true, false, true, p));
+		assertEquals(in, p.getFile("i"));
+		assertEquals(3, p.getInt("n"));
+		assertEquals("tab", p.getValue("sep"));
+		assertTrue(p.isSet("v"));
+		assertFalse(p.isOptionSet("o"));
+		assertNull(p.getOptionalFile("o"));
+		assertEquals("def", p.getOptionalValue("o", "def"));
+
+		String[] missing = capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-n", "3"}, true, false, true, parser())));
+		assertTrue(missing[0].startsWith("SimpleOptionParser requires the following non-optional parameters:\n   -i\n"), missing[0]);
+
+		String[] badInt = capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-i", in.getPath(), "-n", "three"}, true, false, true, parser())));
+		assertTrue(badInt[1].contains("requires an integer parameter"), badInt[1]);
+		String[] noFile = capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-i", dir.resolve("nofile").toString(), "-n", "1"}, true, false, true, parser())));
+		assertTrue(noFile[1].contains("requires an existing file"), noFile[1]);
+
+		String help = parser().getHelp();
+		assertTrue(help.startsWith("SimpleOptionParser parameters:"), help);
+		assertTrue(help.matches("(?s).*-i\\s+file.*\\[-sep.*=tab.*"), help);
+		// with no arguments and nothing required missing, the help is printed (and no exit happens)
+		SimpleOptionParser allOptional = new SimpleOptionParser("a");
+		allOptional.setOptional("a");
+		String[] noArgs = capture(() -> assertTrue(OptionParser.parseParams(new String[0], true, false, true, allOptional)));
+		assertTrue(noArgs[0].contains("-a"), noArgs[0]);
+
+		// one of the required option sets has to be given completely
+		SimpleOptionParser sets = new SimpleOptionParser("url", "db", "user");
+		sets.setOptional("url", "db", "user");
+		sets.setRequiredSubParamSets(new String[] {"url"}, new String[] {"db", "user"});
+		assertFalse(capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-db", "x"}, true, false, true, sets)))[0].isEmpty());
+		assertTrue(OptionParser.parseParams(new String[] {"-db", "x", "-user", "u"}, true, false, true, sets));
+	}
+
+	@Test
+	void loggingOptionsBesideSimpleOptions() throws Exception {
+		File log = dir.resolve("log.txt").toFile();
+		SimpleOptionParser p = new SimpleOptionParser("n");
+		LoggerParser lp = new LoggerParser();
+		assertTrue(OptionParser.parseParams(new String[] {"-loglevel", "warn", "-n", "1", "-logout", log.getPath(), "-loggername", "coretest.lp"}, true, false, true, p, lp));
+		assertEquals("1", p.getValue("n"));
+		Logger l = lp.getLogger();
+		l.info("not shown");
+		l.warn("shown %d", 42);
+		String text = Files.readString(log.toPath());
+		assertTrue(text.contains("WARN") && text.contains("shown 42"), text);
+		assertFalse(text.contains("not shown"), text);
+
+		File log2 = dir.resolve("log2.txt").toFile();
+		LogConfig lc = new LogConfig();
+		assertTrue(OptionParser.parseParams(new String[] {"-name-loglevel", "coretest.lc", "debug", "-name-logout", "coretest.lc", log2.getPath(), "-name-loggername", "coretest.lc", "coretest.lc", "-n", "2"}, true, false, true, p, lc));
+		LogConfig.getLogger("coretest.lc").debug("debug line");
+		assertTrue(Files.readString(log2.toPath()).contains("DEBUG: "), Files.readString(log2.toPath()));
+		assertTrue(LogConfig.getConfigInfo().contains("coretest.lc"));
+		assertFalse(capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-loglevel", "loud"}, true, false, true, new LoggerParser())))[1].isEmpty());
+	}
+
+	@Test
+	void dataFileTool() throws Exception {
+		File f = write("t.tsv", "name\tcount\tratio\na\t1\t0.5\nb\t2\t1.5\n");
+		String out = capture(() -> DataFile.main(new String[] {"-i", f.getPath(), "-nocsv"}))[0];
+		assertTrue(out.contains("header: name type: STRING"), out);
+		assertTrue(out.contains("header: count type: INT"), out);
+		assertTrue(out.contains("header: ratio type: DOUBLE"), out);
+	}
+
+	@Test
+	void bitSetXmlTool() throws Exception {
+		BitSetXML bx = new BitSetXML(4);
+		BitSet b = new BitSet();
+		b.set(1);
+		b.set(2);
+		bx.add(b, "s1");
+		File xml = dir.resolve("b.xml").toFile();
+		bx.write(xml);
+		String out = capture(() -> BitSetXML.main(new String[] {"-i", xml.getPath()}))[0];
+		assertTrue(out.contains("indexed bitset base size: 4"), out);
+		assertTrue(out.matches("(?s).*\\(s1\\): 2 \\(50[.,]00%\\).*"), out);
+	}
+
+	@Test
+	void xmlUtilsTool() throws Exception {
+		File x = write("c.xml", "<conf><db><param name='host' value='localhost'/></db><other a='1'><b>t</b></other></conf>");
+		String pretty = capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-topretty"}))[0];
+		assertTrue(pretty.contains("<conf>\n  <db>"), pretty);
+		assertEquals("localhost", capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-param", "host"}))[0].trim());
+		assertEquals("localhost", capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-path", "db.host"}))[0].trim());
+		assertEquals("t", capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-path", "other.b"}))[0].trim());
+	}
+
+	@Test
+	void xmlIndexerAndFileLookup() throws Exception {
+		File xml = write("e.xml", "<?xml version=\"1.0\"?>\n<all>\n<entry id=\"a\"><v>1</v></entry>\n<entry id=\"b\"><v>2</v></entry>\n</all>\n");
+		File idx = dir.resolve("e.idx").toFile();
+		XmlIndexer.XmlIndexWriter w = new XmlIndexer.XmlIndexWriter(idx);
+		XmlIndexer.indexByAttrib(xml, "entry", "id", w);
+		w.close();
+		assertEquals(2, Files.readAllLines(idx.toPath()).size());
+		String out = capture(() -> XmlIndexer.main(new String[] {"-index", idx.getPath(), "-xml", xml.getPath(), "-key", "b"}))[0];
+		assertTrue(out.contains("<entry id=\"b\">") && out.contains("<v>2</v>") && !out.contains("\"a\""), out);
+		XmlIndexer.XMLLookup byAttrib = new XmlIndexer.XMLLookup(xml, idx, "id", "entry");
+		assertEquals("1", byAttrib.get("a").getChildText("v"));
+		assertNull(byAttrib.getBuffer("zz"));
+
+		File data = write("d.txt", "k1$x\nk2$y\n");
+		capture(() -> FileLookup.main(new String[] {"-file", data.getPath()}));
+		assertFalse(new File("index.tmp").exists());
+		FileLookup fl = new FileLookup(data, null, java.util.regex.Pattern.compile("\\$"), 0);
+		assertEquals("k2$y", fl.getBuffer("k2").trim());
+		assertNull(fl.getBuffer("k3"));
+	}
+
+	@Test
+	void benjaminiHochbergTool() throws Exception {
+		File p = write("p.txt", "0.001\n0.01\n0.03\n0.2\n");
+		Vector<Double> ps = FileUtils.readDoubleCol(p, "\t", 0);
+		double corr = BenjaminiHochberg.getCorrected(0.05, 0.05, ps.size(), ps);
+		String out = capture(() -> BenjaminiHochberg.main(new String[] {"-i", p.getPath(), "-fdr", "0.05"}))[0];
+		String[] lines = out.trim().split("\n");
+		assertEquals(5, lines.length, out);
+		assertTrue(lines[0].startsWith("fdr: 0.0500000 cut: 0.0500000 corr: "), out);
+		assertTrue(lines[1].startsWith("1: 0.00100000 corr: "), out);
+		assertEquals(String.format("%g", corr), lines[0].replaceAll(".*corr: (\\S+) .*", "$1"));
+		assertTrue(corr > 0 && corr <= 0.05, "" + corr);
+	}
+
+	@Test
+	void suffixArrayTextMining() throws Exception {
+		File in = Files.createDirectory(dir.resolve("in")).toFile(), rnd = Files.createDirectory(dir.resolve("rnd")).toFile();
+		StringBuilder s = new StringBuilder();
+		for (int i = 1; i <= 6; i++) s.append(i).append(".1\tthe kinase phosphorylates protein ").append(i).append('\n').append(i).append(".2\tkinase activity\n");
+		Files.writeString(new File(in, "a.sent").toPath(), s);
+		Files.writeString(new File(rnd, "r1.sents").toPath(), "1\tthe weather is nice\n2\tsome random text\n");
+		File o = dir.resolve("out.tsv").toFile();
+		capture(() -> SuffixArray.main(new String[] {"-indir", in.getPath(), "-randsentdir", rnd.getPath(), "-o", o.getPath(), "-mincount", "3"}));
+		Vector<String> lines = FileUtils.getLines(o);
+		assertEquals("prefix\tnumhits\tlogfc\trandomhits\tnum.phrases\tphrases", lines.get(0));
+		assertEquals(2, lines.size(), lines.toString());
+		String[] row = lines.get(1).split("\t");
+		assertTrue(row[0].startsWith("kinase "), row[0]);
+		assertEquals(5, Integer.parseInt(row[1]));
+		assertEquals("[0]", row[3]);
+		assertEquals("[" + row[0] + "]", row[5]);
+	}
+}
