@@ -186,8 +186,8 @@ public abstract class OCR {
       String base = txt.getAbsolutePath();
       // Strips ".txt", since tesseract appends that extension to the output base it is given.
       base = base.substring(0, base.length()-4);
-      // Uses the old single-dash "-psm" option spelling for the page segmentation mode.
-      ProcessBuilder pb = new ProcessBuilder(conf.getLocation("tesseract"), "-psm", Integer.toString(mode), png.getAbsolutePath(), base); 
+      // Page segmentation mode as "--psm", the spelling tesseract 4 and later accept.
+      ProcessBuilder pb = new ProcessBuilder(conf.getLocation("tesseract"), "--psm", Integer.toString(mode), png.getAbsolutePath(), base); 
 
       try {
         log.trace("Start Tesseract: " + pb.command());
