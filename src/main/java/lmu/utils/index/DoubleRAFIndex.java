@@ -54,8 +54,9 @@ public class DoubleRAFIndex<A> implements Indexer<A>{
 	    // idx is multiplied as an int before widening, so a very large idx overflows. For example,
 	    // idx 3 gives position 24.
 	    long index_pos = idx * LONGSIZE;
-	    // A gap is filled with zero bytes, so unwritten slots read back as offset 0.
-	    if((index_pos - index.length()) > 0) index.write(new byte[(int)(index_pos - index.length())]);
+	    // A gap is filled with zero bytes at the end of the index, so unwritten slots read back as
+	    // offset 0.
+	    if((index_pos - index.length()) > 0) { index.seek(index.length()); index.write(new byte[(int)(index_pos - index.length())]); }
 	    else index.seek(index_pos);
 
 	    // Records go wherever the data file pointer currently is; after a read this is the end of
