@@ -428,7 +428,7 @@ public class DAG implements Serializable {
 	    emap.put(elem, initEntry(ans, elem, true));
 	    
 	    Vector<OboElement> childs = new Vector<>();
-	    Vector<OboElement> subs = OboReader.getTreeElems(elem);
+	    Collection<OboElement> subs = OboReader.getTreeElems(elem);
 	    for (OboElement sub: subs) {
 		childs.add(sub);
 		// A term reachable from several roots or parents is created only once. emap is shared

@@ -382,9 +382,9 @@ public class DAGEntryMapper<A> implements Serializable {
     public Iterator<A> getEntries(DAGEntry dag_entry, boolean get_direct) {
         compileLookup();
         if (get_direct) {
-            return new CollectionIterator<A>(dag2entries_direct_o[dag_entry.id]);
+            return new CollectionIterator<A>((A[]) dag2entries_direct_o[dag_entry.id]);
         }
-        return new CollectionIterator<A>(dag2entries_all_o[dag_entry.id]);
+        return new CollectionIterator<A>((A[]) dag2entries_all_o[dag_entry.id]);
     }
 
     /**
