@@ -95,11 +95,7 @@ public class KeyedIntervalForest<A,B>{
 	public HashSet<A> getEntries(){
 		HashSet<A> ent = new HashSet<A>();
 		for(LIntervalTree<A> tree : forest.values()){
-			ent.addAll(ObjectGetter.map(tree.tree.iterator(),new Function<LInterval<A>,A>(){
-				@Override
-				public A apply(LInterval<A> arg0) {
-					return arg0.getA();
-				}}));
+			ent.addAll(ObjectGetter.map(tree.tree.iterator(),(LInterval<A> arg0) -> arg0.getA()));
 		}
 		return ent;
 	}
@@ -109,10 +105,6 @@ public class KeyedIntervalForest<A,B>{
 		if(tree == null){
 			return empty.iterator();
 		}
-		return ObjectGetter.map(tree.tree.iterator(),new Function<LInterval<A>,A>(){
-			@Override
-			public A apply(LInterval<A> arg0) {
-				return arg0.getA();
-			}}).iterator();
+		return ObjectGetter.map(tree.tree.iterator(),(LInterval<A> arg0) -> arg0.getA()).iterator();
 	}
 }

@@ -43,7 +43,7 @@ public class MergablePartialOrderGraph<A> extends PartialOrderGraph<HashSet<A>> 
 			addMergable(a);
 	}
 
-	public class CompositionElement<A> {
+	public static class CompositionElement<A> {
 		CompositionElement() {	}
 
 		public Vector<A> q1_elems = new Vector<A>();
@@ -98,7 +98,7 @@ public class MergablePartialOrderGraph<A> extends PartialOrderGraph<HashSet<A>> 
 			Iterator<HashSet<A>> i = iterator();
 			int pos = -1;
 
-			HashMap<HashSet<A>, Set<HashSet<A>>> edges = new HashMap<HashSet<A>, Set<HashSet<A>>>();
+			HashMap<HashSet<A>, HashSet<HashSet<A>>> edges = new HashMap<HashSet<A>, HashSet<HashSet<A>>>();
 
 			while (i.hasNext()) {
 				pos++;
@@ -342,7 +342,7 @@ public class MergablePartialOrderGraph<A> extends PartialOrderGraph<HashSet<A>> 
 		
 		//check all transitive prefixes for bs against as suffix
 		
-		HashSet<Relation<HashSet<A>>> crossings = new HashSet<Relation<HashSet<A>>>();
+		HashSet<Pair<PartialNode<HashSet<A>>, PartialNode<HashSet<A>>>> crossings = new HashSet<Pair<PartialNode<HashSet<A>>, PartialNode<HashSet<A>>>>();
 		
 		searchCrossingRelations(crossings,mi.b_prefixes,mi.a_suffixes);		
 		searchCrossingRelations(crossings,mi.a_prefixes,mi.b_suffixes);

@@ -65,7 +65,7 @@ public class PORangeTest {
 			data.add(vecs);
 			System.out.println("l: " + l  + " => " + vecs);
 		}
-		PartialOrderRegionGraph<Pair<String,Integer>,String,Integer> graph = new PartialOrderRegionGraph<Pair<String,Integer>,String,Integer>();
+		PartialOrderRegionGraph<String> graph = new PartialOrderRegionGraph<String>();
 		
 		for (Map.Entry<String,Integer> e : max_this.entrySet()) {
 			// Each source gets 10 positions beyond its highest seen value; a maximum of 7 gives

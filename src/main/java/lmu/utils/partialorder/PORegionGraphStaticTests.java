@@ -24,6 +24,7 @@ import lmu.utils.Pair;
 import lmu.utils.RegexUtils;
 import lmu.utils.Region1D;
 import lmu.utils.SimpleOptionParser;
+import lmu.utils.UPair;
 import lmu.utils.VectorUtils;
 import lmu.utils.graph.GraphUtils;
 import lmu.utils.tuple.Tuple3;
@@ -299,8 +300,8 @@ public class PORegionGraphStaticTests {
         // y-sources at x-positions
         String y = s2;
         String x = s3;
-        Vector<Pair<Region1D, Region1D>> matched = info.getMatchedRegions(y, x);
-        Vector<Pair<Region1D, Region1D>> free = info.getUnMatchedRegions(y, x);
+        Vector<UPair<Region1D>> matched = info.getMatchedRegions(y, x);
+        Vector<UPair<Region1D>> free = info.getUnMatchedRegions(y, x);
         System.out.printf("%s VS %s MATCHES:\n%s\nTO MATCH\n%s\n", y, x, matched, free);
 
         Vector<Pair<Region1D, Region1D>> free2 = porg.getRegionMatchInfo(false, false).getUnMatchedRegions(y, x);
@@ -337,8 +338,8 @@ public class PORegionGraphStaticTests {
         // y-sources at x-positions
         String y = s1;
         String x = s3;
-        Vector<Pair<Region1D, Region1D>> matched = info.getMatchedRegions(y, x);
-        Vector<Pair<Region1D, Region1D>> free = info.getUnMatchedRegions(y, x);
+        Vector<UPair<Region1D>> matched = info.getMatchedRegions(y, x);
+        Vector<UPair<Region1D>> free = info.getUnMatchedRegions(y, x);
         System.out.printf("%s VS %s MATCHES:\n%s\nTO MATCH\n%s\n", y, x, matched, free);
 
     }
@@ -376,8 +377,8 @@ public class PORegionGraphStaticTests {
         // y-sources at x-positions
         String y = s2;
         String x = s3;
-        Vector<Pair<Region1D, Region1D>> matched = info.getMatchedRegions(y, x);
-        Vector<Pair<Region1D, Region1D>> free = info.getUnMatchedRegions(y, x);
+        Vector<UPair<Region1D>> matched = info.getMatchedRegions(y, x);
+        Vector<UPair<Region1D>> free = info.getUnMatchedRegions(y, x);
         System.out.printf("%s VS %s MATCHES:\n%s\nTO MATCH\n%s\n", y, x, matched, free);
     }
 
@@ -455,12 +456,12 @@ public class PORegionGraphStaticTests {
                         if (y == x) continue;
                         String seqyid = info.ids.get(y);
 
-                        Vector<Pair<Region1D, Region1D>> matches =
+                        Vector<UPair<Region1D>> matches =
                                 info1.getMatchedRegions(seqxid, seqyid);
 
                         System.out.printf("%s vs %s\n%s\n", seqxid, seqyid, matches);
 
-                        Vector<Pair<Region1D, Region1D>> f = info1.getUnMatchedRegions(seqxid, seqyid);
+                        Vector<UPair<Region1D>> f = info1.getUnMatchedRegions(seqxid, seqyid);
                         System.out.println(f);
                     }
                 }
@@ -519,8 +520,8 @@ public class PORegionGraphStaticTests {
 
         RegionMatchInfoGetter<String> regions = pg.getRegionMatchInfo(false, slower);
 
-        Vector<Pair<Region1D, Region1D>> matched = regions.getMatchedRegions(seqxid, seqyid);
-        Vector<Pair<Region1D, Region1D>> free = regions.getUnMatchedRegions(seqxid, seqyid);
+        Vector<UPair<Region1D>> matched = regions.getMatchedRegions(seqxid, seqyid);
+        Vector<UPair<Region1D>> free = regions.getUnMatchedRegions(seqxid, seqyid);
 
 
 
@@ -592,7 +593,7 @@ public class PORegionGraphStaticTests {
 
         PartialOrderRegionGraph<String> pg2 = initGraph(lengths, regionRegionMatches);
 
-        Vector<Pair<String, Integer>> it = ObjectGetter.toVector(pg2.getGraphIterator());
+        Vector<HashSet<Pair<String, Integer>>> it = ObjectGetter.toVector(pg2.getGraphIterator());
 
         // Writes the lengths map, the input matches and a "#test:" line in the forms that
         // testFromFile parses, so this case can be replayed with -test or -uc.
@@ -628,7 +629,7 @@ public class PORegionGraphStaticTests {
 
 
 
-        MergablePartialOrderGraph.UnorderedDecompositor decompositor = pg2.graph.getUnorderedDecompositor();
+        MergablePartialOrderGraph<Pair<String, Integer>>.UnorderedDecompositor decompositor = pg2.graph.getUnorderedDecompositor();
 
         // points of seqxid ordered before points of seqyid within the tested region
         for (Pair<String, Integer> pair1 : pg2.points.get(seqxid)) {
@@ -702,7 +703,7 @@ public class PORegionGraphStaticTests {
             }
         }
 
-        Vector<Pair<Region1D, Region1D>> freetest = pg2.getRegionMatchInfo(false).getUnMatchedRegions(seqxid, seqyid);
+        Vector<UPair<Region1D>> freetest = pg2.getRegionMatchInfo(false).getUnMatchedRegions(seqxid, seqyid);
 
         System.out.printf("%s vs %s\ncontrol:\n%s\n", seqxid, seqyid, freetest);
         System.out.printf("test:\n%s\n", free);
@@ -773,7 +774,7 @@ public class PORegionGraphStaticTests {
                     if (x == j) continue;
                     String seqyid = info.ids.get(x);
 
-                    Vector<Pair<Region1D, Region1D>> free =
+                    Vector<UPair<Region1D>> free =
                             regions.getUnMatchedRegions(seqxid, seqyid);
 
                     System.out.printf("test: %d idpair: %d vs %d (%d max) tests %d regions in a graph using %d matchings\n",
@@ -890,12 +891,12 @@ public class PORegionGraphStaticTests {
 
 
         if (verbose) {
-            Vector<Pair<String, Integer>> all = ObjectGetter.toVector(porg.graph.nodes.keySet());
+            Vector<HashSet<Pair<String, Integer>>> all = ObjectGetter.toVector(porg.graph.nodes.keySet());
 
 
             System.out.println("porg graph matches: " + all.size());
 
-            for (Iterator<Pair<String, Integer>> it2 = porg.graph.iterator(); it2.hasNext(); ) {
+            for (Iterator<HashSet<Pair<String, Integer>>> it2 = porg.graph.iterator(); it2.hasNext(); ) {
                 System.out.println("\tnext match: " + it2.next());
             }
 
