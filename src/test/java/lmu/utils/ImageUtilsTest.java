@@ -6,6 +6,9 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -94,6 +97,14 @@ class ImageUtilsTest {
 		BufferedImage full = fr.pictureScrollPane.getFullImage();
 		assertEquals(300, full.getWidth());
 		assertEquals(2500, count(full, Color.BLUE));
+		// ctrl + wheel zooms in; clicks reach the handlers in image coordinates
+		Vector<String> clicks = new Vector<String>();
+		fr.addHandler((x, y, e) -> clicks.add(x + "," + y));
+		ImageScrollPane sp = fr.pictureScrollPane;
+		sp.dispatchEvent(new MouseWheelEvent(sp, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		assertEquals(375, sp.getPanel().getPreferredSize().width);
+		sp.getPanel().dispatchEvent(new MouseEvent(sp.getPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 250, 125, 1, false, MouseEvent.BUTTON1));
+		assertEquals(java.util.List.of("200,100"), clicks);
 
 		// the test image: one region pane with a region from 100 to the end
 		BufferedImage test = ImageUtils.getTestImage();

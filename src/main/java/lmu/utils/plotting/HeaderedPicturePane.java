@@ -153,8 +153,6 @@ public abstract class HeaderedPicturePane extends JSplitPane {
 	public void scrollDataToX(int x) {
 		JViewport vp = data_pane.getViewport();
 		Point p = vp.getViewPosition();
-		int max_x = Math.max(0, vp.getViewSize().width - vp.getExtentSize().width);
-		x = Math.max(0, Math.min(x, max_x));
 		if (p.x != x)
 			vp.setViewPosition(new Point(x, p.y));
 	}

@@ -126,6 +126,22 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
+	void scrollingOnePaneScrollsTheOthers() {
+		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
+		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
+		fr.createDataPane("d").addData("x").addDataPoint(10, 1.0);
+		assertThrows(RuntimeException.class, () -> fr.addDataPane(new DataPicturePane("short", 10)));
+		fr.setSize(600, 400);
+		fr.update();
+		fr.setVisible(true);
+		RegionPicturePane r = fr.zpp.zoomed_regions.get(0);
+		DataPicturePane d = fr.zpp.zoomed_datas.get(0);
+		r.data_pane.getViewport().setViewPosition(new java.awt.Point(700, 0));
+		assertEquals(Integer.valueOf(700), d.getDataX(d.data_pane.getViewport()));
+		assertNull(d.getDataX(r.data_pane.getViewport()));
+	}
+
+	@Test
 	void writeXmlThenShowXml(@TempDir Path dir) throws Exception {
 		File f = dir.resolve("zoomed.xml").toFile();
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
