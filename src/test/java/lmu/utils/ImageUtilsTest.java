@@ -63,6 +63,8 @@ class ImageUtilsTest {
 			assertEquals(200, count(back, Color.BLACK));
 		}
 
+		assertEquals(80, ImageUtils.readImage(ImageUtils.toBytes(img)).getHeight());
+
 		BufferedImage red = box(30, 20, 0, 0, 30, 20, Color.RED);
 		BufferedImage h = ImageUtils.concat(img, null, red);
 		assertEquals(130, h.getWidth());
