@@ -117,7 +117,8 @@ public class ImageScrollPane extends JScrollPane {
 	public BufferedImage getFullImage() {
 		if (slicer == null) return null;
 		int w = Math.max(1, slicer.getImageWidth()), h = Math.max(1, slicer.getImageHeight());
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		// opaque white like the panel, so formats without alpha (jpg, bmp) can be written
+		BufferedImage img = lmu.utils.ImageUtils.getWhiteImage(w, h);
 		Graphics2D g = img.createGraphics();
 		g.setClip(0, 0, w, h);
 		slicer.paintSlice(g, 0, 0, w, h, null);
