@@ -91,7 +91,7 @@ class ImageUtilsTest {
 	}
 
 	@Test
-	void showImageWindowAndTestImage() throws Exception {
+	void showImageWindowAndTestImage(@TempDir Path dir) throws Exception {
 		BufferedImage img = box(300, 200, 10, 10, 50, 50, Color.BLUE);
 		ImageUtils.ImageFrame fr = ImageUtils.showImage("shown", img, false);
 		assertTrue(fr.isShowing());
@@ -99,6 +99,9 @@ class ImageUtilsTest {
 		BufferedImage full = fr.pictureScrollPane.getFullImage();
 		assertEquals(300, full.getWidth());
 		assertEquals(2500, count(full, Color.BLUE));
+		File jpg = dir.resolve("full.jpg").toFile(); // what File/save writes for a .jpg name
+		ImageUtils.saveImage(full, jpg);
+		assertEquals(300, ImageUtils.readImage(jpg).getWidth());
 		// ctrl + wheel zooms in; clicks reach the handlers in image coordinates
 		Vector<String> clicks = new Vector<String>();
 		fr.addHandler((x, y, e) -> clicks.add(x + "," + y));
