@@ -6,6 +6,9 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -60,6 +63,8 @@ class ImageUtilsTest {
 			assertEquals(200, count(back, Color.BLACK));
 		}
 
+		assertEquals(80, ImageUtils.readImage(ImageUtils.toBytes(img)).getHeight());
+
 		BufferedImage red = box(30, 20, 0, 0, 30, 20, Color.RED);
 		BufferedImage h = ImageUtils.concat(img, null, red);
 		assertEquals(130, h.getWidth());
@@ -86,7 +91,7 @@ class ImageUtilsTest {
 	}
 
 	@Test
-	void showImageWindowAndTestImage() throws Exception {
+	void showImageWindowAndTestImage(@TempDir Path dir) throws Exception {
 		BufferedImage img = box(300, 200, 10, 10, 50, 50, Color.BLUE);
 		ImageUtils.ImageFrame fr = ImageUtils.showImage("shown", img, false);
 		assertTrue(fr.isShowing());
@@ -94,6 +99,17 @@ class ImageUtilsTest {
 		BufferedImage full = fr.pictureScrollPane.getFullImage();
 		assertEquals(300, full.getWidth());
 		assertEquals(2500, count(full, Color.BLUE));
+		File jpg = dir.resolve("full.jpg").toFile(); // what File/save writes for a .jpg name
+		ImageUtils.saveImage(full, jpg);
+		assertEquals(300, ImageUtils.readImage(jpg).getWidth());
+		// ctrl + wheel zooms in; clicks reach the handlers in image coordinates
+		Vector<String> clicks = new Vector<String>();
+		fr.addHandler((x, y, e) -> clicks.add(x + "," + y));
+		ImageScrollPane sp = fr.pictureScrollPane;
+		sp.dispatchEvent(new MouseWheelEvent(sp, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		assertEquals(375, sp.getPanel().getPreferredSize().width);
+		sp.getPanel().dispatchEvent(new MouseEvent(sp.getPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 250, 125, 1, false, MouseEvent.BUTTON1));
+		assertEquals(java.util.List.of("200,100"), clicks);
 
 		// the test image: one region pane with a region from 100 to the end
 		BufferedImage test = ImageUtils.getTestImage();
