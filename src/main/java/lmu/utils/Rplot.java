@@ -601,7 +601,7 @@ public class Rplot {
                 return ret + legendCommand;
             }
             StringBuffer legendBuffer = new StringBuffer();
-            HashMap<String, Object[]> legendCbind = new HashMap<>();
+            HashMap<String, String[]> legendCbind = new HashMap<>();
 
             int numbLegendElements = 0;
             for (PlotElement plotElement : elements) {

@@ -60,11 +60,11 @@ public class Barplot extends PlotElement {
 	 * @param config
 	 * @param data counts
 	 */
-	public Barplot(String name, PlotConfiguration config, Collection<Pair<Pair<String, String>, Object>> data) {
+	public Barplot(String name, PlotConfiguration config, Collection<? extends Pair<Pair<String, String>, ?>> data) {
 		this(name, config, data, null);
 	}
 
-	public Barplot(String name, PlotConfiguration config, Collection<Pair<Pair<String, String>, Object>> data, Object valueMap) {
+	public Barplot(String name, PlotConfiguration config, Collection<? extends Pair<Pair<String, String>, ?>> data, Object valueMap) {
 		super.setName(name);
 		super.setConfig(config);
 		this.ind_matrix = this.config.addData(Rsession.convertTo2DArray(data, this.colnames, this.rownames, valueMap),
@@ -111,7 +111,7 @@ public class Barplot extends PlotElement {
 	 * @param barOrder defined the order in which the grouped values are plotted
 	 * @param color defines the color of the different bars if more then one are plotted
 	 */
-	public Barplot(String name, PlotConfiguration config, Collection<Pair<Pair<String, String>, Object>> data, Boolean groupByFirst, Boolean besides, int[] barOrder, Boolean logY, Color... color) {
+	public Barplot(String name, PlotConfiguration config, Collection<? extends Pair<Pair<String, String>, ?>> data, Boolean groupByFirst, Boolean besides, int[] barOrder, Boolean logY, Color... color) {
 		this(name, config, data);
 		this.setParameter(groupByFirst, besides, barOrder, logY, color);
 	}

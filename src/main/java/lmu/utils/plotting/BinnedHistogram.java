@@ -89,9 +89,9 @@ public class BinnedHistogram extends Histogram
 		// The getter is looked up by name on the element via reflection, so renaming getBreaks or
 		// isFrequency breaks this option.
 		options.put("breaks", new PlotOption("breaks", "setBreaks",
-				new ReflectedObject<Integer>(null, "getBreaks"), Integer.class));
+				new ReflectedObject(null, "getBreaks"), Integer.class));
 		options.put("frequency", new PlotOption("frequency", "setFrequency",
-				new ReflectedObject<Integer>(null, "isFrequency"), Boolean.class));
+				new ReflectedObject(null, "isFrequency"), Boolean.class));
 		return options;
 	}
 

@@ -274,9 +274,9 @@ public class Boxplot extends PlotElement
 	{
 		HashMap<String, PlotOption> options = new HashMap<String, PlotOption>();
 		options.put("box order", new PlotOption("box order", "setBoxOrder",
-				new ReflectedObject<String>(null, "getBoxOrderString"), String.class));
+				new ReflectedObject(null, "getBoxOrderString"), String.class));
 		options.put("first element", new PlotOption("first element", "setFirstElement",
-				new ReflectedObject<Boolean>(null, "isFirstElement"), Boolean.class));
+				new ReflectedObject(null, "isFirstElement"), Boolean.class));
 		return options;
 	}
 

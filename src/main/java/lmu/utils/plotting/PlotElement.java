@@ -239,7 +239,7 @@ public abstract class PlotElement {
 	 * @param Default
 	 * @param arg
 	 */
-	public Object setOptionalParameter(Object Default, Object arg){
+	public <T> T setOptionalParameter(T Default, T arg){
 		if(arg!=null) return arg;
 		else return Default;
 	}

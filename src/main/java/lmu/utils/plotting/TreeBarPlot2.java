@@ -47,7 +47,7 @@ public class TreeBarPlot2<A>
     public static TreeBarPlot2<DAGEntry> initPlot(DAG dag, boolean newickOnly)
     {
 	return initPlot(dag.getRoot(), new IteratorUtils.ChildGetter<DAGEntry>() {
-			    public Vector<DAGEntry> getChildren(DAGEntry o)
+			    public Collection<DAGEntry> getChildren(DAGEntry o)
 			    {
 				return o.getChildren();
 			    }
@@ -64,7 +64,7 @@ public class TreeBarPlot2<A>
     {
 	TreeBarPlot2<DAGEntry> plot = initPlot(dag.getRoot(), new IteratorUtils.ChildGetter<DAGEntry>()
 	{
-	    public Vector<DAGEntry> getChildren(DAGEntry o)
+	    public Collection<DAGEntry> getChildren(DAGEntry o)
 	    {
 		return o.getChildren();
 	    }
@@ -338,7 +338,7 @@ public class TreeBarPlot2<A>
         {
             generalPlotter.savePlotCommandFile(debugrfile);
         }
-        generalPlotter.endDevice();
+        generalPlotter.savePlotTo(out);
 	
 	if (!session_provided)
 	{
