@@ -99,6 +99,20 @@ class CollectionsTest {
 		while (iv.hasNext()) seen.add(iv.next().toString());
 		assertEquals("[[0, 0], [0, 1], [0, 2], [1, 0], [1, 1], [1, 2]]", seen.toString());
 
+		// label permutations: 2 of 4 from the first group swap with 2 of 4 from the second
+		IteratorUtils.FixedPermutationIterator<String> fp = new IteratorUtils.FixedPermutationIterator<String>(v("a", "b", "c", "d"), v("w", "x", "y", "z"), 2, false);
+		assertEquals(36.0, fp.size());
+		java.util.HashSet<String> splits = new java.util.HashSet<String>();
+		while (fp.hasNext()) {
+			UPair<Vector<String>> p = fp.next();
+			java.util.TreeSet<String> all = new java.util.TreeSet<String>(p.getFirst());
+			all.addAll(p.getSecond());
+			assertEquals("[a, b, c, d, w, x, y, z]", all.toString());
+			splits.add(new java.util.TreeSet<String>(p.getFirst()).toString());
+		}
+		assertEquals(36, splits.size());
+		assertEquals(52.0, new IteratorUtils.BalancedPermutationIterator<String>(v("a", "b", "c", "d"), v("w", "x", "y", "z"), 1).size());
+
 		assertArrayEquals(new int[] {101, 103, 107}, PrimeGenerator.generatePrimes(3, 100));
 		assertEquals(6.0, NumUtils.choose(4, 2));
 	}
