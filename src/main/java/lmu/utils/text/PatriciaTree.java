@@ -290,6 +290,9 @@ public class PatriciaTree {
                 } else {
                     log.debug ("got hits: "+set);
                     int l=st.p-p_match_st;
+                    // getHit reads past a run of separators after the match; drop them from the
+                    // hit length, as AhoCorasick does.
+                    while (l>0 && charMapping[t.charAt(p_match_st+l-1)]==0) l--;
                     String match=t.substring(p_match_st,p_match_st+l);
                     hc.add(textobj,set,orig,p_match_st,l);
                     log.trace("invoke hit collector on >%s< : %s",match,set);

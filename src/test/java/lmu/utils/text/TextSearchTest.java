@@ -1,0 +1,152 @@
+package lmu.utils.text;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import lmu.utils.SuffixArray;
+import lmu.utils.SuffixTree;
+
+class TextSearchTest {
+
+	/** runs a tool main with the given stdin and returns what it printed */
+	static String runMain(String stdin, ThrowingMain main) throws Exception {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try {
+			System.setIn(new ByteArrayInputStream(stdin.getBytes()));
+			System.setOut(new PrintStream(buf, true));
+			main.run();
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	interface ThrowingMain {
+		void run() throws Exception;
+	}
+
+	static final String DICT = "heat shock protein\nheat\nprotein kinase\nHeat-Shock  protein\n";
+	static final String TEXT = "The heat shock protein and a protein kinase, heated.";
+
+	@Test
+	void ahoCorasickMainAddAndSearch() throws Exception {
+		String out = runMain(DICT + "TSEARCH\n" + TEXT + "\nSEARCH\nheat shock\nkinase\n",
+				() -> AhoCorasick.main(new String[0]));
+		assertTrue(out.contains("add heat shock protein to a new set!"));
+		assertTrue(out.contains("add Heat-Shock  protein to already defined set"));
+		assertTrue(out.contains("HIT: heat shock protein (4-22)"));
+		assertTrue(out.contains("HIT: protein kinase (29-43)"));
+		assertFalse(out.contains("HIT: heat ("), "longest match wins, 'heated' is no word hit");
+		// "heat shock" finds the key "heat"; "kinase" is no key start
+		assertEquals(1, out.split("NO HIT!", -1).length - 1);
+
+		AhoCorasick<String> ac = new AhoCorasick<String>();
+		ac.add("protein kinase", "PK");
+		assertEquals("PK", ac.get("Protein   KINASE").next());
+		assertNull(ac.get("protein"));
+		assertTrue(ac.contains("protein kinase"));
+	}
+
+	@Test
+	void patriciaTreeMainAndTextFind() throws Exception {
+		String out = runMain(DICT + "SEARCH\nheat shock protein\nkinase\n", () -> PatriciaTree.main(new String[0]));
+		assertTrue(out.contains("got 1 hits!"));
+		assertTrue(out.contains("NO HIT!"));
+
+		PatriciaTree pt = new PatriciaTree();
+		pt.add("heat shock protein", "HSP");
+		pt.add("protein kinase", "PK");
+		pt.add("heat", "H");
+		List<String> hits = new ArrayList<String>();
+		for (PatriciaTree.HitInfo h : pt.find(TEXT))
+			hits.add(h.entry + ":" + h.getMatchedText());
+		Collections.sort(hits);
+		assertTrue(hits.contains("HSP:heat shock protein"), hits.toString());
+		assertTrue(hits.contains("PK:protein kinase"), hits.toString());
+		assertFalse(hits.contains("H:heat"), "heated is no word hit: " + hits);
+		assertTrue(pt.lookUp("Heat  shock protein").contains("HSP"));
+		assertNull(pt.lookUp("heat shock"));
+	}
+
+	@Test
+	void searchTextCollapsesSeparators() {
+		SearchText st = new SearchText("a--b  c!", 0);
+		StringBuilder sb = new StringBuilder();
+		while (!st.end()) {
+			sb.append(st.getChar());
+			st.inc();
+		}
+		assertEquals("a b c ", sb.toString());
+		SearchText rev = new SearchText("ab, c", 4, true);
+		StringBuilder rb = new StringBuilder();
+		while (!rev.end()) {
+			rb.append(rev.getChar());
+			rev.inc();
+		}
+		assertEquals("c ba", rb.toString());
+	}
+
+	static List<Integer> bruteForce(String s, String q) {
+		List<Integer> l = new ArrayList<Integer>();
+		for (int i = s.indexOf(q); i >= 0; i = s.indexOf(q, i + 1))
+			l.add(i);
+		return l;
+	}
+
+	static List<Integer> sorted(Vector<Integer> v) {
+		List<Integer> l = new ArrayList<Integer>(v);
+		Collections.sort(l);
+		return l;
+	}
+
+	@Test
+	void suffixArraySearchAndBwt() {
+		String s = "abracadabra abracadabra cadabra";
+		SuffixArray sa = new SuffixArray(s);
+		sa.calcMidPoints();
+		assertEquals(List.of(0, 7, 12, 19, 27), sorted(sa.getHitPoslist("abra")));
+		assertEquals(5, sa.getNumHits("abra"));
+		assertNull(sa.search("abrax"));
+		assertEquals(0, sa.getNumHits("zz"));
+		SuffixArray.BWT bwt = sa.getBWT();
+		assertEquals(List.of(4, 16, 24), sorted(bwt.search("cad")));
+		assertTrue(bwt.search("dac").isEmpty());
+		for (int i = 0; i < s.length(); i++)
+			for (int j = i + 1; j <= Math.min(s.length(), i + 5); j++) {
+				String q = s.substring(i, j);
+				assertEquals(bruteForce(s, q), sorted(sa.getHitPoslist(q)), q);
+				assertEquals(bruteForce(s, q), sorted(bwt.search(q)), q);
+			}
+	}
+
+	@Test
+	void suffixTreeLongestCommonPrefix() {
+		String s = "mississippi";
+		SuffixTree st = new SuffixTree(s);
+		assertEquals(3, st.max_cp("issa"));
+		assertEquals(0, st.max_cp("x"));
+		for (String q : new String[] { "ssi", "sip", "ississippi", "pp", "issipx", "mist" }) {
+			int bf = 0;
+			for (int i = 0; i < s.length(); i++) {
+				int k = 0;
+				while (k < q.length() && i + k < s.length() && s.charAt(i + k) == q.charAt(k))
+					k++;
+				bf = Math.max(bf, k);
+			}
+			assertEquals(bf, st.max_cp(q), q);
+		}
+	}
+}
