@@ -90,8 +90,8 @@ public class FoldChangeOptimizer implements DifferentiableMultivariateVectorFunc
 			
 			// Derivative contribution for sample1 is positive and for sample2 negative, matching
 			// the difference in value().
-			jac[index][r.sample1] +=    LOG2E * solution[r.sample1];
-			jac[index][r.sample2] -=    LOG2E * solution[r.sample2];
+			jac[index][r.sample1] +=    LOG2E / solution[r.sample1];
+			jac[index][r.sample2] -=    LOG2E / solution[r.sample2];
 		});
 
 		return jac;

@@ -22,7 +22,7 @@ public abstract class ReflectionClassifier<A>
 	
 	protected ReflectionClassifier(String methodname,String fieldname)
 	{	
-		this.ref_obj = new ReflectedObject(methodname,fieldname);			
+		this.ref_obj = new ReflectedObject(fieldname,methodname);			
 	}
 	
 	protected ReflectionClassifier(ReflectedObject obj)

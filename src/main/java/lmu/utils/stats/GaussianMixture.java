@@ -14,7 +14,7 @@ public class GaussianMixture {
     }
 
     public static double weightedLogSumNormal(double x, Vector<Double> weights, Vector<Double> means, Vector<Double> variances, boolean takelog) {
-        return weightedLogSumNormal(x,weights,means,variances,takelog,(vals) -> { return - NumUtils.min(vals); });
+        return weightedLogSumNormal(x,weights,means,variances,takelog,(vals) -> { return NumUtils.max(vals); });
     }
 
     /**
