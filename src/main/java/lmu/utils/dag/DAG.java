@@ -1305,9 +1305,9 @@ public class DAG implements Serializable {
 	SQLConnectionOptionParser sp = new SQLConnectionOptionParser();
 	sp.setOptional(true);
 	
-	SimpleOptionParser p = new SimpleOptionParser("obo", "fromxml", "toxml", "name", "provider", "test", "testadd", "show");
+	SimpleOptionParser p = new SimpleOptionParser("obo", "fromxml", "toxml", "name", "provider", "test", "testadd", "show", "prefix");
 	p.setFile("obo", "fromxml");
-	p.setOptional("obo", "fromxml", "name", "provider", "toxml", "testadd", "show");
+	p.setOptional("obo", "fromxml", "name", "provider", "toxml", "testadd", "show", "prefix");
 	p.setSwitches("test");
 	p.setRequiredSubParamSets(ObjectGetter.toArray("obo"), ObjectGetter.toArray("fromxml"), ObjectGetter.toArray("test"));
 	if (!OptionParser.parseParams(args, true, false, true, p, sp))

@@ -107,7 +107,7 @@ public class LayoutTransferer {
 		SimpleOptionParser opts= new SimpleOptionParser("layouted","layoutTsv","tolayout", "out", "useLabel");
 		opts.setOptional("layoutTsv", "tolayout", "out", "layouted");
 		opts.setSwitches("useLabel");
-		opts.setFile("layouted", "tolayout", "layoutTsv");
+		opts.setFile("layouted", "tolayout");
 		opts.setOutFile("layoutTsv", "out");
 		if (!OptionParser.parseParams(args, true, true, true, opts)){
 			return;
