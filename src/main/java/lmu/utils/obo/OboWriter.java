@@ -117,6 +117,7 @@ public class OboWriter {
 	 */
 	private static void writeToFile(BufferedWriter fileWriter, String name, OBODoc newDoc) {
 		OBOFormatWriter writer = new OBOFormatWriter();
+		writer.setCheckStructure(false); // the frame "root" has no clauses (see write), which OWL API's check refuses
 		String pwd = null;
 		try {
 			// With no writer given, the output goes to "<name>.obo" in the canonical working
@@ -144,6 +145,7 @@ public class OboWriter {
 	 */
 	private static void writeToFile(String fileWriter, OBODoc newDoc) {
 		OBOFormatWriter writer = new OBOFormatWriter();
+		writer.setCheckStructure(false); // the frame "root" has no clauses (see write), which OWL API's check refuses
 		File file = new File(fileWriter+".obo");
 		try {
 				writer.write(newDoc, file.getAbsolutePath());

@@ -1,0 +1,96 @@
+package lmu.utils.obo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lmu.utils.dag.DAG;
+
+/** OboReader, OboWriter and WriteOboSubPart on a small ontology the test writes. */
+class OboTest {
+	@TempDir Path dir;
+
+	static final String OBO = "format-version: 1.2\n\n"
+			+ "[Term]\nid: T:1\nname: top\n\n"
+			+ "[Term]\nid: T:2\nname: left\nis_a: T:1 ! top\ncomment: a comment\n\n"
+			+ "[Term]\nid: T:3\nname: right\nis_a: T:1\n\n"
+			+ "[Term]\nid: T:4\nname: bottom\nis_a: T:2\nrelationship: part_of T:3\n\n"
+			+ "[Term]\nid: T:9\nname: other\n\n"
+			+ "[Typedef]\nid: part_of\nname: part of\n";
+
+	File obo() throws IOException {
+		File f = dir.resolve("t.obo").toFile();
+		Files.writeString(f.toPath(), OBO);
+		return f;
+	}
+
+	static Map<String, OboElement> byId(Collection<OboElement> roots) {
+		Map<String, OboElement> m = new HashMap<>();
+		for (OboElement r : roots) for (OboElement e : OboReader.getTreeElems(r)) m.put(e.getId(), e);
+		return m;
+	}
+
+	@Test
+	void oboReaderMainRootsLcaAndSubTree() throws Exception {
+		File f = obo();
+		PrintStream old = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo));
+		try { OboReader.main(new String[]{"-obo", f.getPath()}); } finally { System.setOut(old); }
+		assertTrue(bo.toString().contains("got 3 roots"), bo.toString());
+		assertTrue(bo.toString().contains("read from top") && bo.toString().contains("read from other"));
+
+		Vector<OboElement> roots = new OboReader(f).readTree();
+		Map<String, OboElement> m = byId(roots);
+		assertEquals(5, m.size() - (m.containsKey("part_of") ? 1 : 0));
+		assertEquals(OboElementType.TERM, m.get("T:4").getType());
+		assertEquals("a comment", m.get("T:2").getEntries(OboField.COMMENT).get(0));
+		assertEquals(2, m.get("T:4").parents.size()); // is_a and relationship
+		assertSame(m.get("T:2"), OboReader.lca(m.get("T:4"), m.get("T:2")));
+		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
+		assertNull(OboReader.lca(m.get("T:2"), m.get("T:9")));
+		assertTrue(m.get("T:1").isAncestorOf(m.get("T:4")));
+
+		StringWriter sw = new StringWriter();
+		OboReader.extractSubTree(f, new PrintWriter(sw), m.get("T:2"));
+		String sub = sw.toString();
+		assertTrue(sub.contains("id: T:1") && sub.contains("id: T:2"));
+		assertFalse(sub.contains("id: T:3") || sub.contains("id: T:4") || sub.contains("id: T:9"));
+		Map<String, OboElement> back = byId(new OboReader(new StringReader(sub)).readTree());
+		assertEquals(Set.of("T:1", "T:2"), back.keySet());
+	}
+
+	@Test
+	void oboWriterRoundTrip() throws Exception {
+		DAG d = DAG.readFromObo("t", "t", obo(), null);
+		File out = dir.resolve("w.obo").toFile();
+		OboWriter.write(new BufferedWriter(new FileWriter(out)), d);
+		Map<String, OboElement> m = byId(new OboReader(out).readTree());
+		assertTrue(m.keySet().containsAll(Set.of("T:1", "T:2", "T:3", "T:4", "T:9")), m.keySet().toString());
+		assertEquals("bottom", m.get("T:4").getName());
+		assertEquals(Set.of(m.get("T:2"), m.get("T:3")), new HashSet<>(m.get("T:4").parents));
+		assertEquals("a comment", m.get("T:2").getEntries(OboField.COMMENT).get(0));
+		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
+	}
+
+	@Test
+	void writeOboSubPart() throws Exception {
+		// main, run from its start in a child JVM: DAGpartFromParent refuses on purpose, so nothing is written
+		File out = dir.resolve("out").toFile();
+		out.mkdir();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				WriteOboSubPart.class.getName(), "-inObo", obo().getPath(), "-outdir", out.getPath(), "-newRoot", "left")
+				.redirectErrorStream(true).start();
+		String o = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(o.contains("considered to be harmfull"), o);
+		assertEquals(0, out.list().length);
+	}
+}
