@@ -351,8 +351,8 @@ public class RegionMapper {
 			System.out.printf("start search for %d v: %d\n",x,nonoverlapping_regions.size()); 
 		} 
 		int v = getFirstNotSmaller(x, debug); 
-		// x past the last segment gives v == size(), which yields null instead of an empty set.
-		if (v<0 || v>=nonoverlapping_regions.size()) 
+		// x in a gap or past the last segment (v == size()) yields null instead of an empty set.
+		if (v<0 || v>=nonoverlapping_regions.size() || !nonoverlapping_regions.get(v).contains(x)) 
 			return null; 
 		 
 		Region1D r = nonoverlapping_regions.get(v); 
