@@ -193,7 +193,7 @@ class PartialOrderTest {
 	}
 
 	@Test
-	void staticTests(@TempDir Path dir) throws Exception {
+	void staticTests() throws Exception {
 		String reg = out(() -> PORegionGraphStaticTests.main(new String[] {"-regtest"}));
 		assertTrue(reg.contains("S1 VS S3 MATCHES:"), reg);
 		String split = out(() -> PORegionGraphStaticTests.main(new String[] {"-splittest"}));
