@@ -408,7 +408,7 @@ public class DbConnection implements ConnectionGetter{
 		reinit(constr);
 	}
 	void reinit(String constr){
-		this.constr=(constr!=null)?constr:(String.format("jdbc:%s://%s:%d/%s?user=%s&password=%s%s",dbtype,host,port,database,user,pw,params));
+		this.constr=(constr!=null)?constr:(String.format("jdbc:%s://%s:%d/%s?user=%s&password=%s&scrollTolerantForwardOnly=true%s",dbtype,host,port,database,user,pw,params));
         try {
 			Class.forName("com.mysql.jdbc.Driver");
 			new com.mysql.jdbc.Driver();
