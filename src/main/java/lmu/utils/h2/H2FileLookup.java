@@ -64,12 +64,12 @@ public class H2FileLookup extends H2Handler {
     }
 
     /**
-     * Expects the text form of a row value such as "(123, 45)": the part after "(" up to the comma
-     * is fp, and the part after ", " up to the closing bracket is length.
+     * Expects the text form of a row value such as "(123, 45)" (H2 2 writes "ROW (123, 45)"): the
+     * part after "(" up to the comma is fp, and the part after ", " up to the closing bracket is length.
      */
     static Pair<Long,Integer> parseFPL(String fpl){
 	int pos = fpl.indexOf(',');
-	return Pair.create(Long.parseLong(  fpl.substring(1,pos))  ,
+	return Pair.create(Long.parseLong(  fpl.substring(fpl.indexOf('(')+1,pos))  ,
 			   Integer.parseInt(fpl.substring(pos+2, fpl.length()-1)));
     }
 
