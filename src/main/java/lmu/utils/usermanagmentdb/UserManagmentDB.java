@@ -184,7 +184,7 @@ public class UserManagmentDB<AccessType, ObjectType> {
             tmp.firstname = set.getString("firstname");
             tmp.lastname = set.getString("lastname");
             tmp.email = set.getString("email");
-            tmp.last_login = set.getLong("lastlogin");
+            tmp.last_login = set.getTimestamp("lastlogin").getTime(); // "long" is a text column holding now()
             tmp.managerDB = this;
             return tmp;
         } catch (SQLException e) {
@@ -195,7 +195,7 @@ public class UserManagmentDB<AccessType, ObjectType> {
     static String USER_ATTRIBS = "dbid, firstname, lastname, email, lastlogin ";
 
     public User<AccessType, ObjectType> getUser(int dbid) {
-        return toUser(db.query(String.format("select %s from %s where dbid=%d;", USER_ATTRIBS, getTableName(user_tbl), dbid), true, "no user found with dbid: %d", dbid));
+        return toUser(db.queryWithError(String.format("select %s from %s where dbid=%d;", USER_ATTRIBS, getTableName(user_tbl), dbid), true, "no user found with dbid: %d", dbid));
     }
 
     public User<AccessType, ObjectType> getUserByEmail(String email) {
