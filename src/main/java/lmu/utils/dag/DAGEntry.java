@@ -215,8 +215,7 @@ public Element toXML(){
 }
 
 /**
- * Writes the same layout the XML constructor reads, except that the description is written under
- * "dec" while the constructor reads "description".
+ * Writes the same layout the XML constructor reads.
  */
 protected Element toXML(Collection<Integer> out_parents, Collection<Integer> out_children ){
         Element elem = new Element(ELEM_NAME);
@@ -227,7 +226,7 @@ protected Element toXML(Collection<Integer> out_parents, Collection<Integer> out
         if(term != null)
                 elem.setAttribute("term",term);
         if(description != null)
-                elem.setAttribute("dec",description);
+                elem.setAttribute("description",description);
         elem.setAttribute("parents",  StringUtils.joinObjects(",",out_parents));
         elem.setAttribute("children", StringUtils.joinObjects(",",out_children));
 

@@ -46,6 +46,7 @@ public class SparseDAGEntryMapper<A> extends DAGEntryMapper<A> {
 		log.debug( "add mapping to %s:%s:%s: obj: %s  dag entry: %s", 
 				dag.provider, dag.name, entry_source_name, obj, de );
 		addMapping( obj, de, true );
+		addMapping( obj, de, false );
 		// -1 is passed as the depth. Each ascendant gets an indirect mapping, and adding the same
 		// one twice is harmless because sets are used.
 		Iterator<DAGEntry> it = de.getAscendetsIterator( -1 );
