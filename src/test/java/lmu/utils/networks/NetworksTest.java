@@ -92,6 +92,16 @@ class NetworksTest {
 		assertEquals("FF0000", na.getAttributeValue("color"));
 		assertEquals("x: NA", nb.getAttributeValue("label"));
 		assertEquals("C0C0C0", nb.getAttributeValue("color"));
+
+		// main -project: column 0 id, column 3 value of each file in the dir (it writes no result)
+		File pd = dir.resolve("proj").toFile(), lab = dir.resolve("lab.xml").toFile();
+		pd.mkdir();
+		Files.writeString(pd.toPath().resolve("v.tsv"), "a\tx\tx\t0.25\n");
+		XMLUtils.writeXML(p, lab);
+		bo.reset();
+		System.setOut(new PrintStream(bo));
+		try { XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath()}); } finally { System.setOut(old); }
+		assertTrue(bo.toString().contains("0.25"), bo.toString());
 	}
 
 	@Test
