@@ -428,7 +428,7 @@ public class DAG implements Serializable {
 	    emap.put(elem, initEntry(ans, elem, true));
 	    
 	    Vector<OboElement> childs = new Vector<>();
-	    Vector<OboElement> subs = OboReader.getTreeElems(elem);
+	    Collection<OboElement> subs = OboReader.getTreeElems(elem);
 	    for (OboElement sub: subs) {
 		childs.add(sub);
 		// A term reachable from several roots or parents is created only once. emap is shared
@@ -1305,9 +1305,9 @@ public class DAG implements Serializable {
 	SQLConnectionOptionParser sp = new SQLConnectionOptionParser();
 	sp.setOptional(true);
 	
-	SimpleOptionParser p = new SimpleOptionParser("obo", "fromxml", "toxml", "name", "provider", "test", "testadd", "show");
+	SimpleOptionParser p = new SimpleOptionParser("obo", "fromxml", "toxml", "name", "provider", "test", "testadd", "show", "prefix");
 	p.setFile("obo", "fromxml");
-	p.setOptional("obo", "fromxml", "name", "provider", "toxml", "testadd", "show");
+	p.setOptional("obo", "fromxml", "name", "provider", "toxml", "testadd", "show", "prefix");
 	p.setSwitches("test");
 	p.setRequiredSubParamSets(ObjectGetter.toArray("obo"), ObjectGetter.toArray("fromxml"), ObjectGetter.toArray("test"));
 	if (!OptionParser.parseParams(args, true, false, true, p, sp))
