@@ -91,6 +91,9 @@ class DataTableTest {
 		DataTable tp = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(5, "five"), new Tuple(7, "seven")), "int", "strings");
 		assertEquals(Arrays.asList(5, 7), tp.getColumn("int", false));
 		assertEquals("seven", tp.getTupleGetter("strings", "int").get(1).get(0));
+		java.util.Iterator<lmu.utils.tuple.Tuple4<Double, String, String, Double>> it = lmu.utils.tuple.Tuple4.getIterator(t, "score", "name", "name", "score");
+		assertEquals(0.5, it.next().getFirst());
+		assertEquals("beta", it.next().getSecond());
 	}
 
 	@Test
