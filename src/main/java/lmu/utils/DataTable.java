@@ -87,7 +87,7 @@ public class DataTable<A> {
 
 	/**
 	 * A compiled filter expression on rows. ${col} stands for the value of column col; string
-	 * values are inserted as quoted literals. Besides java (beanshell) syntax, a string literal
+	 * values are inserted as quoted literals, long values as long literals. Besides java (beanshell) syntax, a string literal
 	 * on the right side may be compared by == and != (equals), .= (starts with), =. (ends with),
 	 * .=. (contains) and ~ (regular expression found in the value).
 	 * A row on which a used value is null passes if include_null is set.
@@ -121,6 +121,7 @@ public class DataTable<A> {
 		}
 
 		static Object quote(Object o) {
+			if(o instanceof Long) return o + "L";
 			if(!(o instanceof String)) return o;
 			String s = (String) o;
 			return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";

@@ -90,6 +90,9 @@ class DataTableTest {
 
 		DataTable tp = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(5, "five"), new Tuple(7, "seven")), "int", "strings");
 		assertEquals(Arrays.asList(5, 7), tp.getColumn("int", false));
+		DataTable tl = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(3000000000L), new Tuple(4L)), "l");
+		tl.quickFilter("${l} > 2147483647", true);
+		assertEquals(1, tl.getFilteredSize());
 		assertEquals("seven", tp.getTupleGetter("strings", "int").get(1).get(0));
 		java.util.Iterator<lmu.utils.tuple.Tuple4<Double, String, String, Double>> it = lmu.utils.tuple.Tuple4.getIterator(t, "score", "name", "name", "score");
 		assertEquals(0.5, it.next().getFirst());
