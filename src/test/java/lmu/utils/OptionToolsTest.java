@@ -179,7 +179,11 @@ class OptionToolsTest {
 		assertTrue(lines[0].startsWith("fdr: 0.0500000 cut: 0.0500000 corr: "), out);
 		assertTrue(lines[1].startsWith("1: 0.00100000 corr: "), out);
 		assertEquals(String.format("%g", corr), lines[0].replaceAll(".*corr: (\\S+) .*", "$1"));
-		assertTrue(corr > 0 && corr <= 0.05, "" + corr);
+		assertEquals(0.05 * 3 / 4, corr, 1e-12);
+		assertTrue(lines[0].endsWith("passed: 3"), out);
+		Vector<Double> adj = BenjaminiHochberg.getAdjustedPvalues(ps);
+		double[] want = {0.004, 0.02, 0.04, 0.2};
+		for (int i = 0; i < 4; i++) assertEquals(want[i], adj.get(i), 1e-12);
 	}
 
 	@Test
