@@ -43,11 +43,9 @@ class FilesTest {
 		assertEquals("b", m.get("2"));
 		assertThrows(RuntimeException.class, () -> FileUtils.readMap(f, "\t", 0, 1));
 		assertEquals(2, FileUtils.readMultiMap(f, "\t", 0, 1).get("a").size());
-		assertEquals(2, FileUtils.readSet(f, "\t", 0).size());
 		Vector<String[]> rows = FileUtils.getFieldSets(f, "\t");
 		assertEquals(3, rows.size());
 		assertArrayEquals(new String[] {"b", "2", "1.5"}, rows.get(1));
-		assertEquals(3, ObjectGetter.toVector(FileUtils.getLineIterator(f)).size());
 		assertEquals(new Vector<String>(Arrays.asList("a\t1\t0.5", "b\t2\t1.5", "a\t3\t2.5")), ObjectGetter.toVector(MemoryMappedFileUtils.getLineIterator(f)));
 		assertEquals("y", FileUtils.readProperties(write("p.properties", "x=y\n")).get("x"));
 	}

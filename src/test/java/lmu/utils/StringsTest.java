@@ -58,7 +58,7 @@ class StringsTest {
 		assertEquals("30", RegexUtils.getString(m, 2));
 
 		assertEquals("n/a", FormatUtils.fmtDbl("%.2f", null, "n/a"));
-		assertEquals("1.50", String.format(java.util.Locale.ROOT, "%s", FormatUtils.fmtDbl("%.2f", 1.5, "n/a")).replace(',', '.'));
+		assertEquals(String.format("%.2f", 1.5), FormatUtils.fmtDbl("%.2f", 1.5, "n/a"));
 		assertEquals(0, FormatUtils.formatSize((java.util.Collection) null));
 
 		assertEquals("ab1", CRCCalculator.normalize("A-b 1"));
