@@ -81,6 +81,12 @@ class OptionToolsTest {
 		String[] noArgs = capture(() -> assertTrue(OptionParser.parseParams(new String[0], true, false, true, allOptional)));
 		assertTrue(noArgs[0].contains("-a"), noArgs[0]);
 
+		// "--" prints the help and exits with 0, so it runs in a child JVM
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "lmu.utils.fdr.BenjaminiHochberg", "--").redirectErrorStream(true).start();
+		String helpOut = new String(child.getInputStream().readAllBytes());
+		assertEquals(0, child.waitFor());
+		assertTrue(helpOut.contains("SimpleOptionParser parameters:") && helpOut.contains("[-fdr"), helpOut);
+
 		// one of the required option sets has to be given completely
 		SimpleOptionParser sets = new SimpleOptionParser("url", "db", "user");
 		sets.setOptional("url", "db", "user");
