@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import lmu.utils.tuple.Tuple3;
 import lmu.utils.tuple.UTuple3;
+import lmu.utils.tuple.UTuple4;
 
 /** job 3 of issue 2: pairs and tuples */
 class TuplesTest {
@@ -52,6 +53,11 @@ class TuplesTest {
 		UTuple3<Integer> u3 = UTuple3.createU(4, 5, 6);
 		int sum = u3.get(0) + u3.get(1) + u3.get(2);
 		assertEquals(15, sum);
+		UTuple4<Integer> u4 = UTuple4.createU(1, 2, 3, 4);
+		int sum4 = u4.get(0) + u4.get(1) + u4.get(2) + u4.get(3);
+		assertEquals(10, sum4);
+		assertEquals(4, u4.get3());
+		assertEquals(new Tuple(1, 2, 3, 4), u4);
 	}
 
 	@Test
