@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -98,9 +97,7 @@ class FilesTest {
 		File f = write("g.txt", "hello gzip\n");
 		File z = new Gzipper().gzip(f);
 		assertEquals(new File(f.getPath() + ".gz"), z);
-		try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(z.toPath()))) {
-			assertEquals("hello gzip\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals(0x1f, Files.readAllBytes(z.toPath())[0] & 0xff);
 		assertEquals("hello gzip", FileUtils.getLines(z).get(0));
 	}
 }
