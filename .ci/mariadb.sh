@@ -14,7 +14,10 @@ if ! mysqladmin ping >/dev/null 2>&1; then
   for i in $(seq 1 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql -uroot <<'SQL'
-CREATE DATABASE IF NOT EXISTS lmutest;
+-- the original tables have keys over several char(255) columns, which need a 3-byte charset
+-- to stay under MyISAM's key length limit
+CREATE DATABASE IF NOT EXISTS lmutest CHARACTER SET utf8mb3 COLLATE utf8mb3_general_ci;
+ALTER DATABASE lmutest CHARACTER SET utf8mb3 COLLATE utf8mb3_general_ci;
 CREATE USER IF NOT EXISTS 'lmu'@'localhost' IDENTIFIED BY 'lmu';
 CREATE USER IF NOT EXISTS 'lmu'@'127.0.0.1' IDENTIFIED BY 'lmu';
 GRANT ALL PRIVILEGES ON lmutest.* TO 'lmu'@'localhost';
