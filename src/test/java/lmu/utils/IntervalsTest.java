@@ -149,6 +149,14 @@ class IntervalsTest {
 		assertEquals(exp, idx.getPrefixSet(5, 7, false));
 		assertEquals(exp, idx.getPrefixSetBF(5, 7));
 		assertEquals(idx.getPrefixSetBF(4, 8), idx.getPrefixSet(4, 8, false));
+		// the iterator's prefix sets equal the brute force on a random grid
+		SparseDynMatrixIndex rnd = new SparseDynMatrixIndex();
+		java.util.Random r = new java.util.Random(3);
+		HashSet<Pair<Integer, Integer>> ps = new HashSet<>();
+		while (ps.size() < 60) ps.add(Pair.create(r.nextInt(12), r.nextInt(12)));
+		for (Pair<Integer, Integer> p : ps) rnd.addMatch(p);
+		for (Pair<Integer, Integer> p : ps)
+			assertEquals(rnd.getPrefixSetBF(p.getFirst(), p.getSecond()), rnd.getPrefixSet(p.getFirst(), p.getSecond(), false), p.toString());
 		Vector<String> order = new Vector<>();
 		for (Iterator<Pair<Integer, Integer>> it = idx.getDynMatrixIterator(); it.hasNext();) order.add(it.next().toString());
 		assertEquals("[(2,9), (3,7), (4,1), (4,3), (4,7), (5,2), (5,7), (6,1)]", order.toString());
