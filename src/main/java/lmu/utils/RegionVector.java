@@ -636,7 +636,7 @@ public class RegionVector extends Region1D implements Comparable {
         }
     }
 
-    // region boundaries of both vectors as (position, is start, belongs to rv2), ends sorted after starts at the same position
+    // region boundaries of both vectors as (position, is start, belongs to rv2), ends sorted before starts at the same position
     static Vector<Tuple3<Integer, Boolean, Boolean>> getInfos(final RegionVector rv1, final RegionVector rv2) {
         Vector<Tuple3<Integer, Boolean, Boolean>> infos = new Vector<Tuple3<Integer, Boolean, Boolean>>();
         for (int i = 0; i < 2; i++) {
@@ -657,7 +657,7 @@ public class RegionVector extends Region1D implements Comparable {
         }
         NumUtils.sort(infos, new NumUtils.Getter<Tuple3<Integer, Boolean, Boolean>>() {
             public double get(Tuple3<Integer, Boolean, Boolean> _i) {
-                return (double) _i.get0() + (_i.get1() ? 0.0 : 0.5);
+                return (double) _i.get0() + (_i.get1() ? 0.5 : 0.0);
             }
         });
         return infos;

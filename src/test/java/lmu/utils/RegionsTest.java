@@ -41,6 +41,9 @@ class RegionsTest {
 		assertFalse(v.isRVOverlapping(rv("20-30"))); // touching only
 		assertEquals("10-12|14-20|30-35", v.substract(rv("12-14|35-50")).getSimpleRepresentation());
 		assertEquals("", v.substract(rv("0-50")).getSimpleRepresentation());
+		// touching regions on either side
+		assertEquals("0-5|15-20", rv("0-20").substract(rv("5-10|10-15")).getSimpleRepresentation());
+		assertEquals("0-5|15-20", rv("0-10|10-20").substract(rv("5-15")).getSimpleRepresentation());
 		assertTrue(v.contains(new Region1D(31, 39)));
 		assertFalse(v.contains(new Region1D(15, 35)));
 		assertTrue(v.containsRV(rv("12-14|30-40")));
