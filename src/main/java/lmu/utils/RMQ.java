@@ -29,9 +29,9 @@ public class RMQ<A extends Comparable> {
             {minvals.add(new Vector<A>());
             this.ranges.add(new Vector<UPair<Integer>>());
             }
-        // Levels run 0..maxlevel-1, so block lengths reach 2^(ceil(log2 n)-1). For n = 10 that is
-        // levels 0..3, lengths 1 to 8.
-        int maxlevel = (int) (Math.ceil(Math.log(values.length)*norm));
+        // Levels run 0..maxlevel-1, so block lengths reach 2^floor(log2 n). For n = 10 that is
+        // levels 0..3, lengths 1 to 8; for n = 16 levels 0..4, lengths 1 to 16.
+        int maxlevel = (int) (Math.floor(Math.log(values.length)*norm)) + 1;
         int end = values.length-1;
         // Rows are filled from the end backwards so that row c > i is complete before row i reads
         // it.

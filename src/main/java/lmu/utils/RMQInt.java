@@ -19,7 +19,7 @@ public class RMQInt {
         for(int i = 0 ; i < values.length ; i++)
             {minvals.add(new Vector<Integer>());
             }
-        int maxlevel = (int) (Math.ceil(Math.log(values.length)*norm));
+        int maxlevel = (int) (Math.floor(Math.log(values.length)*norm)) + 1;
         int end = values.length-1;
         // Rows go from the end backwards so that row c, read when combining, is already filled.
         for(int i = end ; i >= 0 ; i--) {

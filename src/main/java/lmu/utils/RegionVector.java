@@ -204,7 +204,8 @@ public class RegionVector extends Region1D implements Comparable {
 
     /**
      * Both ends of r are located among the region starts. r lies in a single region only if no
-     * region starts in between (idx1 == idx2), a region starts at or before r.x1 (idx1 > 0), and
+     * region starts after r.x1 and before r.x2 (idx1 == idx2; a region starting at r.x2, touching
+     * the one before, lies behind r), a region starts at or before r.x1 (idx1 > 0), and
      * that region reaches r.x2. The result is the index of that region, or null. This relies on
      * regions being sorted by x1.
      */
@@ -222,7 +223,7 @@ public class RegionVector extends Region1D implements Comparable {
             }
         });
         int idx1 = p1.getSecond() + (p1.getFirst() ? 1 : 0);
-        int idx2 = p2.getSecond() + (p2.getFirst() ? 1 : 0);
+        int idx2 = p2.getSecond();
         // idx1 == 0 means no region starts at or before r.x1.
         if (idx2 - idx1 != 0 || idx1 == 0) return null;
         if (regions.get(idx1 - 1).getX2() < r.getX2()) return null;

@@ -126,7 +126,7 @@ class IntervalsTest {
 
 	@Test
 	void rangeMinimumQueries() {
-		int[] vals = {5, 3, 8, 1, 9, 2, 7, 7, 4, 6, 0, 3, 5};
+		int[] vals = {5, 3, 8, 1, 9, 2, 7, 7, 4, 6, 0, 3, 5, 4, 8, 2}; // 16: the whole range needs level 4
 		Integer[] ivals = Arrays.stream(vals).boxed().toArray(Integer[]::new);
 		RMQ<Integer> rmq = new RMQ<>(ivals);
 		RMQInt rmqi = new RMQInt(vals);

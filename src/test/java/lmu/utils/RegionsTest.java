@@ -47,6 +47,12 @@ class RegionsTest {
 		assertTrue(v.contains(new Region1D(31, 39)));
 		assertFalse(v.contains(new Region1D(15, 35)));
 		assertTrue(v.containsRV(rv("12-14|30-40")));
+		// the binary-search variant, also where the next region starts right at the end
+		RegionVector t = rv("4-12|12-16|20-30");
+		assertTrue(t.contains2(new Region1D(5, 12)));
+		assertEquals(Integer.valueOf(2), t.getContainingIdx(new Region1D(20, 30)));
+		assertFalse(t.contains2(new Region1D(10, 14)));
+		assertFalse(t.containsRV2(rv("5-12|16-18")));
 		assertEquals("20-30", v.getInverseRegionVector().getSimpleRepresentation());
 		int[] cov = new int[50];
 		for (int i = 30; i < 40; i++) cov[i] = 2;
