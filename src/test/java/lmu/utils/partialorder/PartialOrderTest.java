@@ -200,7 +200,15 @@ class PartialOrderTest {
 		assertTrue(split.contains("[((20-29),(20-29)), ((80-89),(80-89))]"), split);
 		assertTrue(split.contains("new:\n[((0-19),(0-19)), ((30-79),(30-79)), ((90-99),(90-99))]"), split);
 		// each free region is rebuilt into a graph and matched; an unmatched one throws
-		String un = out(() -> PORegionGraphStaticTests.main(new String[] {"-unalignedtest", "-ids", "3", "-length", "100"}));
+		org.apache.log4j.Logger root = lmu.utils.LogConfig.getLogger();
+		org.apache.log4j.Level level = root.getLevel();
+		root.setLevel(org.apache.log4j.Level.WARN); // its per-match info lines
+		String un;
+		try {
+			un = out(() -> PORegionGraphStaticTests.main(new String[] {"-unalignedtest", "-ids", "3", "-length", "100"}));
+		} finally {
+			root.setLevel(level);
+		}
 		assertTrue(un.matches("(?s).*tests [1-9]\\d* regions in a graph.*"));
 	}
 }
