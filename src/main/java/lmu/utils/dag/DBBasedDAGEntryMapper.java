@@ -92,8 +92,8 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
     }
     /**
      * When tmpdir is null, rows are inserted one mapping at a time over JDBC; otherwise they are
-     * written to a TSV and bulk-loaded in executeBatch. Direct pairs go first so each one is sent
-     * with direct=true before any ascendant-only pair reaches the same entry.
+     * written to a TSV and bulk-loaded in executeBatch. Only the direct pairs are sent: addMapping
+     * writes their ascendant rows as not direct (sending an ascendant pair would mark it direct).
      */
     public void saveMapping(DAGEntryMapper dagentry_mapping, File tmpdir){
         startMappingBatch(tmpdir);
@@ -103,7 +103,6 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
             if (entry_idxes==null) continue;
             HashSet<Integer> direct=ObjectGetter.toSet(dagentry_mapping.dag2entries_direct[dag_idx]);
             for (Integer e_idx: direct)  addMapping(e_idx,dag_idx);
-            for (int e_idx: entry_idxes) if (!direct.contains(e_idx)) addMapping(e_idx, dag_idx);
         }
         executeBatch();
     }

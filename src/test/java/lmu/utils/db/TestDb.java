@@ -23,6 +23,14 @@ final class TestDb {
 		return "t" + tag + Long.toString(System.nanoTime() % 1000000000L, 36) + "_";
 	}
 
+	/** a temp dir the server (user mysql) may read, for load data infile */
+	static java.io.File loadDir(java.nio.file.Path base) throws java.io.IOException {
+		java.nio.file.Path d = java.nio.file.Files.createDirectories(base.resolve("load"));
+		java.nio.file.Files.setPosixFilePermissions(base, java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-xr-x"));
+		java.nio.file.Files.setPosixFilePermissions(d, java.nio.file.attribute.PosixFilePermissions.fromString("rwxrwxrwx"));
+		return d.toFile();
+	}
+
 	/** drops all tables starting with the prefix */
 	static void dropAll(DbConnection db, String prefix) {
 		for (String t : lmu.utils.SQLUtils.map(db.query("show tables like '%s%%'", prefix), rs -> rs.getString(1)))
