@@ -159,7 +159,7 @@ public class SQLUtils {
         try {
             return generatePrefix(stat.getConnection().createStatement(), prefixlen, tablename);
         } catch (SQLException e) {
-            throw new FRuntimeException("error: %s  while generating prefix with suffix: %s", e, tablename);
+            throw new FRuntimeException("error: %s  while generating prefix with suffix: %s", e, e.getMessage(), tablename);
         }
     }
 

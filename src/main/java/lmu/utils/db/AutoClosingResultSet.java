@@ -223,6 +223,10 @@ public class AutoClosingResultSet implements ResultSet {
 	public void updateObject(String a0, Object a1) throws SQLException { rs.updateObject(a0, a1); }
 	public void updateObject(int a0, Object a1, int a2) throws SQLException { rs.updateObject(a0, a1, a2); }
 	public void updateObject(int a0, Object a1) throws SQLException { rs.updateObject(a0, a1); }
+	public void updateObject(String a0, Object a1, java.sql.SQLType a2, int a3) throws SQLException { rs.updateObject(a0, a1, a2, a3); }
+	public void updateObject(String a0, Object a1, java.sql.SQLType a2) throws SQLException { rs.updateObject(a0, a1, a2); }
+	public void updateObject(int a0, Object a1, java.sql.SQLType a2, int a3) throws SQLException { rs.updateObject(a0, a1, a2, a3); }
+	public void updateObject(int a0, Object a1, java.sql.SQLType a2) throws SQLException { rs.updateObject(a0, a1, a2); }
 	public void updateRef(String a0, Ref a1) throws SQLException { rs.updateRef(a0, a1); }
 	public void updateRef(int a0, Ref a1) throws SQLException { rs.updateRef(a0, a1); }
 	public void updateRow() throws SQLException { rs.updateRow(); }

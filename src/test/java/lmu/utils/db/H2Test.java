@@ -15,7 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lmu.utils.DbConnection;
+import lmu.utils.FRuntimeException;
 import lmu.utils.Pair;
+import lmu.utils.SQLUtils;
 import lmu.utils.h2.H2FileLookup;
 import lmu.utils.h2.H2Handler;
 
@@ -37,6 +39,8 @@ class H2Test {
 		assertEquals(2, ro.queryInt("select count(*) from pets"));
 		assertThrows(RuntimeException.class, () -> ro.exec("insert into pets values (3, 'cow');"));
 		ro.getConnection().close();
+		FRuntimeException e = assertThrows(FRuntimeException.class, () -> SQLUtils.generatePrefix(ro, 5, "_x"));
+		assertTrue(e.getMessage().contains("suffix: _x"), e.getMessage());
 
 		InputStream oldIn = System.in;
 		PrintStream oldOut = System.out;
