@@ -188,7 +188,7 @@ public class SQLConnectionOptionParser extends OptionParser<Connection> {
             return keepalive_con;
         if (db == null)
             return null;
-        return keepalive_con = new DbConnection(host, port, db, user, password, dbtype, params.toString(), null);
+        return keepalive_con = new DbConnection(host, port, db, user, password, dbtype, (params.length() > 0 ? "&" : "") + params, null);
     }
 
 
