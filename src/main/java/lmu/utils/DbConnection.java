@@ -282,7 +282,7 @@ public class DbConnection implements ConnectionGetter{
 	}
 	public int getGeneratedKey(String querystring) {
 		try {
-			PreparedStatement ps = sql.prepareStatement(querystring,Statement.RETURN_GENERATED_KEYS);
+			PreparedStatement ps = getConnection().prepareStatement(querystring,Statement.RETURN_GENERATED_KEYS);
 			ps.execute();
 			return getGeneratedKey(ps);
 		} catch (SQLException e) {

@@ -64,7 +64,7 @@ class DbConnectionTest {
 		String tbl = createItems();
 		int key = db.setString(db.prepareStatement("insert into " + tbl + " (name, val) values (?, ?);"), 1, "delta").setInt(2, 9).generateKey();
 		assertEquals(4, key);
-		assertEquals(4, db.getGeneratedKey("insert into " + tbl + " (name, val) values ('eps', 1);") - 1);
+		assertEquals(5, TestDb.connect().getGeneratedKey("insert into " + tbl + " (name, val) values ('eps', 1);")); // on a fresh connection
 		assertEquals(5, db.queryInt("select count(*) from " + tbl));
 		assertEquals("delta", db.queryString("select name from " + tbl + " where val=9"));
 		assertEquals("beta", db.first("select name from %s where id=%d", tbl, 2).getString(1));
