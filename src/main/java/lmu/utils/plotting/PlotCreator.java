@@ -23,9 +23,15 @@ public class PlotCreator {
 	Rsession session = new Rsession();
 	Rplot.RPlotConfiguration config;
 	Iterator<Color> colors;
+	/**
+	 * one Rplot draws all plots: Rplot.finalize destroys its session, so an Rplot dropped after
+	 * each image would end the session of this creator
+	 */
+	Rplot rplot;
 
 	public PlotCreator() {
 		newPlot();
+		rplot = new Rplot(config, session);
 	}
 
 	void newPlot() {
@@ -105,18 +111,17 @@ public class PlotCreator {
 	}
 
 	Rplot render() {
-		Rplot plot = new Rplot(config, session);
-		plot.plot(false);
-		return plot;
+		rplot.config = config;
+		rplot.plot(false);
+		return rplot;
 	}
 
 	void cleanup(Rplot plot) {
 		plot.getPlotFile().delete();
-		plot.plotCommands.delete();
 		newPlot();
 	}
 
 	public void destroy() {
-		session.destroy();
+		rplot.destroy();
 	}
 }

@@ -1,0 +1,139 @@
+package lmu.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import lmu.utils.plotting.ContourPlot;
+import lmu.utils.plotting.DensityScatter2;
+import lmu.utils.plotting.Line;
+import lmu.utils.plotting.LineSegments;
+import lmu.utils.plotting.PointLabels;
+import lmu.utils.plotting.Points;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** jobs 1 and 2 of issue 6: Rplot's demo tool, the plot elements drawn through R, read-back of plot coordinates */
+public class RplotTest {
+
+	@TempDir
+	Path dir;
+
+	/** runs Rplot's main (it ends with System.exit) in a child JVM */
+	void runTool(String... args) throws Exception {
+		Vector<String> cmd = new Vector<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "lmu.utils.Rplot"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("log.txt").toFile()).start();
+		assertTrue(p.waitFor(5, TimeUnit.MINUTES), "Rplot tool did not end");
+		assertEquals(0, p.exitValue());
+	}
+
+	@Test
+	void demoToolWritesItsPngs() throws Exception {
+		String prefix = dir.resolve("p").toString();
+		runTool("-dev", "png", "-outPrefix", prefix, "-numbPoints", "100", "-all");
+		for (String kind : new String[] { "Lines", "barplot", "barplotSingle", "tree", "box", "histAll", "histBinned", "histExplicit",
+				"histCum" }) {
+			BufferedImage img = ImageIO.read(new File(prefix + kind + ".png"));
+			assertNotNull(img, kind);
+			assertEquals(480, img.getWidth(), kind);
+			assertTrue(countColor(img, null) > 1000, kind + " is empty");
+		}
+		String prefix2 = dir.resolve("q").toString();
+		runTool("-dev", "png", "-outPrefix", prefix2, "-hexbin", "-combined");
+		assertTrue(countColor(ImageIO.read(new File(prefix2 + "hexbin.png")), null) > 1000);
+		assertTrue(countColor(ImageIO.read(new File(prefix2 + "tree.png")), null) > 1000);
+	}
+
+	/** number of pixels of about colour c (antialiased lines); null: of any colour but white */
+	public static int countColor(BufferedImage img, Color c) {
+		int n = 0;
+		for (int x = 0; x < img.getWidth(); x++) {
+			for (int y = 0; y < img.getHeight(); y++) {
+				if (c == null ? (img.getRGB(x, y) & 0xffffff) != 0xffffff : near(img.getRGB(x, y), c)) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** p has the hue of the pure colour c: each channel c has on exceeds each channel c has off by 60 */
+	static boolean near(int rgb, Color c) {
+		int[] p = new int[] { (rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255 };
+		int[] q = new int[] { c.getRed(), c.getGreen(), c.getBlue() };
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (q[i] > 0 && q[j] == 0 && p[i] - p[j] < 60) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	@Test
+	void elementsDrawnAndReadBack() throws Exception {
+		Rplot.RPlotConfiguration config = new Rplot.RPlotConfiguration();
+		Vector<Double> xs = new Vector<Double>(), ys = new Vector<Double>();
+		// density and contour away from the points read back below
+		for (int i = 0; i < 200; i++) {
+			xs.add(2.6 + 0.8 * Math.random());
+			ys.add(0.6 + 0.8 * Math.random());
+		}
+		new DensityScatter2("dens", config, xs, ys, null);
+		new ContourPlot("contour", config, xs, ys, null).setColor(Color.GREEN);
+		new LineSegments("segs", config, null, vec(0.5), vec(3.5), vec(3.5), vec(0.5), Color.MAGENTA, Line.STYLE.CONTINUOUS, 3);
+		new PointLabels("labels", config, vec(1.0), vec(3.5), new Vector<Object>(Arrays.asList("ABC"))).setColor(Color.RED);
+		Points pts = new Points("points", config, vec(1.0, 2.0, 3.0), vec(1.0, 2.0, 3.0), new Vector<Object>(Arrays.asList("a", "b", "c")));
+		pts.setColor(Color.BLUE);
+		config.setXlimits(Pair.create(0.0, 4.0));
+		config.setYlimits(Pair.create(0.0, 4.0));
+		config.configureLegend("topleft");
+		Rplot plot = new Rplot(config);
+		plot.plot(false);
+		BufferedImage img = plot.getBufferedImage(true);
+		assertEquals(480, img.getWidth());
+		assertTrue(countColor(img, Color.MAGENTA) > 100, "line segments");
+		assertTrue(countColor(img, Color.GREEN) > 50, "contour lines");
+		assertTrue(countColor(img, Color.RED) > 10, "labels");
+		assertTrue(hasColorNear(img, config.getImageX(1.0), config.getImageY(1.0), Color.BLUE), "points");
+
+		// image position of data point (2,2): a blue point drawn there, and read back as "b"
+		int ix = config.getImageX(2.0), iy = config.getImageY(2.0);
+		assertTrue(hasColorNear(img, ix, iy, Color.BLUE), "no point drawn at " + ix + "," + iy);
+		assertEquals(2.0, config.getX(ix), 0.02);
+		assertEquals(2.0, config.getY(iy), 0.02);
+		assertEquals(Arrays.asList("b"), new Vector<Object>(config.getDataAt(Pair.create(ix, iy))));
+		Collection<?> inRect = config.getDataInRectangle(Pair.create(config.getImageX(0.5) + 0.0, config.getImageY(0.5) + 0.0),
+				Pair.create(config.getImageX(2.5) + 0.0, config.getImageY(2.5) + 0.0), pts);
+		assertEquals(Arrays.asList("a", "b"), new Vector<Object>(inRect));
+	}
+
+	static Vector<Double> vec(Double... d) {
+		return new Vector<Double>(Arrays.asList(d));
+	}
+
+	static boolean hasColorNear(BufferedImage img, int x, int y, Color c) {
+		for (int dx = -4; dx <= 4; dx++) {
+			for (int dy = -4; dy <= 4; dy++) {
+				if (near(img.getRGB(x + dx, y + dy), c)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
