@@ -362,11 +362,11 @@ public class PerformanceResult {
         AUPRC = RocInfo.calcAUPR(ObjectGetter.map(converted, _t -> Pair.create(_t.get0(), _t.get1())), verbose, rec2prec, true, reverse, evalStrategy);
         // The copy is sorted by distance to the checkpoint, leaving rec2prec itself in curve
         // order.
-        Vector<UPair<Double>> r2p_around_checkpoint = NumUtils.sort(ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT)), _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT),false);
+        Vector<UPair<Double>> r2p_around_checkpoint = NumUtils.sort(ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT)), _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT),true);
         if (r2p_around_checkpoint.size() > 0){
             PRECAT80RECALL = ((UPair<Double>) r2p_around_checkpoint.get(0)).getSecond();
         }
-        Vector<UPair<Double>> r2p_around_checkpoint2 = NumUtils.sort(ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT2)), _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT2),false);
+        Vector<UPair<Double>> r2p_around_checkpoint2 = NumUtils.sort(ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT2)), _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT2),true);
         if (r2p_around_checkpoint2.size() > 0){
             PRECAT95RECALL = ((UPair<Double>) r2p_around_checkpoint2.get(0)).getSecond();
         }

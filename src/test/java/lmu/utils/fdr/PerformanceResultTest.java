@@ -47,6 +47,11 @@ class PerformanceResultTest {
 			assertEquals(UPair.createU(0.0, 0.0), pr.roc.firstElement());
 			assertEquals(UPair.createU(1.0, 1.0), pr.roc.lastElement());
 		}
+		// precision at the recall point closest to 80% from above: recall 0.8 at rank 5 (4/5), not 1.0
+		PerformanceResult five = new PerformanceResult("five", data(1, 8.0, true, 7.0, true, 6.0, false, 5.0, true, 4.0, true, 3.0, false,
+				2.0, true, 1.0, false), p -> p.getFirst(), p -> p.getSecond(), true, p -> true, null);
+		assertEquals(0.8, five.PRECAT80RECALL, 1e-9);
+		assertEquals(5 / 7.0, five.PRECAT95RECALL, 1e-9);
 		// ties count half (AVERAGE)
 		PerformanceResult tie = new PerformanceResult("tie", data(1, 1.0, true, 1.0, false, 0.0, false), p -> p.getFirst(),
 				p -> p.getSecond(), true, p -> true, null);
