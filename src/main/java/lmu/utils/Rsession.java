@@ -77,6 +77,9 @@ public class Rsession {
 		try {
 			workdir = java.nio.file.Files.createTempDirectory("rsession").toFile();
 			cmdTmp = new File(workdir, "cmd.R");
+			// for sessions never destroyed (tools ending with System.exit)
+			workdir.deleteOnExit();
+			cmdTmp.deleteOnExit();
 			ProcessBuilder pb = new ProcessBuilder(R_BINARY, "--vanilla", "--slave");
 			pb.directory(workdir);
 			process = pb.start();
