@@ -44,17 +44,21 @@ public class RplotTest {
 	void demoToolWritesItsPngs() throws Exception {
 		String prefix = dir.resolve("p").toString();
 		runTool("-dev", "png", "-outPrefix", prefix, "-numbPoints", "100", "-all");
-		for (String kind : new String[] { "Lines", "barplot", "barplotSingle", "tree", "box", "histAll", "histBinned", "histExplicit",
-				"histCum" }) {
-			BufferedImage img = ImageIO.read(new File(prefix + kind + ".png"));
-			assertNotNull(img, kind);
-			assertEquals(480, img.getWidth(), kind);
-			assertTrue(countColor(img, null) > 1000, kind + " is empty");
+		// file, colour drawn there by the demo (null: any but white), pixels at least (an empty frame with axes has ~3500)
+		Object[] expect = { "Lines", Color.CYAN, 2000, "barplot", Color.RED, 10000, "barplotSingle", Color.GREEN, 5000, "tree", null, 10000,
+				"box", Color.GREEN, 2000, "histAll", Color.BLUE, 500, "histBinned", Color.RED, 5000, "histExplicit", null, 6000, "histCum",
+				null, 4000 };
+		for (int i = 0; i < expect.length; i += 3) {
+			BufferedImage img = ImageIO.read(new File(prefix + expect[i] + ".png"));
+			assertEquals(480, img.getWidth(), (String) expect[i]);
+			assertTrue(countColor(img, (Color) expect[i + 1]) > (Integer) expect[i + 2], expect[i] + " not drawn");
 		}
 		String prefix2 = dir.resolve("q").toString();
-		runTool("-dev", "png", "-outPrefix", prefix2, "-hexbin", "-combined");
-		assertTrue(countColor(ImageIO.read(new File(prefix2 + "hexbin.png")), null) > 1000);
-		assertTrue(countColor(ImageIO.read(new File(prefix2 + "tree.png")), null) > 1000);
+		runTool("-dev", "png", "-outPrefix", prefix2, "-numbPoints", "100", "-hexbin", "-combined");
+		assertTrue(countColor(ImageIO.read(new File(prefix2 + "hexbin.png")), null) > 10000, "hexbin not drawn");
+		BufferedImage combined = ImageIO.read(new File(prefix2 + "tree.png"));
+		assertTrue(countColor(combined.getSubimage(0, 0, 480, 240), Color.BLUE) > 2000, "no bars above");
+		assertTrue(countColor(combined.getSubimage(0, 240, 480, 240), null) > 5000, "no tree below");
 	}
 
 	/** number of pixels of about colour c (antialiased lines); null: of any colour but white */
