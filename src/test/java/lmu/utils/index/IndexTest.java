@@ -96,5 +96,9 @@ class IndexTest {
 		assertTrue(x.gotEntry("c"));
 		assertFalse(x.gotEntry("z"));
 		assertNull(x.getEntry("z"));
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (java.util.Iterator<Element> it = x.iterator(); it.hasNext();)
+			ids.add(it.next().getAttributeValue("id"));
+		assertEquals(java.util.Set.of("1", "3", "5"), ids);
 	}
 }
