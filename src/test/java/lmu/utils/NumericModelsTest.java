@@ -19,6 +19,8 @@ import lmu.utils.classification.DoubleRangeClassifier;
 import lmu.utils.classification.MapKeyClassifier;
 import lmu.utils.classification.NonEmptyClassifier;
 import lmu.utils.classification.ToStringClassifier;
+import lmu.utils.clustering.CentroidCluster;
+import lmu.utils.clustering.CentroidClusterer;
 import lmu.utils.clustering.EntryGroup;
 import lmu.utils.clustering.SingleLinkage;
 import lmu.utils.stats.GaussianMixture;
@@ -116,6 +118,21 @@ class NumericModelsTest {
 		assertEquals(Set.of(Set.of("a", "b"), Set.of("c", "d", "e")), clusters);
 		assertEquals(3, sl.getAllMerges().size());
 		assertEquals(Integer.valueOf(3), sl.getCluster("c").getMergeInfo());
+
+		// centroid clustering: members score at least -2 against the centre; 2 beats 1 and 3 on
+		// the summed score
+		Vector<Integer> nums = new Vector<Integer>(List.of(1, 2, 3, 10, 11));
+		CentroidClusterer<Integer> cc = new CentroidClusterer<Integer>(nums, (p) -> -Math.abs(p.getFirst() - p.getSecond()) * 1.0, -2);
+		assertEquals(2, cc.clusters.size());
+		Map<Integer, Set<Integer>> byCentre = new HashMap<Integer, Set<Integer>>();
+		for (CentroidCluster<Integer, Double> c : cc.clusters) {
+			Set<Integer> members = new HashSet<Integer>();
+			c.elems.forEach(e -> members.add(e.getFirst()));
+			byCentre.put(c.centroid, members);
+		}
+		assertEquals(Set.of(1, 2, 3), byCentre.get(2));
+		assertTrue(byCentre.containsValue(Set.of(10, 11)));
+		assertEquals(-9, cc.getScore(11, 2), 0);
 
 		UnionFind uf = new UnionFind(6);
 		assertNotNull(uf.connect(0, 1));
