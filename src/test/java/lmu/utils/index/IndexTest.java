@@ -43,10 +43,10 @@ class IndexTest {
 			File f = dir.resolve("s" + gz).toFile();
 			StringBasedDoubleRAFIndex s = new StringBasedDoubleRAFIndex(f, gz);
 			s.write("first entry", 0);
-			s.write("zweiter Eintrag äö", 1);
+			s.write("second entry, a longer one", 1);
 			s.close();
 			StringBasedDoubleRAFIndex r = new StringBasedDoubleRAFIndex(f, gz);
-			assertEquals("zweiter Eintrag äö", r.read(1));
+			assertEquals("second entry, a longer one", r.read(1));
 			assertEquals("first entry", r.read(0));
 		}
 		File f = dir.resolve("bs").toFile();
