@@ -2,14 +2,13 @@ package lmu.utils.text;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,24 +17,16 @@ import lmu.utils.SuffixTree;
 
 class TextSearchTest {
 
-	/** runs a tool main with the given stdin and returns what it printed */
-	static String runMain(String stdin, ThrowingMain main) throws Exception {
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try {
-			System.setIn(new ByteArrayInputStream(stdin.getBytes()));
-			System.setOut(new PrintStream(buf, true));
-			main.run();
-		} finally {
-			System.setIn(in);
-			System.setOut(out);
+	/** runs a tool main in a child JVM with the given stdin and returns what it printed */
+	static String runMain(Class<?> tool, String stdin) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), tool.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try (OutputStream in = p.getOutputStream()) {
+			in.write(stdin.getBytes());
 		}
-		return buf.toString();
-	}
-
-	interface ThrowingMain {
-		void run() throws Exception;
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		return out;
 	}
 
 	static final String DICT = "heat shock protein\nheat\nprotein kinase\nHeat-Shock  protein\n";
@@ -43,8 +34,7 @@ class TextSearchTest {
 
 	@Test
 	void ahoCorasickMainAddAndSearch() throws Exception {
-		String out = runMain(DICT + "TSEARCH\n" + TEXT + "\nSEARCH\nheat shock\nkinase\n",
-				() -> AhoCorasick.main(new String[0]));
+		String out = runMain(AhoCorasick.class, DICT + "TSEARCH\n" + TEXT + "\nSEARCH\nheat shock\nkinase\n");
 		assertTrue(out.contains("add heat shock protein to a new set!"));
 		assertTrue(out.contains("add Heat-Shock  protein to already defined set"));
 		assertTrue(out.contains("HIT: heat shock protein (4-22)"));
@@ -62,7 +52,7 @@ class TextSearchTest {
 
 	@Test
 	void patriciaTreeMainAndTextFind() throws Exception {
-		String out = runMain(DICT + "SEARCH\nheat shock protein\nkinase\n", () -> PatriciaTree.main(new String[0]));
+		String out = runMain(PatriciaTree.class, DICT + "SEARCH\nheat shock protein\nkinase\n");
 		assertTrue(out.contains("got 1 hits!"));
 		assertTrue(out.contains("NO HIT!"));
 
