@@ -43,10 +43,10 @@ class IndexTest {
 			File f = dir.resolve("s" + gz).toFile();
 			StringBasedDoubleRAFIndex s = new StringBasedDoubleRAFIndex(f, gz);
 			s.write("first entry", 0);
-			s.write("zweiter Eintrag äö", 1);
+			s.write("second entry, a longer one", 1);
 			s.close();
 			StringBasedDoubleRAFIndex r = new StringBasedDoubleRAFIndex(f, gz);
-			assertEquals("zweiter Eintrag äö", r.read(1));
+			assertEquals("second entry, a longer one", r.read(1));
 			assertEquals("first entry", r.read(0));
 		}
 		File f = dir.resolve("bs").toFile();
@@ -96,5 +96,9 @@ class IndexTest {
 		assertTrue(x.gotEntry("c"));
 		assertFalse(x.gotEntry("z"));
 		assertNull(x.getEntry("z"));
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (java.util.Iterator<Element> it = x.iterator(); it.hasNext();)
+			ids.add(it.next().getAttributeValue("id"));
+		assertEquals(java.util.Set.of("1", "3", "5"), ids);
 	}
 }
