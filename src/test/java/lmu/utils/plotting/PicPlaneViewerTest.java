@@ -36,6 +36,13 @@ class PicPlaneViewerTest {
 			w.dispose();
 	}
 
+	/** renders on the event thread: the panes share one static graphics wrapper with the window's painting */
+	static BufferedImage combined(java.util.function.Supplier<BufferedImage> f) throws Exception {
+		BufferedImage[] img = new BufferedImage[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> img[0] = f.get());
+		return img[0];
+	}
+
 	static int countColored(BufferedImage img, int x0, int y0, int y1) {
 		int n = 0;
 		for (int x = x0; x < img.getWidth(); x++)
@@ -47,14 +54,14 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
-	void simpleWindowShowsTwoDataPanesAndCombinedImage() {
+	void simpleWindowShowsTwoDataPanesAndCombinedImage() throws Exception {
 		MultiPicPlaneFrame fr = MultiPicPlaneTest.showMultiPicExample();
 		assertTrue(fr.isShowing());
 		assertEquals(2, fr.ampp.getNumPanes());
 		HeaderedPicturePane lin = fr.ampp.getPane("test1"), log = fr.ampp.getPane("logtest2");
 		assertTrue(lin.isShowing() && log.isShowing());
 
-		BufferedImage img = fr.getCombinedImage();
+		BufferedImage img = combined(fr::getCombinedImage);
 		int hw = Math.max(lin.getHeaderWidth(), log.getHeaderWidth());
 		assertTrue(hw > 0);
 		assertEquals(hw + 2000, img.getWidth());
@@ -71,7 +78,7 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
-	void zoomedExampleShowsRegionAndDataPanesZoomed() {
+	void zoomedExampleShowsRegionAndDataPanesZoomed() throws Exception {
 		ZoomedMultiPicPlaneFrame fr = MultiPicPlaneTest.showExample(false);
 		fr.setVisible(true);
 		int zl = fr.getZoomedConverter().getZoomedLength();
@@ -83,7 +90,7 @@ class PicPlaneViewerTest {
 		// 40 random footprints per track overlap, so each track needs several rows
 		for (RegionPlot rp : overlapping.getRegionPlots())
 			assertTrue(rp.getRows().size() > 1);
-		BufferedImage img = fr.getCombinedImage();
+		BufferedImage img = combined(fr::getCombinedImage);
 		int hw = 0;
 		for (int i = 0; i < 4; i++) hw = Math.max(hw, fr.zpp.getPane(i).getHeaderWidth());
 		assertEquals(hw + zl, img.getWidth());
