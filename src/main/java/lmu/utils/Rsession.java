@@ -130,7 +130,7 @@ public class Rsession {
 			return;
 		}
 		try {
-			new FileWriter(commandFile, false).close();
+			new FileWriter(commandFile, StandardCharsets.UTF_8, false).close();
 		} catch (IOException e) {
 			throw new RuntimeException("unable to clear R command file " + commandFile, e);
 		}
@@ -172,7 +172,7 @@ public class Rsession {
 			commandBuffer.add(command);
 		}
 		if (toFile && useCommandFile) {
-			try (Writer w = new FileWriter(commandFile, true)) {
+			try (Writer w = new FileWriter(commandFile, StandardCharsets.UTF_8, true)) {
 				w.write(command + "\n");
 			} catch (IOException e) {
 				throw new RuntimeException("unable to write to R command file " + commandFile, e);
@@ -274,7 +274,7 @@ public class Rsession {
 		if (process == null) {
 			throw new RuntimeException("R session was destroyed");
 		}
-		try (Writer w = new FileWriter(cmdTmp, false)) {
+		try (Writer w = new FileWriter(cmdTmp, StandardCharsets.UTF_8, false)) {
 			w.write(command + "\n");
 		} catch (IOException e) {
 			throw new RuntimeException("unable to write R command to " + cmdTmp, e);
@@ -300,7 +300,7 @@ public class Rsession {
 			throw new RuntimeException("R session was destroyed");
 		}
 		String sentinel = "<<RSESSION_END_" + (++commandCounter) + "_" + System.identityHashCode(this) + ">>";
-		toR.println("tryCatch(source(\"" + wescape(f.getAbsolutePath()) + "\", print.eval=TRUE), error=function(e) cat(\"\\n"
+		toR.println("tryCatch(source(\"" + wescape(f.getAbsolutePath()) + "\", print.eval=TRUE, encoding=\"UTF-8\"), error=function(e) cat(\"\\n"
 				+ ERROR_MARK + "\", conditionMessage(e), \"\\n\"))");
 		toR.println("cat(\"\\n" + sentinel + "\\n\")");
 		long end = timeout < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;

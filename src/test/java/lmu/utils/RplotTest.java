@@ -45,7 +45,7 @@ public class RplotTest {
 		String prefix = dir.resolve("p").toString();
 		runTool("-dev", "png", "-outPrefix", prefix, "-numbPoints", "100", "-all");
 		// file, colour drawn there by the demo (null: any but white), pixels at least (an empty frame with axes has ~3500)
-		Object[] expect = { "Lines", Color.CYAN, 2000, "barplot", Color.RED, 10000, "barplotSingle", Color.GREEN, 5000, "tree", null, 10000,
+		Object[] expect = { "Lines", Color.CYAN, 2000, "barplot", Color.RED, 10000, "barplotSingle", null, 15000, "tree", null, 10000,
 				"box", Color.GREEN, 2000, "histAll", Color.BLUE, 500, "histBinned", Color.RED, 5000, "histExplicit", null, 6000, "histCum",
 				null, 4000 };
 		for (int i = 0; i < expect.length; i += 3) {
