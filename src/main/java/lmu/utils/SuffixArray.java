@@ -954,12 +954,10 @@ public class SuffixArray {
             }
             String trimmed = buf.toString().trim();
 
-            // The stored end offsets are taken before the leading space is inserted for the first
-            // text, so the first text's offsets lag one behind its content in merged.
-            id2start.add(Tuple3.create(id, merged.length(), merged.length() + trimmed.length()));
             // The leading space makes every word start, even the first, have a space before it,
             // which getFrequentPrefixes relies on.
-            if (merged.length() == 0) merged.append(' ');
+            merged.append(' ');
+            id2start.add(Tuple3.create(id, merged.length(), merged.length() + trimmed.length()));
             merged.append(trimmed);
         }
 

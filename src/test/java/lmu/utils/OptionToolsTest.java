@@ -204,5 +204,9 @@ class OptionToolsTest {
 		assertEquals(5, Integer.parseInt(row[1]));
 		assertEquals("[0]", row[3]);
 		assertEquals("[" + row[0] + "]", row[5]);
+		SuffixArray.TextMiningSA two = new SuffixArray.TextMiningSA();
+		two.addText("1", "Kinase activity");
+		two.addText("2", "the kinase");
+		assertEquals(" kinase activity the kinase", two.merged.toString());
 	}
 }
