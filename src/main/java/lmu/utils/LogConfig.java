@@ -846,7 +846,7 @@ public class LogConfig extends OptionParser<Logger>{
 	case DEFAULT:{
 	    // Default options only change the root's config element. They take effect when initLogger
 	    // runs, which is either through initPackageLogger or on the first package lookup.
-	    package_logger.configure(o.option_name,p[valuepos+1]);
+	    package_logger.configure(o.option_name,op_num == NODATE_OPTION ? "" : p[valuepos+1]);
 	}break;
 	case CLASS:{
 	    try{
@@ -862,7 +862,7 @@ public class LogConfig extends OptionParser<Logger>{
 	    res = configureLogger(getLogger(p[startpos+1],null,null,true),op_num,p,valuepos,err);
 	}break;
 	case PACKAGE:{
-	    package_logger.addLogger(p[startpos+1],null).configure(o.option_name,p[valuepos+1]);
+	    package_logger.addLogger(p[startpos+1],null).configure(o.option_name,op_num == NODATE_OPTION ? "" : p[valuepos+1]);
 	}break;
 	default:{
 	    res = false;

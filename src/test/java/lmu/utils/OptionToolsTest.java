@@ -115,6 +115,8 @@ class OptionToolsTest {
 		LogConfig.getLogger("coretest.lc").debug("debug line");
 		assertTrue(Files.readString(log2.toPath()).contains("DEBUG: "), Files.readString(log2.toPath()));
 		assertFalse(capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-loglevel", "loud"}, true, false, true, new LoggerParser())))[1].isEmpty());
+		// nodate takes no value, also as the last argument
+		assertTrue(OptionParser.parseParams(new String[] {"-n", "3", "-pckg-nodate", "coretest.nd"}, true, false, true, p, new LogConfig()));
 	}
 
 	@Test
