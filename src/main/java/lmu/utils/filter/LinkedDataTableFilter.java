@@ -211,9 +211,7 @@ public class LinkedDataTableFilter<A>{
     	
     	// The count is taken over the filtered linked rows; a null list counts as 0.
     	field2getter.put(f_count, new ReflectedObject((Vector<ObjectGetter> o)->(o == null ? 0 : o.size())));
-    	// This variable is named ".num" while the getter above is registered as ".count", so an
-    	// expression that uses ".num" has no getter in field2getter.
-    	variables.add(Pair.create(prefix + ".num", SimpleTypeConverter.SIMPLETYPE.INT));
+    	variables.add(Pair.create(f_count, SimpleTypeConverter.SIMPLETYPE.INT));
     	//repackage filter
     	for(int i = 0; i < filter_getter.variables.size(); i++){
     		Pair var = (Pair) filter_getter.variables.get(i);

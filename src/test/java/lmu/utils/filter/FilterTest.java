@@ -120,6 +120,7 @@ class FilterTest {
 		ldtf.filterLinkedTable("${v} < 4");
 		assertEquals(Arrays.asList("b2"), max.filter(bases, new Vector<String>()));
 		FilterItem<String> comb = ldtf.getFilterItems().get(0);
+		assertEquals("lk.count", comb.getFilterVariables().get(0).getFirst());
 		comb.setExpression("${lk.count} == 1 && ${lk.v.avg} < 1.5");
 		assertEquals(Arrays.asList("b1"), comb.filter(bases, new Vector<String>()));
 	}
