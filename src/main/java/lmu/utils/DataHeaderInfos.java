@@ -51,10 +51,8 @@ public class DataHeaderInfos {
 	}
 	
 	public void removeHeader(String name) {
-		name2header.remove(name);
-		// The map entry is removed first, so getHeader then throws for any name; removeHeader
-		// never reaches the list.
 		headers.remove(getHeader(name));
+		name2header.remove(name);
 	}
 	
 	public void changeHeaderName(String fromName, String toName) {
