@@ -677,8 +677,8 @@ public class PartialOrderGraph<A> {
 
 			System.out.println("ordering:  " + ordering);
 			for (int i = 1; i < ordering.size(); i++) {
-				test = Pair.create(ordering.get(i - 1), ordering.get(i));
-				System.out.printf("test : %s result: %s\n", test, pos.hasOrdering(test.getFirst(), test.getSecond()));
+				Pair<Integer, Integer> next = Pair.create(ordering.get(i - 1), ordering.get(i));
+				System.out.printf("test : %s result: %s\n", next, pos.hasOrdering(next.getFirst(), next.getSecond()));
 			}
 
 			System.out.printf("test : %s result: %s\n", test, pos.hasOrdering(test.getFirst(), test.getSecond()));

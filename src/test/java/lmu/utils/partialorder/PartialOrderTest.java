@@ -54,6 +54,7 @@ class PartialOrderTest {
 		assertEquals("[0, 1, 2, 3, 4]\n[]\n", check.replace("\r", "")); // a cycle drops every element on it
 		String trans = out(() -> PartialOrderGraph.main(new String[] {"-transtest"}));
 		assertTrue(trans.contains("test : (3,6) result: true"), trans);
+		assertTrue(trans.replace("\r", "").matches("(?s).*\ntest : \\(1,6\\) result: \\w+\n"), trans); // the (1,6) probe comes last
 		Vector<Integer> t = ObjectGetter.toVector(Integer.valueOf(0), 1, 2, 3, 4, 5, 6, 7, 8, 9);
 		String ord = trans.substring(trans.indexOf('[') + 1, trans.indexOf(']'));
 		Vector<String> tv = new Vector<>(java.util.Arrays.asList(ord.split(", ")));
