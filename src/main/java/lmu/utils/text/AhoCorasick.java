@@ -545,7 +545,7 @@ public class AhoCorasick<E>{
         }
       }
     }
-    System.out.println("GOT CHARMAPPING, maxChar: " + maxChar);
+    System.out.println("GOT CHARMAPPING, maxChar: " + (int) maxChar);
   }
 
 
