@@ -247,6 +247,7 @@ public class UserManagmentDB<AccessType, ObjectType> {
         n.lastname = lastname;
         n.email = email;
         n.last_login = new Date().getTime();
+        n.managerDB = this;
         return n;
     }
 

@@ -46,6 +46,7 @@ class UserDbTest {
 		assertEquals(Set.of(DEF_ACCESS_TYPE.READ, DEF_ACCESS_TYPE.WRITE), um.getAccesses(p.getDBid(), ann.getDBid()));
 		assertTrue(read.hasAccess(p, DEF_ACCESS_TYPE.WRITE));
 		assertFalse(read.hasAccess(p, DEF_ACCESS_TYPE.MANAGE));
+		assertTrue(ann.hasAccess(p, DEF_ACCESS_TYPE.READ)); // the user createUser returned
 		assertEquals(Set.of("Ann"), um.getUsers(p.getDBid()).stream().map(User::getFirstName).collect(Collectors.toSet()));
 		assertEquals(Set.of("Ann"), um.getUsers(p.getDBid(), DEF_ACCESS_TYPE.WRITE).stream().map(User::getFirstName).collect(Collectors.toSet()));
 		assertEquals(2, um.getUsers().size());
