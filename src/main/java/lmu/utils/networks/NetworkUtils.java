@@ -521,7 +521,7 @@ public class NetworkUtils {
 		for (V toNode: toNodes) toPositions.add(nodeIndex.indexOf(toNode));
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
-		for (V fromNode: fromNodes) {
+		for (V fromNode: nodeIndex) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// The shared distMatrix is updated in place by each run, and later loops read it to
 			// test reachability.

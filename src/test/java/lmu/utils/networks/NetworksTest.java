@@ -83,6 +83,9 @@ class NetworksTest {
 
 		NetworkUtils.restrictToPaths(Set.of(a), Set.of(c), all, true);
 		assertEquals(Set.of(a, b, c), all.getNodes());
+		Subnetwork<Element, XMLEdge> all2 = Subnetwork.restrictToNodes(n, n.getNodes());
+		NetworkUtils.restrictToPaths(Set.of(a), Set.of(d), all2, true);
+		assertEquals(Set.of(a, b, c, d), all2.getNodes()); // b is two hops before d
 
 		Element p = XMLUtils.getRootElement(f);
 		for (Object o : p.getChildren("node")) ((Element) o).setAttribute("label", "x: 1.000").setAttribute("color", "FFFFFF");
