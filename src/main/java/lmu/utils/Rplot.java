@@ -1143,8 +1143,8 @@ public class Rplot {
         if (parser.isSet("hexbin")) {
             log.info("test hexbin");
             RPlotConfiguration config = new RPlotConfiguration();
-            config.addPlotElement(new DensityScatter("hexbin", config, names.iterator(), xVec.iterator(), yVec.iterator())
-                    .setXbins(10));
+            new DensityScatter("hexbin", config, names.iterator(), xVec.iterator(), yVec.iterator())
+                    .setXbins(10);
             Rplot plot = new Rplot(config);
             config.setXlabel("test x");
             config.setYlabel("test y");

@@ -56,6 +56,10 @@ public class RplotTest {
 		String prefix2 = dir.resolve("q").toString();
 		runTool("-dev", "png", "-outPrefix", prefix2, "-numbPoints", "100", "-hexbin", "-combined");
 		assertTrue(countColor(ImageIO.read(new File(prefix2 + "hexbin.png")), null) > 10000, "hexbin not drawn");
+		String prefix3 = dir.resolve("r").toString();
+		runTool("-dev", "pdf", "-outPrefix", prefix3, "-numbPoints", "100", "-hexbin");
+		String pdf = new String(java.nio.file.Files.readAllBytes(new File(prefix3 + "hexbin.pdf").toPath()), "ISO-8859-1");
+		assertEquals(2, pdf.split("/Type /Page ", -1).length - 1, "the frame page and one hexbin page (the element was added twice)");
 		BufferedImage combined = ImageIO.read(new File(prefix2 + "tree.png"));
 		assertTrue(countColor(combined.getSubimage(0, 0, 480, 240), Color.BLUE) > 2000, "no bars above");
 		assertTrue(countColor(combined.getSubimage(0, 240, 480, 240), null) > 5000, "no tree below");
