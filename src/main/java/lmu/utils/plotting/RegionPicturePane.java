@@ -151,6 +151,7 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	
 	public RegionPicturePane(String name, int width, Object userObject) {
 		super(name, userObject);
+		this.userObject = userObject;
 		this.width = width;
 	}
 	
