@@ -474,8 +474,7 @@ public class OboReader implements Iterator<OboElement> {
 
             }
             if (parents != null && rels != null) {
-                // This adds the relationship values into the stored is_a vector of the element
-                // itself.
+                parents = new Vector<String>(parents);
                 parents.addAll(rels);
             }
 

@@ -53,6 +53,7 @@ class OboTest {
 		assertEquals(OboElementType.TERM, m.get("T:4").getType());
 		assertEquals("a comment", m.get("T:2").getEntries(OboField.COMMENT).get(0));
 		assertEquals(2, m.get("T:4").parents.size()); // is_a and relationship
+		assertEquals(List.of("T:2"), m.get("T:4").getEntries(OboField.IS_A)); // the relationship stays out of is_a
 		assertSame(m.get("T:2"), OboReader.lca(m.get("T:4"), m.get("T:2")));
 		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
 		assertNull(OboReader.lca(m.get("T:2"), m.get("T:9")));
