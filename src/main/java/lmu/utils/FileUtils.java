@@ -1579,8 +1579,7 @@ public class FileUtils {
 			if (bytes != null) return bytes;
 			bytes = new byte[(int) tae.getSize()];
 			try {
-				// One read() call may return fewer bytes than asked for.
-				stream.read(bytes, 0, bytes.length);
+				stream.readNBytes(bytes, 0, bytes.length);
 			} catch (IOException e) {
 				throw new FRuntimeException("error at reading %d bytes from tar entry: %s: %s", e, bytes.length, getName(), e.getMessage());
 			}

@@ -76,6 +76,16 @@ class FilesTest {
 			}
 			assertEquals("[d/one.txt|one.txt|[content of d/one.txt, line2], two.txt|two.txt|[content of two.txt, line2]]", seen.toString(), f.getName());
 		}
+		byte[] big = new byte[300000]; // an entry larger than one read of the gzip stream
+		new java.util.Random(1).nextBytes(big);
+		try (TarArchiveOutputStream t = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(gz)))) {
+			TarArchiveEntry e = new TarArchiveEntry("big.bin");
+			e.setSize(big.length);
+			t.putArchiveEntry(e);
+			t.write(big);
+			t.closeArchiveEntry();
+		}
+		assertArrayEquals(big, FileUtils.getTarIterator(gz).next().getData());
 	}
 
 	@Test
