@@ -1,9 +1,9 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -18,12 +18,6 @@ class DataTableTest {
 	@TempDir
 	File dir;
 
-	File write(String name, String content) throws Exception {
-		File f = new File(dir, name);
-		Files.writeString(f.toPath(), content);
-		return f;
-	}
-
 	static class Item {
 		String name;
 		double score;
@@ -37,23 +31,23 @@ class DataTableTest {
 
 	@Test
 	void readsTabCommaHeaderlessAndCommentedFiles() throws Exception {
-		DataTable t = DataTable.readFile(write("a.tsv", "id\tname\tscore\n1\tx\t0.5\n2\ty\t1.5\n"));
+		DataTable t = DataTable.readFile(write(dir, "a.tsv", "id\tname\tscore\n1\tx\t0.5\n2\ty\t1.5\n"));
 		assertEquals(Arrays.asList("id", "name", "score"), new Vector<>(t.header.getHeaderNames()));
 		assertEquals(2, t.getSize());
 		assertEquals(2, t.getDataAt(1).get("id"));
 		assertEquals(1.5, t.getDataAt(1).get("score"));
 		assertEquals("x", t.header.getHeader("name").get(t.getDataAt(0)));
 
-		DataTable c = DataTable.readFile(write("b.csv", "a,b\n1,2\n3,4\n"));
+		DataTable c = DataTable.readFile(write(dir, "b.csv", "a,b\n1,2\n3,4\n"));
 		assertEquals(Arrays.asList(2, 4), c.getColumn("b", false));
 
 		DataTable nh = new DataTable();
-		nh.readDataFile(write("c.tsv", "7\tu\n8\tv\n"), false, false, "\t");
+		nh.readDataFile(write(dir, "c.tsv", "7\tu\n8\tv\n"), false, false, "\t");
 		assertEquals(Arrays.asList("u", "v"), nh.getColumn("field2", false));
 
 		DataTable cm = new DataTable();
 		cm.setCommentSigns("#");
-		cm.readDataFile(write("d.tsv", "#comment\nk\tv\n#x\ty\n1\t2\n"), false, true, null, -1);
+		cm.readDataFile(write(dir, "d.tsv", "#comment\nk\tv\n#x\ty\n1\t2\n"), false, true, null, -1);
 		assertEquals(1, cm.getSize());
 		assertEquals(2, cm.getDataAt(0).get("v"));
 	}
@@ -134,15 +128,15 @@ class DataTableTest {
 
 	@Test
 	void cmdConcatenatesTablesWithSameHeaders() throws Exception {
-		File a = write("a.tsv", "id\tv\n1\tx\n");
-		File b = write("b.tsv", "v\tid\ny\t2\nz\t3\n");
+		File a = write(dir, "a.tsv", "id\tv\n1\tx\n");
+		File b = write(dir, "b.tsv", "v\tid\ny\t2\nz\t3\n");
 		File o = new File(dir, "o.tsv");
 		DataTableCmd.main(new String[] {"-t", a.getPath(), "-t2", b.getPath(), "-o", o.getPath()});
 		DataTable r = DataTable.readFile(o);
 		assertEquals(Arrays.asList(1, 2, 3), r.getColumn("id", false));
 		assertEquals(Arrays.asList("x", "y", "z"), r.getColumn("v", false));
 
-		File c = write("c.tsv", "id\tw\n1\tx\n");
+		File c = write(dir, "c.tsv", "id\tw\n1\tx\n");
 		FRuntimeException ex = assertThrows(FRuntimeException.class, () -> DataTableCmd.main(new String[] {"-t", a.getPath(), "-t2", c.getPath(), "-o", o.getPath()}));
 		assertTrue(ex.getMessage().startsWith("the headers of the data tables are not the same: only in a.tsv: [v] only in c.tsv: [w]"), ex.getMessage());
 	}

@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,15 +27,9 @@ class FilesTest {
 	@TempDir
 	Path dir;
 
-	File write(String name, String content) throws Exception {
-		File f = dir.resolve(name).toFile();
-		Files.writeString(f.toPath(), content);
-		return f;
-	}
-
 	@Test
 	void delimitedReaders() throws Exception {
-		File f = write("t.tsv", "a\t1\t0.5\nb\t2\t1.5\na\t3\t2.5\n");
+		File f = write(dir, "t.tsv", "a\t1\t0.5\nb\t2\t1.5\na\t3\t2.5\n");
 		assertEquals(new Vector<String>(Arrays.asList("a", "b", "a")), FileUtils.readCol(f, "\t", 0));
 		assertEquals(new Vector<Integer>(Arrays.asList(1, 2, 3)), FileUtils.readIntCol(f, "\t", 1));
 		assertEquals(4.5, FileUtils.readDoubleCol(f, "\t", 2).stream().mapToDouble(d -> d).sum());
@@ -46,7 +41,7 @@ class FilesTest {
 		assertEquals(3, rows.size());
 		assertArrayEquals(new String[] {"b", "2", "1.5"}, rows.get(1));
 		assertEquals(new Vector<String>(Arrays.asList("a\t1\t0.5", "b\t2\t1.5", "a\t3\t2.5")), ObjectGetter.toVector(MemoryMappedFileUtils.getLineIterator(f)));
-		assertEquals("y", FileUtils.readProperties(write("p.properties", "x=y\n")).get("x"));
+		assertEquals("y", FileUtils.readProperties(write(dir, "p.properties", "x=y\n")).get("x"));
 	}
 
 	void tar(File f, OutputStream os) throws Exception {
@@ -90,7 +85,7 @@ class FilesTest {
 
 	@Test
 	void dataFileTypeDetection() throws Exception {
-		File f = write("types.tsv", "# comment\nid\tcount\tratio\tflag\tname\n1\t10\t0.5\ttrue\tx\n2\t20\t1,5\tfalse\ty\n3\tNA\t-inf\tTRUE\t7\n");
+		File f = write(dir, "types.tsv", "# comment\nid\tcount\tratio\tflag\tname\n1\t10\t0.5\ttrue\tx\n2\t20\t1,5\tfalse\ty\n3\tNA\t-inf\tTRUE\t7\n");
 		DataFile<Object> df = new DataFile<Object>();
 		df.addCommentSigns("#");
 		df.setSeparator("tab");
@@ -104,7 +99,7 @@ class FilesTest {
 
 	@Test
 	void gzipper() throws Exception {
-		File f = write("g.txt", "hello gzip\n");
+		File f = write(dir, "g.txt", "hello gzip\n");
 		File z = new Gzipper().gzip(f);
 		assertEquals(new File(f.getPath() + ".gz"), z);
 		assertEquals(0x1f, Files.readAllBytes(z.toPath())[0] & 0xff);

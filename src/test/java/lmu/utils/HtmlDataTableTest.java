@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,8 +15,7 @@ class HtmlDataTableTest {
 
 	@Test
 	void writesInteractiveHtmlWithShippedScripts() throws Exception {
-		File in = new File(dir, "genes.tsv");
-		Files.writeString(in.toPath(), "id\tlen\tflags\ng<1>\t10\ta,b\ng2\t20\tb\n");
+		File in = write(dir, "genes.tsv", "id\tlen\tflags\ng<1>\t10\ta,b\ng2\t20\tb\n");
 		File od = new File(dir, "out");
 		od.mkdir();
 		HtmlDataTable.main(new String[] {"-i", in.getPath(), "-od", od.getPath(), "-ranges", "len", "-flags", "F|a,b|flags"});

@@ -1,9 +1,8 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -14,14 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** Interval forest and overlap queries. */
 class IntervalsTest {
-
-	static String out(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try { r.run(); } finally { System.setOut(old); }
-		return b.toString();
-	}
 
 	@Test
 	void keyedIntervalForest() {
@@ -78,7 +69,7 @@ class IntervalsTest {
 	}
 
 	@Test
-	void regionMapper() {
+	void regionMapper() throws Exception {
 		RegionMapper rm = new RegionMapper();
 		Region1D a = new Region1D<>(0, 10, "a"), b = new Region1D<>(5, 15, "b"), c = new Region1D<>(20, 25, "c");
 		rm.addRegion(a); rm.addRegion(b); rm.addRegion(c);

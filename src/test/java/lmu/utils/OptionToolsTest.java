@@ -1,10 +1,9 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.BitSet;
@@ -21,27 +20,6 @@ class OptionToolsTest {
 	@TempDir
 	Path dir;
 
-	File write(String name, String content) throws Exception {
-		File f = dir.resolve(name).toFile();
-		Files.writeString(f.toPath(), content);
-		return f;
-	}
-
-	/** runs r and returns what it printed to stdout and stderr */
-	static String[] capture(Runnable r) {
-		PrintStream out = System.out, err = System.err;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream(), be = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bo, true));
-		System.setErr(new PrintStream(be, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
-		return new String[] {bo.toString(), be.toString()};
-	}
-
 	static SimpleOptionParser parser() {
 		SimpleOptionParser p = new SimpleOptionParser("i", "n", "sep", "v", "o");
 		p.setFile("i");
@@ -54,7 +32,7 @@ class OptionToolsTest {
 
 	@Test
 	void optionParsing() throws Exception {
-		File in = write("in.txt", "x\n");
+		File in = write(dir, "in.txt", "x\n");
 		SimpleOptionParser p = parser();
 		assertTrue(OptionParser.parseParams(new String[] {"-i", in.getPath(), "-n", "3", "-v"}, true, false, true, p));
 		assertEquals(in, p.getFile("i"));
@@ -121,7 +99,7 @@ class OptionToolsTest {
 
 	@Test
 	void dataFileTool() throws Exception {
-		File f = write("t.tsv", "name\tcount\tratio\na\t1\t0.5\nb\t2\t1.5\n");
+		File f = write(dir, "t.tsv", "name\tcount\tratio\na\t1\t0.5\nb\t2\t1.5\n");
 		String out = capture(() -> DataFile.main(new String[] {"-i", f.getPath(), "-nocsv"}))[0];
 		assertTrue(out.contains("header: name type: STRING"), out);
 		assertTrue(out.contains("header: count type: INT"), out);
@@ -144,7 +122,7 @@ class OptionToolsTest {
 
 	@Test
 	void xmlUtilsTool() throws Exception {
-		File x = write("c.xml", "<conf><db><param name='host' value='localhost'/></db></conf>");
+		File x = write(dir, "c.xml", "<conf><db><param name='host' value='localhost'/></db></conf>");
 		String pretty = capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-topretty"}))[0];
 		assertTrue(pretty.contains("<conf>\n  <db>"), pretty);
 		assertEquals("localhost", capture(() -> XMLUtils.main(new String[] {"-i", x.getPath(), "-param", "host"}))[0].trim());
@@ -153,7 +131,7 @@ class OptionToolsTest {
 
 	@Test
 	void xmlIndexerAndFileLookup() throws Exception {
-		File xml = write("e.xml", "<?xml version=\"1.0\"?>\n<all>\n<entry id=\"a\"><v>1</v></entry>\n<entry id=\"b\"><v>2</v></entry>\n</all>\n");
+		File xml = write(dir, "e.xml", "<?xml version=\"1.0\"?>\n<all>\n<entry id=\"a\"><v>1</v></entry>\n<entry id=\"b\"><v>2</v></entry>\n</all>\n");
 		File idx = dir.resolve("e.idx").toFile();
 		XmlIndexer.XmlIndexWriter w = new XmlIndexer.XmlIndexWriter(idx);
 		XmlIndexer.indexByAttrib(xml, "entry", "id", w);
@@ -164,7 +142,7 @@ class OptionToolsTest {
 		assertEquals("1", byAttrib.get("a").getChildText("v"));
 		assertNull(byAttrib.getBuffer("zz"));
 
-		File data = write("d.txt", "k1$x\nk2$y\n");
+		File data = write(dir, "d.txt", "k1$x\nk2$y\n");
 		capture(() -> FileLookup.main(new String[] {"-file", data.getPath()}));
 		FileLookup fl = new FileLookup(data, null, java.util.regex.Pattern.compile("\\$"), 0);
 		assertEquals("k2$y", fl.getBuffer("k2").trim());
@@ -173,7 +151,7 @@ class OptionToolsTest {
 
 	@Test
 	void benjaminiHochbergTool() throws Exception {
-		File p = write("p.txt", "0.001\n0.01\n0.03\n0.2\n");
+		File p = write(dir, "p.txt", "0.001\n0.01\n0.03\n0.2\n");
 		Vector<Double> ps = FileUtils.readDoubleCol(p, "\t", 0);
 		double corr = BenjaminiHochberg.getCorrected(0.05, 0.05, ps.size(), ps);
 		String out = capture(() -> BenjaminiHochberg.main(new String[] {"-i", p.getPath(), "-fdr", "0.05"}))[0];
@@ -194,8 +172,8 @@ class OptionToolsTest {
 		File in = Files.createDirectory(dir.resolve("in")).toFile(), rnd = Files.createDirectory(dir.resolve("rnd")).toFile();
 		StringBuilder s = new StringBuilder();
 		for (int i = 1; i <= 6; i++) s.append(i).append(".1\tthe kinase phosphorylates protein ").append(i).append('\n').append(i).append(".2\tkinase activity\n");
-		Files.writeString(new File(in, "a.sent").toPath(), s);
-		Files.writeString(new File(rnd, "r1.sents").toPath(), "1\tthe weather is nice\n2\tsome random text\n");
+		write(in, "a.sent", s);
+		write(rnd, "r1.sents", "1\tthe weather is nice\n2\tsome random text\n");
 		File o = dir.resolve("out.tsv").toFile();
 		capture(() -> SuffixArray.main(new String[] {"-indir", in.getPath(), "-randsentdir", rnd.getPath(), "-o", o.getPath(), "-mincount", "3"}));
 		Vector<String> lines = FileUtils.getLines(o);

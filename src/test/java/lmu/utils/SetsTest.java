@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -51,8 +52,7 @@ class SetsTest {
 		assertFalse(a.isSet(24999));
 		assertEquals(3, a.cardinality());
 
-		File ints = dir.resolve("ints.txt").toFile();
-		java.nio.file.Files.writeString(ints.toPath(), "3\n7\n");
+		File ints = write(dir, "ints.txt", "3\n7\n");
 		AutoResizeBitSet r = new AutoResizeBitSet();
 		r.readFromFile(ints);
 		assertEquals(new Vector<Integer>(Arrays.asList(3, 7)), r.filter(Arrays.asList(1, 3, 5, 7)));

@@ -1,9 +1,9 @@
 package lmu.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -19,8 +19,7 @@ class XmlJsonTest {
 
 	@Test
 	void xmlReadWritePathsParams(@TempDir Path dir) throws Exception {
-		File f = dir.resolve("conf.xml").toFile();
-		Files.writeString(f.toPath(), "<conf><vardef name='root' value='data'/><vardef name='sub' value='${root}/x'/>"
+		File f = write(dir, "conf.xml", "<conf><vardef name='root' value='data'/><vardef name='sub' value='${root}/x'/>"
 				+ "<basepath name='b' path='" + dir + "'/>"
 				+ "<db><param name='host' value='${sub}'/><port>3306</port><file relative='b' path='in.txt'/></db>"
 				+ "<a xmlref='db' extra='1'/></conf>");

@@ -1,6 +1,7 @@
 package lmu.utils.dag;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -31,16 +32,10 @@ class DagTest {
 	static final String GAF = "!gaf\n" + "DB\tx\tg1\t\tGO:3\n" + "DB\tx\tg1\t\tGO:11\n" + "DB\tx\tg2\t\tGO:2\n"
 			+ "DB\tx\tg2\t\tGO:12\n" + "DB\tx\tg3\t\tGO:11\n" + "DB\tx\tg3\t\tGO:2\n" + "DB\tx\tg3\t\tGO:22\n" + "DB\tx\tg4\t\tGO:21\n";
 
-	File file(String name, String text) throws IOException {
-		File f = dir.resolve(name).toFile();
-		Files.writeString(f.toPath(), text);
-		return f;
-	}
-
 	@Test
 	void dagOboToXmlAndBackAndLookups() throws Exception {
 		File xml = dir.resolve("d.xml").toFile(), xml2 = dir.resolve("d2.xml").toFile();
-		DAG.main(new String[]{"-obo", file("go.obo", OBO).getPath(), "-toxml", xml.getPath()});
+		DAG.main(new String[]{"-obo", write(dir, "go.obo", OBO).getPath(), "-toxml", xml.getPath()});
 		DAG.main(new String[]{"-fromxml", xml.getPath(), "-toxml", xml2.getPath()});
 		assertEquals(Files.readString(xml.toPath()), Files.readString(xml2.toPath()));
 		DAG d = DAG.readFromXML(xml2);
@@ -65,7 +60,7 @@ class DagTest {
 
 	@Test
 	void copySubDAG() throws Exception {
-		DAG src = DAG.readFromObo("go", "go", file("go.obo", OBO), "molecular_function");
+		DAG src = DAG.readFromObo("go", "go", write(dir, "go.obo", OBO), "molecular_function");
 		assertEquals(3, src.getSize());
 		DAG dst = new DAG("copy", "t");
 		DAGEntry top = dst.addDAGEntry(true, "top", "T:0");
@@ -77,7 +72,7 @@ class DagTest {
 		assertNotSame(src.getByTerm("GO:12"), dst.getByTerm("GO:12"));
 	}
 
-	DAG go(String root) throws IOException { return DAG.readFromObo(root, "go", file("go.obo", OBO), root); }
+	DAG go(String root) throws IOException { return DAG.readFromObo(root, "go", write(dir, "go.obo", OBO), root); }
 
 	@Test
 	void mappersQueryAndOverlaps() throws Exception {
@@ -142,13 +137,7 @@ class DagTest {
 
 	@Test
 	void dagTestMain() throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bo));
-		try {
-			lmu.utils.dag.test.DAGTest.main(new String[]{"-go", file("go.obo", OBO).getPath(), "-mapping", file("m.gaf", GAF).getPath()});
-		} finally { System.setOut(old); }
-		String out = bo.toString();
+		String out = out(() -> lmu.utils.dag.test.DAGTest.main(new String[]{"-go", write(dir, "go.obo", OBO).getPath(), "-mapping", write(dir, "m.gaf", GAF).getPath()}));
 		assertTrue(out.contains("read 4 genes and 8 mappings"), out);
 		assertTrue(out.contains("total 8/8 mappings are loaded"), out);
 		// (stress ^ binding) - (amide binding + (protein complex - macromolecular complex)) = {g1,g3} - {g2}

@@ -1,9 +1,8 @@
 package lmu.utils.db;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -44,16 +43,9 @@ class DbConnectionTest {
 	@Test
 	void toolPrintsRowsAndReportsMissingTable() throws Exception {
 		String tbl = createItems();
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DbConnection.main(new String[] { "-db", TestDb.name(), "-user", TestDb.user(), "-password", TestDb.password(),
-					"-host", TestDb.host(), "-port", "" + TestDb.port(), "-query", "select name, val from " + tbl + " order by id" });
-		} finally {
-			System.setOut(old);
-		}
-		assertEquals(Arrays.asList("name:alpha val:5", "name:beta val:4", "name:gamma val:5"), Arrays.asList(out.toString().trim().split("\\R")));
+		String out = out(() -> DbConnection.main(new String[] { "-db", TestDb.name(), "-user", TestDb.user(), "-password", TestDb.password(),
+				"-host", TestDb.host(), "-port", "" + TestDb.port(), "-query", "select name, val from " + tbl + " order by id" }));
+		assertEquals(Arrays.asList("name:alpha val:5", "name:beta val:4", "name:gamma val:5"), Arrays.asList(out.trim().split("\\R")));
 		String url = String.format("jdbc:mysql://%s:%d/%s?user=%s&password=%s", TestDb.host(), TestDb.port(), TestDb.name(), TestDb.user(), TestDb.password());
 		SQLException e = assertThrows(SQLException.class, () -> DbConnection.main(new String[] { "-url", url, "-query", "select * from " + prefix + "missing" }));
 		assertTrue(e.getMessage().contains(prefix + "missing"), e.getMessage());

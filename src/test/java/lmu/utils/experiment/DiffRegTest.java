@@ -1,9 +1,9 @@
 package lmu.utils.experiment;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
@@ -19,9 +19,7 @@ class DiffRegTest {
 	File dir;
 
 	DataTable table(String name, String content) throws Exception {
-		File f = new File(dir, name);
-		Files.writeString(f.toPath(), content);
-		return DataTable.readFile(f);
+		return DataTable.readFile(write(dir, name, content));
 	}
 
 	@Test

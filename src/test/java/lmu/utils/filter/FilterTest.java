@@ -1,11 +1,9 @@
 package lmu.utils.filter;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
@@ -23,23 +21,15 @@ class FilterTest {
 	File dir;
 
 	DataTable genes() throws Exception {
-		File f = new File(dir, "genes.tsv");
-		Files.writeString(f.toPath(), "id\tlen\tscore\tname\tflags\ng1\t10\t0.5\tabc\ta,b\ng2\t20\t1.5\tabd\tb\ng3\t30\t2.5\txyz\tc\n");
-		return DataTable.readFile(f, "\t");
+		return DataTable.readFile(write(dir, "genes.tsv", "id\tlen\tscore\tname\tflags\ng1\t10\t0.5\tabc\ta,b\ng2\t20\t1.5\tabd\tb\ng3\t30\t2.5\txyz\tc\n"), "\t");
 	}
 
 	@Test
 	void filterGetterPrintsTypedVariablesAndItemsFilterRows() throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		genes();
-		try {
+		String o = out(() -> {
+			genes();
 			DataTableFilterGetter.main(new String[] {"-table", new File(dir, "genes.tsv").getPath()});
-		} finally {
-			System.setOut(old);
-		}
-		String o = out.toString();
+		});
 		assertTrue(o.contains("VAR: (len,INT)") && o.contains("VAR: (score,DOUBLE)") && o.contains("VAR: (name,STRING)"), o);
 		assertFalse(o.contains("VAR: (id,"), o);
 
@@ -103,9 +93,7 @@ class FilterTest {
 
 	@Test
 	void linkedTableFilterCountsAndAggregatesLinkedRows() throws Exception {
-		File lf = new File(dir, "links.tsv");
-		Files.writeString(lf.toPath(), "id\tbase\tv\nl1\tb1\t1.0\nl2\tb1\t5.0\nl3\tb2\t2.0\n");
-		DataTable links = DataTable.readFile(lf, "\t");
+		DataTable links = DataTable.readFile(write(dir, "links.tsv", "id\tbase\tv\nl1\tb1\t1.0\nl2\tb1\t5.0\nl3\tb2\t2.0\n"), "\t");
 		LinkedDataTableFilter<String> ldtf = new LinkedDataTableFilter<String>(o -> ObjectGetter.toSet(o.getString("base")), "lk", DataTableFilterGetter.getOnString(links, "id"));
 		ldtf.setFilteredTable(links);
 		Vector<String> bases = ObjectGetter.toVector("b1", "b2", "b3");

@@ -1,9 +1,9 @@
 package lmu.utils.index;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.BitSet;
 import java.util.Vector;
@@ -62,11 +62,9 @@ class IndexTest {
 	}
 
 	static File xml(Path dir) throws Exception {
-		File f = dir.resolve("in.xml").toFile();
-		Files.writeString(f.toPath(), "<root><entry id=\"3\" key=\"c\"><v>three</v></entry>"
+		return write(dir, "in.xml", "<root><entry id=\"3\" key=\"c\"><v>three</v></entry>"
 				+ "<entry id=\"1\" key=\"a\"><v>one</v></entry><other/>"
 				+ "<entry id=\"5\" key=\"e\"><v>five</v></entry></root>");
-		return f;
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package lmu.utils.networks;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 
@@ -25,8 +23,7 @@ class NetworksTest {
 	@TempDir Path dir;
 
 	File net() throws Exception {
-		File tsv = dir.resolve("e.tsv").toFile();
-		Files.writeString(tsv.toPath(), "a\tb\nb\tc\nc\td\nc\ta\n");
+		File tsv = write(dir, "e.tsv", "a\tb\nb\tc\nc\td\nc\ta\n");
 		File xml = dir.resolve("n.xml").toFile();
 		TSV2XML.main(new String[]{"-tsv", tsv.getPath(), "-xml", xml.getPath()});
 		return xml;
@@ -47,11 +44,7 @@ class NetworksTest {
 	@Test
 	void xmlNetworkAndNetworkUtils() throws Exception {
 		File f = net();
-		PrintStream old = System.out;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bo));
-		try { XmlNetwork.main(new String[]{"-in", f.getPath()}); } finally { System.setOut(old); }
-		assertEquals(4, bo.toString().split("node with indegree", -1).length - 1); // every node has an in-edge
+		assertEquals(4, out(() -> XmlNetwork.main(new String[]{"-in", f.getPath()})).split("node with indegree", -1).length - 1); // every node has an in-edge
 		XmlNetwork n = new XmlNetwork(XMLUtils.getRootElement(f));
 		assertEquals(Set.of("d", "a"), n.getTargetIds("c"));
 		assertEquals(1, n.getEdgesToNode("a").size());
@@ -99,12 +92,10 @@ class NetworksTest {
 		// main -project: column 0 id, column 3 value of each file in the dir (it writes no result)
 		File pd = dir.resolve("proj").toFile(), lab = dir.resolve("lab.xml").toFile();
 		pd.mkdir();
-		Files.writeString(pd.toPath().resolve("v.tsv"), "a\tx\tx\t0.25\n");
+		write(pd, "v.tsv", "a\tx\tx\t0.25\n");
 		XMLUtils.writeXML(p, lab);
-		bo.reset();
-		System.setOut(new PrintStream(bo));
-		try { XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath()}); } finally { System.setOut(old); }
-		assertTrue(bo.toString().contains("0.25"), bo.toString());
+		String o = out(() -> XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath()}));
+		assertTrue(o.contains("0.25"), o);
 	}
 
 	@Test

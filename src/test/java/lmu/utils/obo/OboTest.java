@@ -1,9 +1,9 @@
 package lmu.utils.obo;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.*;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -25,12 +25,6 @@ class OboTest {
 			+ "[Term]\nid: T:9\nname: other\n\n"
 			+ "[Typedef]\nid: part_of\nname: part of\n";
 
-	File obo() throws IOException {
-		File f = dir.resolve("t.obo").toFile();
-		Files.writeString(f.toPath(), OBO);
-		return f;
-	}
-
 	static Map<String, OboElement> byId(Collection<OboElement> roots) {
 		Map<String, OboElement> m = new HashMap<>();
 		for (OboElement r : roots) for (OboElement e : OboReader.getTreeElems(r)) m.put(e.getId(), e);
@@ -39,13 +33,10 @@ class OboTest {
 
 	@Test
 	void oboReaderMainRootsLcaAndSubTree() throws Exception {
-		File f = obo();
-		PrintStream old = System.out;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bo));
-		try { OboReader.main(new String[]{"-obo", f.getPath()}); } finally { System.setOut(old); }
-		assertTrue(bo.toString().contains("got 3 roots"), bo.toString());
-		assertTrue(bo.toString().contains("read from top") && bo.toString().contains("read from other"));
+		File f = write(dir, "t.obo", OBO);
+		String o = out(() -> OboReader.main(new String[]{"-obo", f.getPath()}));
+		assertTrue(o.contains("got 3 roots"), o);
+		assertTrue(o.contains("read from top") && o.contains("read from other"));
 
 		Vector<OboElement> roots = new OboReader(f).readTree();
 		Map<String, OboElement> m = byId(roots);
@@ -70,7 +61,7 @@ class OboTest {
 
 	@Test
 	void oboWriterRoundTrip() throws Exception {
-		DAG d = DAG.readFromObo("t", "t", obo(), null);
+		DAG d = DAG.readFromObo("t", "t", write(dir, "t.obo", OBO), null);
 		File out = dir.resolve("w.obo").toFile();
 		OboWriter.write(new BufferedWriter(new FileWriter(out)), d);
 		Map<String, OboElement> m = byId(new OboReader(out).readTree());
@@ -87,7 +78,7 @@ class OboTest {
 		File out = dir.resolve("out").toFile();
 		out.mkdir();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				WriteOboSubPart.class.getName(), "-inObo", obo().getPath(), "-outdir", out.getPath(), "-newRoot", "left")
+				WriteOboSubPart.class.getName(), "-inObo", write(dir, "t.obo", OBO).getPath(), "-outdir", out.getPath(), "-newRoot", "left")
 				.redirectErrorStream(true).start();
 		String o = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));

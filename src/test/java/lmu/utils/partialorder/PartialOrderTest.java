@@ -1,10 +1,9 @@
 package lmu.utils.partialorder;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -21,16 +20,6 @@ import lmu.utils.partialorder.PartialOrderGraph.ACCEPT_STATE;
 
 /** Partial order graphs, mergable graphs and region graphs. */
 class PartialOrderTest {
-
-	interface Body { void run() throws Exception; }
-
-	static String out(Body r) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try { r.run(); } finally { System.setOut(old); }
-		return b.toString();
-	}
 
 	static <A> void assertBefore(Vector<A> order, A a, A b) {
 		assertTrue(order.indexOf(a) >= 0 && order.indexOf(a) < order.indexOf(b), a + " before " + b + " in " + order);
@@ -179,8 +168,7 @@ class PartialOrderTest {
 
 	@Test
 	void poRangeTest(@TempDir Path dir) throws Exception {
-		Path f = dir.resolve("points.txt");
-		Files.writeString(f, "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n");
+		File f = write(dir, "points.txt", "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n");
 		String o = out(() -> PORangeTest.main(new String[] {f.toString()}));
 		assertTrue(o.contains("unexpected line:  not a line"), o);
 		String last = o.trim().substring(o.trim().lastIndexOf('\n') + 1);

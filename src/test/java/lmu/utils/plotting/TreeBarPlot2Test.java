@@ -1,11 +1,11 @@
 package lmu.utils.plotting;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -26,8 +26,7 @@ class TreeBarPlot2Test {
 
 	@Test
 	void treeUnderBarsWrittenToOutFile() throws Exception {
-		File tsv = dir.resolve("t.tsv").toFile();
-		Files.writeString(tsv.toPath(), "path\tcount\tsize\nA|b\t3\t1\nA|c\t5\t2\nD\t2\t4\n");
+		File tsv = write(dir, "t.tsv", "path\tcount\tsize\nA|b\t3\t1\nA|c\t5\t2\nD\t2\t4\n");
 		File out = dir.resolve("out.png").toFile();
 
 		DataTable table = DataTable.readFile(tsv);

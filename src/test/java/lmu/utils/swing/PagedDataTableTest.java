@@ -1,14 +1,12 @@
 package lmu.utils.swing;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JFileChooser;
@@ -28,9 +26,7 @@ class PagedDataTableTest {
 	File input() throws Exception {
 		StringBuilder sb = new StringBuilder("# generated\nid,name,v\n");
 		for (int i = 0; i < 120; i++) sb.append(i).append(",n").append(i).append(',').append((i * 37) % 120).append('\n');
-		File f = new File(dir, "t.csv");
-		Files.writeString(f.toPath(), sb.toString());
-		return f;
+		return write(dir, "t.csv", sb.toString());
 	}
 
 	static JFileChooser findChooser(Component c) {
@@ -93,17 +89,8 @@ class PagedDataTableTest {
 
 	@Test
 	void headerOverviewOption() throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			File f = new File(dir, "h.csv");
-			Files.writeString(f.toPath(), "id,name,v\n1,a,2\n");
-			PagedDataTable.main(new String[] {"-i", f.getPath(), "-sep", ",", "-h"});
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(out.toString().contains("csv header[2] = v"), out.toString());
+		String out = out(() -> PagedDataTable.main(new String[] {"-i", write(dir, "h.csv", "id,name,v\n1,a,2\n").getPath(), "-sep", ",", "-h"}));
+		assertTrue(out.contains("csv header[2] = v"), out);
 		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing));
 	}
 }

@@ -1,6 +1,7 @@
 package lmu.utils.networks.layout;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static lmu.utils.TestIO.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +21,7 @@ class LayoutTest {
 	@TempDir Path dir;
 
 	File net(String name, String tsv) throws Exception {
-		File t = dir.resolve(name + ".tsv").toFile(), x = dir.resolve(name + ".xml").toFile();
-		Files.writeString(t.toPath(), tsv);
+		File t = write(dir, name + ".tsv", tsv), x = dir.resolve(name + ".xml").toFile();
 		XMLUtils.writeXML(TSV2XML.readTsv(t, true), x);
 		return x;
 	}
@@ -60,8 +60,7 @@ class LayoutTest {
 
 	@Test
 	void columnLayouter() throws Exception {
-		File cols = dir.resolve("cols.txt").toFile(), out = dir.resolve("o.xml").toFile();
-		Files.writeString(cols.toPath(), "a\nb,c\nd\n");
+		File cols = write(dir, "cols.txt", "a\nb,c\nd\n"), out = dir.resolve("o.xml").toFile();
 		ColumnLayouter.main(new String[]{"-in", diamond().getPath(), "-out", out.getPath(), "-row", "30", "-col", "100", "-cols", cols.getPath()});
 		assertEquals(Map.of("a", "20,15", "b", "120,15", "c", "120,45", "d", "220,15"), xy(out));
 	}
