@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 /**
  * Option parser whose options are named in the constructor. Each name becomes the switch "-name"
@@ -29,41 +30,32 @@ public class SimpleOptionParser extends OptionParser<SimpleOptionParser> {
 		return o;
 	}
 
-	public void setSwitches(String... names) {
+	/**
+	 * gives each named option a type label for the help and the check that goes with it
+	 */
+	void setType(String[] names, String type, Consumer<Option> check) {
 		for (String n:names) {
-			get(n).setNParams(0);
-			get(n).setType("switch");
+			check.accept(get(n));
+			get(n).setType(type);
 		}
+	}
+	public void setSwitches(String... names) {
+		setType(names, "switch", o -> o.setNParams(0));
 	}
 	public void setFile(String... names) {
-		for (String n:names) {
-			get(n).setFileParam(1);
-			get(n).setType("file");
-		}
+		setType(names, "file", o -> o.setFileParam(1));
 	}
 	public void setOutFile(String... names) {
-		for (String n:names) {
-			get(n).setOutFileParam(1);
-			get(n).setType("outfile");
-		}
+		setType(names, "outfile", o -> o.setOutFileParam(1));
 	}
 	public void setDir(String... names) {
-		for (String n:names) {
-			get(n).setDirParam(1);
-			get(n).setType("dir");
-		}
+		setType(names, "dir", o -> o.setDirParam(1));
 	}
 	public void setInt(String... names) {
-		for (String n:names) {
-			get(n).setIntParam(1);
-			get(n).setType("int");
-		}
+		setType(names, "int", o -> o.setIntParam(1));
 	}
 	public void setDouble(String... names) {
-		for (String n:names) {
-			get(n).setDoubleParam(1);
-			get(n).setType("double");
-		}
+		setType(names, "double", o -> o.setDoubleParam(1));
 	}
 	public void setName(String... names) {
 		for (String n:names) get(n).setType("name");
