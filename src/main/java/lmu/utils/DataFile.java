@@ -28,10 +28,9 @@ public class DataFile<A> {
 	}
 	/**
 	 * Group 1 is the leading minus, 2 an inf token, 3 NA, 4 NaN, 6 a decimal part with dot or
-	 * comma. Exponents need an explicit sign, so "1e5" fails the match and makes the column a
-	 * string, while "1e+5" has no group 6 and falls to the integer attempt.
+	 * comma, 7 an exponent with optional sign ("1e5", "2e+5", "1.5E-3").
 	 */
-	static Pattern NUM_PATTERN = Pattern.compile("(-)?(?:([Ii][Nn][fF])|(NA)|(NaN)|(\\d+((?:\\.|,)\\d+)?([e|E][-|+]\\d+)?))");
+	static Pattern NUM_PATTERN = Pattern.compile("(-)?(?:([Ii][Nn][fF])|(NA)|(NaN)|(\\d+((?:\\.|,)\\d+)?([eE][-+]?\\d+)?))");
 	@SuppressWarnings("unused")
 	static Pattern EVAL_PATTERN = Pattern.compile("\\$\\{([^\\}]+)\\}")  ;
 	
@@ -66,9 +65,6 @@ public class DataFile<A> {
 					if(m_boole == null || !m_boole.matches()) {}
 					else {
 						gotBoolean = true;
-						
-						// A boolean cell skips the number check, so "true" and "1" in one column
-						// still yield BOOLEAN, and "1" converts to false.
 						continue;
 					}
 							
@@ -85,7 +81,8 @@ public class DataFile<A> {
 						if(di == 0)  {
 							log.trace("found number: " + m.group() + " for " + header + "\n");
 						}
-						gotNumber = true;
+						// NA is a null, not a number, so it does not keep a column from BOOLEAN
+						gotNumber = gotNumber || null == m.group(3);
 						if(m.group(2) != null) {
 							// Stores true for a positive infinity and false for a negative one;
 							// the integer branches map these to MAX and MIN.
@@ -100,7 +97,7 @@ public class DataFile<A> {
 							isNan.add(di);
 						}
 						
-						if(null != m.group(6)) {
+						if(null != m.group(6) || null != m.group(7)) {
 							gotDouble = true;
 						}								
 					}
@@ -108,15 +105,14 @@ public class DataFile<A> {
 			
 			log.trace("header: %s after checking got number: %s decimal: %s got string: %s\n", header, "" +  gotNumber, "" + gotDouble, ""+ gotString);
 			
-			if(gotString) {
+			// a column mixing booleans and numbers ("true" and "1") is a string column
+			if(gotString || (gotBoolean && gotNumber)) {
 				return new Pair<TYPES, Vector>(STRING, data);
 			}
 			else if(gotBoolean) {
 				Vector<Boolean> dv = new Vector<Boolean>();
 				for(int di = 0; di < data.size(); di++) {
-					// Null cells reach toLowerCase here as well, so a boolean column must have no
-					// empty or null-string cells.
-					dv.add(Boolean.parseBoolean(data.get(di).toLowerCase()));
+					dv.add(isNull.contains(di) ? null : Boolean.parseBoolean(data.get(di).toLowerCase()));
 				}
 				return new Pair<DataFile.TYPES, Vector>(BOOLEAN, dv);
 			}
@@ -478,8 +474,7 @@ public class DataFile<A> {
 			
 			String header_line = null;	
 			
-			// A csv parser always reads a header row, even when contains_header is false.
-			if(contains_header || cr != null) {
+			if(contains_header) {
 				
 				if(cr != null) {
 					if(!cr.readHeaders()) {
@@ -552,8 +547,7 @@ public class DataFile<A> {
 						data.get(di).add(sdata[di]);
 					}
 					lc++;
-					// Stops after peaksize data lines; zero or negative means no limit. The csv
-					// branch ignores this limit.
+					// Stops after peaksize data lines; zero or negative means no limit.
 					if(peaksize > 0 && lc >= peaksize) break;
 					if(lc % 10000 == 0) {
 						log.info("read %d entries from %s", lc, fin.getName());
@@ -563,10 +557,13 @@ public class DataFile<A> {
 				}
 				else {
 					if(cr.readRecord()) {
+						// without a header row the first record's field count sets the headers
+						initHeaders(cr.getColumnCount(), data);
 						lc++;
 						for(int di = 0 ; di < headers.length; di++) {
 							data.get(di).add(cr.get(di));
 						}
+						if(peaksize > 0 && lc >= peaksize) break;
 					}
 					else {
 						break;
