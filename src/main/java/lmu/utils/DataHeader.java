@@ -60,12 +60,12 @@ public class DataHeader  {
 
 	/**
 	 * Without a format, doubles below 0.001 or above 9999 in magnitude use scientific notation,
-	 * e.g. 0.0005 gives "5.000e-04". A Float hits the Double cast and throws.
+	 * e.g. 0.0005 gives "5.000e-04".
 	 */
 	public String format(Object o) {
 		if(fmt == null) {
 			if( o instanceof Double || o instanceof Float) {
-				if(Math.abs((Double) o) < minNonE || Math.abs((Double) o) > maxNonE) {
+				if(Math.abs(((Number) o).doubleValue()) < minNonE || Math.abs(((Number) o).doubleValue()) > maxNonE) {
 					return String.format("%.3e", o);
 				}
 				return String.format("%3.3f", o);
