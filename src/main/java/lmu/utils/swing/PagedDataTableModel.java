@@ -36,6 +36,8 @@ public class PagedDataTableModel extends PagingModel implements DataTable.DataFi
 	public void filterChanged(DataTable.FilterSet fs, int new_size)
 	{
 		data_size = dt.getFilteredSize();
+		// the filtered rows start again on the first page
+		pageOffset = 0;
 		System.out.printf("filter changed new size: %d data size: %s\n", new_size, data_size);
 		this.fireTableDataChanged();
 	}
