@@ -22,6 +22,8 @@ import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -230,9 +232,9 @@ public class FileUtils {
 		if (file == null) throw new FRuntimeException("relative is null!");
 		String bpath = base.getAbsolutePath();
 		String fpath = file.getAbsolutePath();
-		// Checks a plain string prefix only, so base "/a/b" also matches "/a/bc/f" and gives
-		// "c/f". When there is no match, the absolute path comes back.
-		return fpath.startsWith(bpath) ? fpath.substring(bpath.length() + 1) : fpath;
+		// base must be a whole leading directory of file ("/a/b" is none of "/a/bc/f"); when it is
+		// not, the absolute path comes back.
+		return fpath.startsWith(bpath + File.separator) ? fpath.substring(bpath.length() + 1) : fpath;
 	}
 	public static File[] getFiles(File dir, Pattern p) {
 		return dir.listFiles(new FileNamePatternFilter(p));
@@ -285,8 +287,7 @@ public class FileUtils {
 	public static PrintWriter getWriter(File file, boolean append) { return getWriter(file, append, false); }
 	public static PrintWriter getWriter(File file, boolean append, boolean gz) { return getWriter(file, null, append, gz);}
 	/**
-	 * A gz writer ignores charset and uses the platform default encoding. Asking for gz together
-	 * with append throws.
+	 * Asking for gz together with append throws.
 	 */
 	public static PrintWriter getWriter(File file, Charset charset, boolean append, boolean gz) {
 		if (charset == null) charset = Charset.defaultCharset();
@@ -296,7 +297,7 @@ public class FileUtils {
 				if (append)
 					throw new RuntimeException("Cannot append to gz");
 				return new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-								 new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file))))));
+								 new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file))), charset)));
 			}
 			return new PrintWriter(new BufferedWriter(new OutputStreamWriter(
 							new FileOutputStream(file, append), charset)));
@@ -598,11 +599,10 @@ public class FileUtils {
 		return getLines(file, line, line + 1, memoryMapped).get(0);
 	}
 	/**
-	 * The Pattern argument is not used. Lines are always split at tab.
+	 * Lines are split at sep, keeping empty fields.
 	 */
 	public static ClosableIterator<String[]> getMemoryMappedFieldSetIterator(File f, Pattern sep) {
-		StringSplitter splitter = getRecordSplitter("\t");
-		return new TransformedClosableIterator<>(getLineIterator(f, true), s -> splitter.split(s));
+		return new TransformedClosableIterator<>(getLineIterator(f, true), s -> sep.split(s, -1));
 	}
 	public static Iterator<Matcher> getMemoryMappedRegexpMatchIterator(File f, Pattern p) {
 		StringSplitter splitter = getRecordSplitter("\t");
@@ -973,24 +973,11 @@ public class FileUtils {
 	}
 
 	/**
-	 * Copies in 64 KiB chunks. off grows by BSIZE, not by read, so it relies on each read filling
-	 * the buffer until the last chunk.
+	 * Replaces dst by a copy of src.
 	 */
 	public static void copy(File src, File dst) {
 		try {
-			long fl = src.length();
-			int BSIZE = 65536;
-			long off = 0;
-			byte[] ba = new byte[BSIZE];
-			RandomAccessFile raf = new RandomAccessFile(src, "r");
-			RandomAccessFile raw = new RandomAccessFile(dst, "rw");
-			while (off < fl) {
-				int read = raf.read(ba, 0, BSIZE);
-				raw.write(ba, 0, read);
-				off += BSIZE;
-			}
-			raf.close();
-			raw.close();
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			throw new RuntimeException("error: " + e.getMessage() + " while copy binary data from file: " + src.getAbsolutePath() + " => " + dst.getAbsolutePath(), e);
 		}
