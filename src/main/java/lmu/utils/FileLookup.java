@@ -86,6 +86,7 @@ public class FileLookup {
 				pos = pos2+1; // set position to next line
 			}
 			idxFile.close();
+			changed = false;
 
 		} catch (IOException e) {			
 			ExceptionManager.throwRuntimeException("unable to index file " +  this.dataFile.getAbsolutePath() );
@@ -94,7 +95,6 @@ public class FileLookup {
 
 	/** return the buffered output from file for the key. */
 	public String getBuffer(String key) {
-		// changed is never cleared after indexing, so every call rebuilds the whole index.
 		if (lookups == null || changed)
 			initLookups();
 		if (lookups == null)
