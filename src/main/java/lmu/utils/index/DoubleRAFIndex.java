@@ -3,6 +3,7 @@ package lmu.utils.index;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import lmu.utils.FRuntimeException;
 import lmu.utils.LogConfig;
@@ -38,9 +39,9 @@ public class DoubleRAFIndex<A> implements Indexer<A>{
 	    rr = _rr;	    rw = _rw;
 	    // With no writer the files are opened read-only.
 	    raf = new RandomAccessFile(outfile, _rw == null ? "r" : "rw"	);
-	    // Size is derived from the data file length divided by 8, not from the index file.
-	    size = (int) ((double) raf.length() / LONGSIZE);
 	    index = new RandomAccessFile(outfile.getAbsolutePath() + FPLOOKUP_SUFFIX, _rw == null ? "r" : "rw"	);
+	    // one slot per idx up to the highest written
+	    size = (int) (index.length() / LONGSIZE);
 
 	}
 	catch(IOException e){
@@ -54,17 +55,17 @@ public class DoubleRAFIndex<A> implements Indexer<A>{
 	    // idx is multiplied as an int before widening, so a very large idx overflows. For example,
 	    // idx 3 gives position 24.
 	    long index_pos = idx * LONGSIZE;
-	    // A gap is filled with zero bytes at the end of the index, so unwritten slots read back as
-	    // offset 0.
-	    if((index_pos - index.length()) > 0) { index.seek(index.length()); index.write(new byte[(int)(index_pos - index.length())]); }
+	    // A gap at the end of the index is filled with -1 (all bytes 0xff), so unwritten slots read
+	    // back as null.
+	    if((index_pos - index.length()) > 0) { byte[] gap = new byte[(int)(index_pos - index.length())]; Arrays.fill(gap, (byte) -1); index.seek(index.length()); index.write(gap); }
 	    else index.seek(index_pos);
 
-	    // Records go wherever the data file pointer currently is; after a read this is the end of
-	    // that record, not the end of the file.
-	    long fp = raf.getFilePointer();
+	    // Records are appended at the end of the data file.
+	    long fp = raf.length();
+	    raf.seek(fp);
 	    index.writeLong(fp);
 	    rw.write(idx, raf, el);
-	    size = Math.max(size, idx);
+	    size = Math.max(size, idx + 1);
 
 	}
 	catch(IOException e){
