@@ -18,8 +18,8 @@ public class SimpleXmlSerializer extends XmlSerializer {
     public enum TYPES {
         /**
          * Each sample object exists only so its runtime class can key c2t. The three vector types
-         * share Vector.class, so c2t keeps only the last one, STRINGVECTOR, and every Vector reads
-         * back as strings.
+         * share Vector.class, so c2t keeps only the last one, STRINGVECTOR; serialize_object picks
+         * the vector type from the elements.
          */
         STRING("string", new String()),
         INT("int", new Integer(1)),
@@ -68,6 +68,11 @@ public class SimpleXmlSerializer extends XmlSerializer {
         TYPES t = c2t.get(o.getClass());
 
         if (t == null) throw new RuntimeException("no converter defined for class: " + o.getClass().getCanonicalName());
+        if (t == TYPES.STRINGVECTOR && !((Vector) o).isEmpty()) {
+            // all Integer or all Double elements read back as such, anything else as strings
+            if (((Vector<?>) o).stream().allMatch(x -> x instanceof Integer)) t = TYPES.INTVECTOR;
+            else if (((Vector<?>) o).stream().allMatch(x -> x instanceof Double)) t = TYPES.DOUBLEVECTOR;
+        }
         e.setAttribute("type", t.name);
 
         switch (t) {
