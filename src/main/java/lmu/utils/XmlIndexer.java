@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -28,8 +29,8 @@ import org.jdom.Element;
 public class XmlIndexer {
 	
 	/**
-	 * Receives one entry per indexed element: its key and the start and end character offsets
-	 * within the file.
+	 * Receives one entry per indexed element: its key and the start and end byte offsets within
+	 * the (decompressed) file.
 	 */
 	public interface XmlIndexHandler{
 		void onHit(String key, long start, long end);
@@ -194,9 +195,20 @@ public class XmlIndexer {
 	}
 	
 	/**
-	 * Walks the file and reports every elemName element to the handler with offsets in characters
-	 * from the start of the file. The element runs from its start tag to the event that follows
-	 * its close.
+	 * Moves r, a second UTF-8 reader over the indexed text, on to the character offset chars and
+	 * returns the byte offset there. pos holds the characters and bytes passed so far, so the
+	 * offsets asked for must not decrease.
+	 */
+	static long toByteOffset(Reader r, long[] pos, long chars) throws IOException{
+		for(int c; pos[0]<chars && (c=r.read())>=0; pos[0]++)
+			pos[1] += c<0x80 ? 1 : (c<0x800 || Character.isSurrogate((char)c)) ? 2 : 3;
+		return pos[1];
+	}
+	
+	/**
+	 * Walks the file and reports every elemName element to the handler with byte offsets from the
+	 * start of the file (the parser counts characters; toByteOffset maps them to bytes). The
+	 * element runs from its start tag to the event that follows its close.
 	 */
 	public static void index(File xmlFile, boolean compressed, String elemName, XmlIndexKeyExtractor reader, XmlIndexHandler indexer){		
 		org.apache.log4j.Logger log = LogConfig.getLogger();
@@ -205,9 +217,12 @@ public class XmlIndexer {
 		int MAXCHECK=10000;
 		BufferedRandomAccessFile brafin = null;
 		XMLStreamReader xmlReader;
+		Reader bytecount;
+		long[] passed = {0, 0};
 		try {			
 			brafin = new BufferedRandomAccessFile(xmlFile, "r",MAXCHECK);
-			// Compressed input is read through gzip, so offsets count decompressed characters, and
+			bytecount = new BufferedReader(new InputStreamReader(compressed ? new GZIPInputStream(new FileInputStream(xmlFile)) : new FileInputStream(xmlFile), StandardCharsets.UTF_8));
+			// Compressed input is read through gzip, so offsets count decompressed bytes, and
 			// the overflow restart below, which seeks in the raw file, does not apply to it.
 			if(compressed)
 				xmlReader = newInputFactory().createXMLStreamReader(new GZIPInputStream(new FileInputStream(xmlFile)));				
@@ -244,7 +259,7 @@ public class XmlIndexer {
 					// The first match's start marks where the header ends. Everything before it
 					// (the prolog and root start tag) is replayed when reading restarts.
 					if(headerEnd<0){
-						headerEnd = charstart;
+						headerEnd = (int) toByteOffset(bytecount, passed, charstart);
 					}					
 					// The parser's character offset is an int. Once it goes negative or saturates,
 					// parsing restarts at the current element so that offsets stay small.
@@ -257,12 +272,10 @@ public class XmlIndexer {
 						
 						brafin = new BufferedRandomAccessFile(xmlFile, "r",MAXCHECK);
 						if(headerFromSource==null){
-							// headerEnd counts characters but is read here as a length of the raw
-							// file, so the two agree only when each character is a single byte.
 							headerFromSource = brafin.readString(headerEnd);
 							System.out.printf("got header: %s", headerFromSource);							
 						}
-						brafin.seek(start);
+						brafin.seek(toByteOffset(bytecount, passed, start));
 						ConcatReader readers = new ConcatReader(new CharArrayReader(headerFromSource.toCharArray()), brafin.getReader());
 						// The restarted parser counts from the start of the replayed header.
 						// Subtracting the header length maps its offsets back to file positions.
@@ -275,12 +288,13 @@ public class XmlIndexer {
 						infileElement = false;
 					}
 					else{											
-						indexer.onHit(lastkeyname, filestartOffset+charstart, filestartOffset+charend);
+						indexer.onHit(lastkeyname, toByteOffset(bytecount, passed, filestartOffset+charstart), toByteOffset(bytecount, passed, filestartOffset+charend));
 						numhit++;
 						infileElement = false;
 					}
 				}
 			}
+			bytecount.close();
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
 			throw new RuntimeException("error:"+e.getMessage()+" while reading from xmlfile "+xmlFile.getAbsolutePath()+" line: "+xmlReader.getLocation().getLineNumber()+":"+xmlReader.getLocation().getColumnNumber(),e);
@@ -330,9 +344,9 @@ public class XmlIndexer {
 	}
 	
 	/**
-	 * With doSkip the range is read as raw bytes by seeking, so offsets are treated as byte
-	 * positions. Otherwise the stream is skipped and then start through end are read inclusively,
-	 * which means end-start+1 units.
+	 * Offsets are byte positions, as index reports them; start through end are read inclusively
+	 * (end-start+1 bytes) and decoded as UTF-8. With doSkip the range is read by seeking,
+	 * otherwise the (decompressed) stream is skipped.
 	 */
 	public static StringBuffer extractBuffer(File xmlFile, boolean compressed,  long start, long end, boolean doSkip){
 		Logger log =LogConfig.getLogger();
@@ -347,7 +361,7 @@ public class XmlIndexer {
 			raf.seek(start);
 			byte[] achar = new byte[(int)(end-start+1)];
 			raf.read(achar, 0, achar.length);
-			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(achar)));
+			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(achar), StandardCharsets.UTF_8));
 			String line = null;
 			while(null!=(line=br.readLine())){
 				sb.append(line);
@@ -369,11 +383,7 @@ public class XmlIndexer {
 				in2.skip(start);
 			}
 		}
-		br = new BufferedReader(new InputStreamReader(in2));
-		// One read call may return fewer characters than requested. Any unfilled tail stays as NUL
-		// characters.
-		br.read(c,0,c.length);
-		br.close();
+		c = new String(in2.readNBytes(c.length), StandardCharsets.UTF_8).toCharArray();
 		in2.close();
 		BufferedReader br2 = new BufferedReader(new CharArrayReader(c));
 		
