@@ -44,6 +44,9 @@ class DataTableTest {
 		DataTable nh = new DataTable();
 		nh.readDataFile(write(dir, "c.tsv", "7\tu\n8\tv\n"), false, false, "\t");
 		assertEquals(Arrays.asList("u", "v"), nh.getColumn("field2", false));
+		DataTable cn = new DataTable();
+		cn.readDataFile(write(dir, "e.csv", "1,\"a,b\"\n2,c\n3,d\n"), true, false, ",", 2);
+		assertEquals(Arrays.asList("a,b", "c"), cn.getColumn("field2", false));
 
 		DataTable cm = new DataTable();
 		cm.setCommentSigns("#");

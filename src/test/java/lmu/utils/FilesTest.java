@@ -85,16 +85,20 @@ class FilesTest {
 
 	@Test
 	void dataFileTypeDetection() throws Exception {
-		File f = write(dir, "types.tsv", "# comment\nid\tcount\tratio\tflag\tname\n1\t10\t0.5\ttrue\tx\n2\t20\t1,5\tfalse\ty\n3\tNA\t-inf\tTRUE\t7\n");
+		File f = write(dir, "types.tsv", "# comment\nid\tcount\tratio\tflag\tname\texp\tmix\tflag2\n1\t10\t0.5\ttrue\tx\t1e5\ttrue\ttrue\n2\t20\t1,5\tfalse\ty\t2e+5\t1\tNA\n3\tNA\t-inf\tTRUE\t7\t1E-3\tfalse\n");
 		DataFile<Object> df = new DataFile<Object>();
 		df.addCommentSigns("#");
 		df.setSeparator("tab");
 		df.setCSV(false);
 		Vector<ObjectGetter<Object>> rows = df.read(f);
 		assertEquals(3, rows.size());
-		assertEquals("{count=INT, flag=BOOLEAN, id=INT, name=STRING, ratio=DOUBLE}", new java.util.TreeMap<String, Object>(df.header2type).toString());
+		assertEquals("{count=INT, exp=DOUBLE, flag=BOOLEAN, flag2=BOOLEAN, id=INT, mix=STRING, name=STRING, ratio=DOUBLE}", new java.util.TreeMap<String, Object>(df.header2type).toString());
 		assertEquals(1.5, rows.get(1).get("ratio"));
 		assertNull(rows.get(2).get("count"));
+		assertEquals(Arrays.asList(1e5, 2e5, 1e-3), ObjectGetter.map(rows, r -> r.get("exp")));
+		assertEquals("1", rows.get(1).get("mix"));
+		// NA and the missing cell of the short last row stay null in a boolean column
+		assertEquals(Arrays.asList(true, null, null), ObjectGetter.map(rows, r -> r.get("flag2")));
 	}
 
 	@Test

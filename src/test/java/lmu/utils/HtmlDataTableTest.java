@@ -18,6 +18,8 @@ class HtmlDataTableTest {
 		File in = write(dir, "genes.tsv", "id\tlen\tflags\ng<1>\t10\ta,b\ng2\t20\tb\n");
 		File od = new File(dir, "out");
 		od.mkdir();
+		File css = new File(od, "jquery.dataTables.min.css");
+		Files.writeString(css.toPath(), "/* stale */\n".repeat(20000));
 		HtmlDataTable.main(new String[] {"-i", in.getPath(), "-od", od.getPath(), "-ranges", "len", "-flags", "F|a,b|flags"});
 		String html = Files.readString(new File(od, "genes.html").toPath());
 		for (String f : new String[] {"jquery.min.js", "jquery.dataTables.min.js", "jquery.dataTables.min.css"}) {
@@ -30,5 +32,10 @@ class HtmlDataTableTest {
 		assertTrue(html.contains("filt.") && html.contains(".max"));
 		assertTrue(html.contains("rel='a'"));
 		assertTrue(html.trim().endsWith("</body></html>"));
+		assertFalse(Files.readString(css.toPath()).contains("stale"));
+
+		DataTable ft = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(1.5f)), "f");
+		HtmlDataTable.create(ft, "", true).write(od, "f.html");
+		assertTrue(Files.readString(new File(od, "f.html").toPath()).contains("<td>1.500</td>"));
 	}
 }

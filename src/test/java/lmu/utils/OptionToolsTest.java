@@ -131,7 +131,7 @@ class OptionToolsTest {
 
 	@Test
 	void xmlIndexerAndFileLookup() throws Exception {
-		File xml = write(dir, "e.xml", "<?xml version=\"1.0\"?>\n<all>\n<entry id=\"a\"><v>1</v></entry>\n<entry id=\"b\"><v>2</v></entry>\n</all>\n");
+		File xml = write(dir, "e.xml", "<?xml version=\"1.0\"?>\n<all>\n<entry id=\"a\"><v>café crème</v></entry>\n<entry id=\"b\"><v>2</v></entry>\n</all>\n");
 		File idx = dir.resolve("e.idx").toFile();
 		XmlIndexer.XmlIndexWriter w = new XmlIndexer.XmlIndexWriter(idx);
 		XmlIndexer.indexByAttrib(xml, "entry", "id", w);
@@ -139,7 +139,7 @@ class OptionToolsTest {
 		String out = capture(() -> XmlIndexer.main(new String[] {"-index", idx.getPath(), "-xml", xml.getPath(), "-key", "b"}))[0];
 		assertTrue(out.contains("<entry id=\"b\">") && out.contains("<v>2</v>") && !out.contains("\"a\""), out);
 		XmlIndexer.XMLLookup byAttrib = new XmlIndexer.XMLLookup(xml, idx, "id", "entry");
-		assertEquals("1", byAttrib.get("a").getChildText("v"));
+		assertEquals("café crème", byAttrib.get("a").getChildText("v"));
 		assertNull(byAttrib.getBuffer("zz"));
 
 		File data = write(dir, "d.txt", "k1$x\nk2$y\n");
@@ -147,6 +147,11 @@ class OptionToolsTest {
 		FileLookup fl = new FileLookup(data, null, java.util.regex.Pattern.compile("\\$"), 0);
 		assertEquals("k2$y", fl.getBuffer("k2").trim());
 		assertNull(fl.getBuffer("k3"));
+		// the index is kept until fileChanged()
+		Files.writeString(data.toPath(), "k4$z\n", java.nio.file.StandardOpenOption.APPEND);
+		assertNull(fl.getBuffer("k4"));
+		fl.fileChanged();
+		assertEquals("k4$z", fl.getBuffer("k4").trim());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ class IndexTest {
 		assertEquals(ints(), back.read(1));
 		assertEquals(ints(-7), back.read(2));
 		assertEquals(ints(40, 50), back.read(4));
+		assertNull(back.read(3));
 		assertNull(back.read(5));
 		assertNull(IntVectorIndex.get(dir.resolve("none").toFile()));
 	}
@@ -48,6 +49,11 @@ class IndexTest {
 			StringBasedDoubleRAFIndex r = new StringBasedDoubleRAFIndex(f, gz);
 			assertEquals("second entry, a longer one", r.read(1));
 			assertEquals("first entry", r.read(0));
+			assertEquals(2, r.size());
+			// after a read and on a reopened index, a new record goes to the end of the data file
+			r.write("third", 2);
+			assertEquals("second entry, a longer one", r.read(1));
+			assertEquals("third", r.read(2));
 		}
 		File f = dir.resolve("bs").toFile();
 		BitSetIndex b = new BitSetIndex(f);

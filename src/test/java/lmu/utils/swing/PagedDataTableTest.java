@@ -56,8 +56,9 @@ class PagedDataTableTest {
 			assertEquals(20, m.getRowCount());
 			assertEquals(100, ((ObjectGetter) m.getValueAt(0, 0)).get("id"));
 
-			SwingUtilities.invokeAndWait(() -> { m.toPage(0); pdt.setFilter("${v} >= 100 && ${name} ~ \"^n[0-9]+$\""); });
+			SwingUtilities.invokeAndWait(() -> pdt.setFilter("${v} >= 100 && ${name} ~ \"^n[0-9]+$\""));
 			assertEquals(20, t.getFilteredSize());
+			assertEquals(20, m.getRowCount());
 			assertEquals(20, m.getRealRowCount());
 			assertEquals("filtered: 20/120", pdt.filterInfo.getText());
 			SwingUtilities.invokeAndWait(() -> { m.toggleSortOrder(2); m.toggleSortOrder(2); });
