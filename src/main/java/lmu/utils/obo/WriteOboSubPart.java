@@ -44,10 +44,12 @@ public class WriteOboSubPart {
 	}
 
 	/**
-	 * This method always throws, so main never reaches the write step.
+	 * A new DAG holding a copy of thisRoot and everything under it.
 	 */
 	public static DAG DAGpartFromParent(DAG dag,DAGEntry thisRoot) {
-		throw new RuntimeException("adding dag entries and manipulating dags this way is considered to be harmfull talk to marek");
+		DAG ans = new DAG(dag.name, dag.provider);
+		ans.copySubDAG(ans.getRoot(), thisRoot);
+		return ans;
 	}
 
 	/**

@@ -74,7 +74,7 @@ class OboTest {
 
 	@Test
 	void writeOboSubPart() throws Exception {
-		// main, run from its start in a child JVM: DAGpartFromParent refuses on purpose, so nothing is written
+		// main, run from its start in a child JVM: writes left and everything under it
 		File out = dir.resolve("out").toFile();
 		out.mkdir();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -82,7 +82,8 @@ class OboTest {
 				.redirectErrorStream(true).start();
 		String o = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertTrue(o.contains("considered to be harmfull"), o);
-		assertEquals(0, out.list().length);
+		Set<String> ids = byId(new OboReader(new File(out, "left.obo")).readTree()).keySet();
+		assertTrue(ids.containsAll(Set.of("T:2", "T:4")), o + ids);
+		assertFalse(ids.contains("T:1") || ids.contains("T:9"), ids.toString());
 	}
 }
