@@ -509,10 +509,10 @@ public class OboReader implements Iterator<OboElement> {
         }
         log.warn("got " + missing + " missing references");
         Vector<OboElement> result = new Vector<OboElement>();
-        // Roots are elements that have neither is_a nor relationship; an element whose parents
-        // were all missing has an empty list and is not a root.
+        // Roots are elements that have neither is_a nor relationship, or whose parents are all
+        // missing from the file.
         for (OboElement elem : elems.values()) {
-            if (elem.parents != null) {
+            if (elem.parents != null && elem.parents.size() > 0) {
                 continue;
             }
             result.add(elem);

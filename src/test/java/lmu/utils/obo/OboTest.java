@@ -57,6 +57,9 @@ class OboTest {
 		assertFalse(sub.contains("id: T:3") || sub.contains("id: T:4") || sub.contains("id: T:9"));
 		Map<String, OboElement> back = byId(new OboReader(new StringReader(sub)).readTree());
 		assertEquals(Set.of("T:1", "T:2"), back.keySet());
+		// a term whose parents are all missing is a root, kept with its subtree
+		back = byId(new OboReader(new StringReader("[Term]\nid: T:5\nis_a: T:77\n\n[Term]\nid: T:6\nis_a: T:5\n")).readTree());
+		assertEquals(Set.of("T:5", "T:6"), back.keySet());
 	}
 
 	@Test
