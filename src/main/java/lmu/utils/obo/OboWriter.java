@@ -357,9 +357,6 @@ public class OboWriter {
 				// value must contain a colon and a space before it.
 				String idOfRel = _value.substring(0, _value.indexOf(":"));
 				idOfRel = idOfRel.substring(0, idOfRel.lastIndexOf(" ")).trim();
-				// Each relation type gets only one TypeDef per document. Later occurrences skip
-				// the rest of this attribute, including its relationship clause.
-				if ( ontology.getTypedefFrame(idOfRel.replace(" ","_")) !=null) continue;
 				typeDef.setId(idOfRel.replace(" ","_"));
 				Clause	nameClause = new Clause(OboFormatTag.TAG_NAME);
 				nameClause.addValue(idOfRel);
@@ -368,7 +365,8 @@ public class OboWriter {
 				typeDef.addClause(idClause);
 				typeDef.addClause(nameClause);
 				try {
-					ontology.addTypedefFrame(typeDef);
+					// Each relation type gets only one TypeDef per document.
+					if (ontology.getTypedefFrame(typeDef.getId()) == null) ontology.addTypedefFrame(typeDef);
 				} catch (FrameMergeException e1) {
 					throw new RuntimeException("Error adding TypeDef Frame: " + nameClause + " cause: " + e1.getMessage());
 				}

@@ -64,7 +64,7 @@ class OboTest {
 
 	@Test
 	void oboWriterRoundTrip() throws Exception {
-		DAG d = DAG.readFromObo("t", "t", write(dir, "t.obo", OBO), null);
+		DAG d = DAG.readFromObo("t", "t", write(dir, "t.obo", OBO + "\n[Term]\nid: T:5\nname: five\nis_a: T:1\nrelationship: part_of T:3\n"), null);
 		File out = dir.resolve("w.obo").toFile();
 		OboWriter.write(new BufferedWriter(new FileWriter(out)), d);
 		Map<String, OboElement> m = byId(new OboReader(out).readTree());
@@ -73,6 +73,7 @@ class OboTest {
 		assertEquals(Set.of(m.get("T:2"), m.get("T:3")), new HashSet<>(m.get("T:4").parents));
 		assertEquals("a comment", m.get("T:2").getEntries(OboField.COMMENT).get(0));
 		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
+		for (String t : List.of("T:4", "T:5")) assertEquals(List.of("part_of T:3"), m.get(t).getEntries(OboField.RELATIONSHIP), t);
 	}
 
 	@Test
