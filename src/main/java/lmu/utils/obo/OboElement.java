@@ -47,13 +47,6 @@ public class OboElement {
      * @return boolean (even reflexive relation!)
      */
     public boolean isAncestorOf(OboElement other) {
-        // A node with no parent list cannot have this as an ancestor, so the search stops early;
-        // this also means a term with no parent list is not reported as its own ancestor, despite
-        // the reflexive relation.
-        if (other.parents == null) {
-            return false;
-        }
-
         // Breadth-first walk upwards from other; there is no visited set, so a cycle in the parent
         // links never ends and shared ancestors are queued more than once.
         LinkedList<OboElement> list = new LinkedList<OboElement>();
@@ -153,8 +146,8 @@ public class OboElement {
      *            destination
      */
     public void write(PrintWriter w) {
-        // id and name are written first because they are not stored in entries; additionalTags are
-        // not written, so a read and write loses unknown tags.
+        // id and name are written first because they are not stored in entries; additionalTags
+        // follow the entries.
         w.printf("[%s]\nid: %s\nname: %s\n", type.name, id, name);
         // HashMap order, so the field order in the output is not that of the input.
         for (Map.Entry<OboField, Vector<String>> en : entries.entrySet()) {
@@ -162,6 +155,11 @@ public class OboElement {
             String name = en.getKey().name;
             for (String val : en.getValue()) {
                 w.printf("%s: %s\n", name, val);
+            }
+        }
+        for (Map.Entry<String, Vector<String>> en : additionalTags.entrySet()) {
+            for (String val : en.getValue()) {
+                w.printf("%s: %s\n", en.getKey(), val);
             }
         }
         w.println();

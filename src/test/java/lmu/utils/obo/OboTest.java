@@ -22,7 +22,7 @@ class OboTest {
 			+ "[Term]\nid: T:2\nname: left\nis_a: T:1 ! top\ncomment: a comment\n\n"
 			+ "[Term]\nid: T:3\nname: right\nis_a: T:1\n\n"
 			+ "[Term]\nid: T:4\nname: bottom\nis_a: T:2\nrelationship: part_of T:3\n\n"
-			+ "[Term]\nid: T:9\nname: other\n\n"
+			+ "[Term]\nid: T:9\nname: other\nfoo: bar\n\n"
 			+ "[Typedef]\nid: part_of\nname: part of\n";
 
 	static Map<String, OboElement> byId(Collection<OboElement> roots) {
@@ -49,6 +49,10 @@ class OboTest {
 		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
 		assertNull(OboReader.lca(m.get("T:2"), m.get("T:9")));
 		assertTrue(m.get("T:1").isAncestorOf(m.get("T:4")));
+		assertTrue(m.get("T:9").isAncestorOf(m.get("T:9")));
+		StringWriter ew = new StringWriter();
+		m.get("T:9").write(new PrintWriter(ew));
+		assertTrue(ew.toString().contains("foo: bar"), ew.toString());
 
 		StringWriter sw = new StringWriter();
 		OboReader.extractSubTree(f, new PrintWriter(sw), m.get("T:2"));
