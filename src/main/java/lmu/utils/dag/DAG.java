@@ -1312,17 +1312,17 @@ public class DAG implements Serializable {
 	p.setRequiredSubParamSets(ObjectGetter.toArray("obo"), ObjectGetter.toArray("fromxml"), ObjectGetter.toArray("test"));
 	if (!OptionParser.parseParams(args, true, false, true, p, sp))
 	    return;
-	// These returned values are not used, and the test switch does nothing. A missing toxml writer
-	// or a dag read from neither source fails at writeXML.
-	p.getOptionalValue("prefix", "testpref");
-	p.getOptionalValue("name", null);
-	p.getOptionalValue("provider", null);
+	// The test switch does nothing. A missing toxml writer or a dag read from neither source fails.
 	if (p.isSet("test")) {
 	    
 	}
 	DAG d = null;
-	if (p.isOptionSet("obo")) d = readFromObo("test", "test", p.getFile("obo"), null);
+	if (p.isOptionSet("obo")) d = readFromObo(p.getOptionalValue("name", "test"), p.getOptionalValue("provider", "test"), p.getFile("obo"), null);
 	if (p.isOptionSet("fromxml")) d = readFromXML(p.getFile("fromxml"));
+	d.name = p.getOptionalValue("name", d.name);
+	d.provider = p.getOptionalValue("provider", d.provider);
+	// with a database given (-db ...), the dag is also saved there under -prefix
+	if (sp.getKeepAliveConnection() != null) d.saveToDb(sp.getObject(), p.getOptionalValue("prefix", "testpref"));
 	PrintWriter w = p.getWriter("toxml");
 	
 	XMLUtils.writeXML(d.getXML(), w);

@@ -35,10 +35,11 @@ class DagTest {
 	@Test
 	void dagOboToXmlAndBackAndLookups() throws Exception {
 		File xml = dir.resolve("d.xml").toFile(), xml2 = dir.resolve("d2.xml").toFile();
-		DAG.main(new String[]{"-obo", write(dir, "go.obo", OBO).getPath(), "-toxml", xml.getPath()});
+		DAG.main(new String[]{"-obo", write(dir, "go.obo", OBO).getPath(), "-toxml", xml.getPath(), "-name", "go", "-provider", "p"});
 		DAG.main(new String[]{"-fromxml", xml.getPath(), "-toxml", xml2.getPath()});
 		assertEquals(Files.readString(xml.toPath()), Files.readString(xml2.toPath()));
 		DAG d = DAG.readFromXML(xml2);
+		assertEquals("go/p", d.name + "/" + d.provider);
 		assertEquals(9, d.getSize());
 		assertEquals(3, d.getRoot().getChildren().size());
 		DAGEntry heat = d.getByTerm("GO:3");
