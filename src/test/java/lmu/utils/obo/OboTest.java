@@ -22,7 +22,7 @@ class OboTest {
 			+ "[Term]\nid: T:2\nname: left\nis_a: T:1 ! top\ncomment: a comment\n\n"
 			+ "[Term]\nid: T:3\nname: right\nis_a: T:1\n\n"
 			+ "[Term]\nid: T:4\nname: bottom\nis_a: T:2\nrelationship: part_of T:3\n\n"
-			+ "[Term]\nid: T:9\nname: other\n\n"
+			+ "[Term]\nid: T:9\nname: other\nfoo: bar\n\n"
 			+ "[Typedef]\nid: part_of\nname: part of\n";
 
 	static Map<String, OboElement> byId(Collection<OboElement> roots) {
@@ -49,6 +49,10 @@ class OboTest {
 		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
 		assertNull(OboReader.lca(m.get("T:2"), m.get("T:9")));
 		assertTrue(m.get("T:1").isAncestorOf(m.get("T:4")));
+		assertTrue(m.get("T:9").isAncestorOf(m.get("T:9")));
+		StringWriter ew = new StringWriter();
+		m.get("T:9").write(new PrintWriter(ew));
+		assertTrue(ew.toString().contains("foo: bar"), ew.toString());
 
 		StringWriter sw = new StringWriter();
 		OboReader.extractSubTree(f, new PrintWriter(sw), m.get("T:2"));
@@ -57,11 +61,14 @@ class OboTest {
 		assertFalse(sub.contains("id: T:3") || sub.contains("id: T:4") || sub.contains("id: T:9"));
 		Map<String, OboElement> back = byId(new OboReader(new StringReader(sub)).readTree());
 		assertEquals(Set.of("T:1", "T:2"), back.keySet());
+		// a term whose parents are all missing is a root, kept with its subtree
+		back = byId(new OboReader(new StringReader("[Term]\nid: T:5\nis_a: T:77\n\n[Term]\nid: T:6\nis_a: T:5\n")).readTree());
+		assertEquals(Set.of("T:5", "T:6"), back.keySet());
 	}
 
 	@Test
 	void oboWriterRoundTrip() throws Exception {
-		DAG d = DAG.readFromObo("t", "t", write(dir, "t.obo", OBO), null);
+		DAG d = DAG.readFromObo("t", "t", write(dir, "t.obo", OBO + "\n[Term]\nid: T:5\nname: five\nis_a: T:1\nrelationship: part_of T:3\n"), null);
 		File out = dir.resolve("w.obo").toFile();
 		OboWriter.write(new BufferedWriter(new FileWriter(out)), d);
 		Map<String, OboElement> m = byId(new OboReader(out).readTree());
@@ -70,11 +77,12 @@ class OboTest {
 		assertEquals(Set.of(m.get("T:2"), m.get("T:3")), new HashSet<>(m.get("T:4").parents));
 		assertEquals("a comment", m.get("T:2").getEntries(OboField.COMMENT).get(0));
 		assertSame(m.get("T:1"), OboReader.lca(m.get("T:2"), m.get("T:3")));
+		for (String t : List.of("T:4", "T:5")) assertEquals(List.of("part_of T:3"), m.get(t).getEntries(OboField.RELATIONSHIP), t);
 	}
 
 	@Test
 	void writeOboSubPart() throws Exception {
-		// main, run from its start in a child JVM: DAGpartFromParent refuses on purpose, so nothing is written
+		// main, run from its start in a child JVM: writes left and everything under it
 		File out = dir.resolve("out").toFile();
 		out.mkdir();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -82,7 +90,8 @@ class OboTest {
 				.redirectErrorStream(true).start();
 		String o = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertTrue(o.contains("considered to be harmfull"), o);
-		assertEquals(0, out.list().length);
+		Set<String> ids = byId(new OboReader(new File(out, "left.obo")).readTree()).keySet();
+		assertTrue(ids.containsAll(Set.of("T:2", "T:4")), o + ids);
+		assertFalse(ids.contains("T:1") || ids.contains("T:9"), ids.toString());
 	}
 }
