@@ -164,9 +164,8 @@ public class DataPicturePane extends HeaderedPicturePane implements MouseListene
 	
 	public void updateMenu()
 	{
-		// visible_items is never cleared here, only appended to, so after repeated calls its
-		// indices no longer line up with the menu entries that are shown.
 		visibility.removeAll();
+		visible_items.clear();
 		
 		{
 			JMenuItem show_all = new JMenuItem("show all");
@@ -177,7 +176,7 @@ public class DataPicturePane extends HeaderedPicturePane implements MouseListene
 		for(int i=0; i<data.size(); i++)
 		{
 			DataPlot d = data.get(i);
-			JMenuItem item = new JMenuItem("hide " + d.name);
+			JMenuItem item = new JMenuItem((data_visible.get(i) ? "hide " : "show ") + d.name);
 			item.addActionListener(new ReflectedObjectListener (new ReflectedObject("setVisible", i), this));
 			visibility.add(item);
 			visible_items.add(item);

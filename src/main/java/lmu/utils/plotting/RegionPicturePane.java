@@ -123,19 +123,18 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	}
 	
 	/**
-	 * Menu item i calls setVisible(i), so item order must match region_plots order. visible_items
-	 * is appended to and never cleared, so after the first rebuild its entries no longer line up
-	 * with the items in the menu.
+	 * Menu item i calls setVisible(i), so item order must match region_plots order.
 	 */
 	public void updateMenu() {
 		visibility.removeAll();
+		visible_items.clear();
 		JMenuItem m_item = new JMenuItem("show all");
 		m_item.addActionListener(new ReflectedObjectListener(new ReflectedObject("setVisible", -1), this));
 		visibility.add(m_item);
 		
 		for (int i = 0; i < region_plots.size(); i++) {
 			RegionPlot rp = region_plots.get(i);
-			m_item = new JMenuItem("hide "+rp.getName());
+			m_item = new JMenuItem((rp.isVisible()?"hide ":"show ")+rp.getName());
 			m_item.addActionListener(new ReflectedObjectListener(new ReflectedObject("setVisible", i), this));
 			
 			visibility.add(m_item);

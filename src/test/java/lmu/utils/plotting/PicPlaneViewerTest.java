@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.AfterEach;
@@ -130,6 +131,24 @@ class PicPlaneViewerTest {
 		Pair<RegionPlot, Region1D> clicked = zr.getClicked(110, row1, true);
 		assertSame(plot, clicked.getFirst());
 		assertSame(b, clicked.getSecond());
+	}
+
+	@Test
+	void paneMenusFollowVisibility() {
+		DataPicturePane d = new DataPicturePane("d", 100);
+		d.addData("x"); d.addData("y");
+		RegionPicturePane r = new RegionPicturePane("r", 100, null);
+		r.addRegion("x"); r.addRegion("y");
+		JMenuBar[] bars = { new JMenuBar(), new JMenuBar() };
+		d.setMenuBar(bars[0]);
+		r.setMenuBar(bars[1]);
+		d.update();
+		r.update();
+		for (JMenuBar bar : bars) {
+			// hiding y relabels the item now in the menu
+			bar.getMenu(0).getItem(2).doClick();
+			assertEquals("show y", bar.getMenu(0).getItem(2).getText());
+		}
 	}
 
 	@Test
