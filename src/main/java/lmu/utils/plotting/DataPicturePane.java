@@ -341,17 +341,18 @@ public class DataPicturePane extends HeaderedPicturePane implements MouseListene
 		}
 	}
 		
+	{
+		//add the mouse coordinate display, once per pane
+		data_pane.getPanel().addMouseListener(this);
+		data_pane.getPanel().addMouseMotionListener(this);
+	}
+	
 	public void update()
 	{
 		int dp = this.getDividerLocation();
 		
-		// The header image serves as the fixed slice; each call adds the mouse listeners again, so
-		// repeated updates register them more than once.
+		// The header image serves as the fixed slice.
 		setSlicers(ImageScrollPane.getSlicer(header.getImage(true)), this); //puts the data_pane into sliced mode
-		
-		//add the mouse coordinate display...
-		data_pane.getPanel().addMouseListener(this);
-		data_pane.getPanel().addMouseMotionListener(this);
 				
 		updateMenu();
 		

@@ -376,17 +376,17 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 		return res;
 	}
 	
-	/**
-	 * Each call adds this pane again as mouse and motion listener on the data panel.
-	 */
+	{
+		// the pane listens to its data panel once, however often update runs
+		data_pane.getPanel().addMouseListener(this);
+		data_pane.getPanel().addMouseMotionListener(this);
+	}
+	
 	public void update() {
 		BufferedImage bi = drawHeader();
 		updateMenu();
 		
 		setSlicers(ImageScrollPane.getSlicer(bi), this); 
-		
-		data_pane.getPanel().addMouseListener(this);
-		data_pane.getPanel().addMouseMotionListener(this);
 	}
 	
 	public RegionPlot addRegion(String name) {

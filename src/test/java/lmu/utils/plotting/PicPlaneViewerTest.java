@@ -134,21 +134,29 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
-	void paneMenusFollowVisibility() {
+	void paneMenusAndClicksFollowUpdates() {
 		DataPicturePane d = new DataPicturePane("d", 100);
 		d.addData("x"); d.addData("y");
 		RegionPicturePane r = new RegionPicturePane("r", 100, null);
 		r.addRegion("x"); r.addRegion("y");
-		JMenuBar[] bars = { new JMenuBar(), new JMenuBar() };
-		d.setMenuBar(bars[0]);
-		r.setMenuBar(bars[1]);
-		d.update();
-		r.update();
-		for (JMenuBar bar : bars) {
-			// hiding y relabels the item now in the menu
+		int[] clicks = { 0 };
+		HeaderedPicturePane.ContentInfoListener l = new HeaderedPicturePane.ContentInfoListener() {
+			public void contentChanged(HeaderedPicturePane c) {}
+			public void mouseClickedOnPane(HeaderedPicturePane c, MouseEvent e) { clicks[0]++; }
+		};
+		for (HeaderedPicturePane p : new HeaderedPicturePane[] { d, r }) {
+			JMenuBar bar = new JMenuBar();
+			p.setMenuBar(bar);
+			if (p == d) d.update(); else r.update();
+			// hiding y updates the pane again and relabels the item now in the menu
 			bar.getMenu(0).getItem(2).doClick();
 			assertEquals("show y", bar.getMenu(0).getItem(2).getText());
+			p.addListener(l);
+			JComponent panel = p.data_pane.getPanel();
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		}
+		// each click is handled once, however often the pane was updated
+		assertEquals(2, clicks[0]);
 	}
 
 	@Test
