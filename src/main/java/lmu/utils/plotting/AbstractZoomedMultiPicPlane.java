@@ -140,9 +140,8 @@ public class AbstractZoomedMultiPicPlane extends AbstractMultiPicPlane implement
 
 		int i = 0;
 		for (HeaderedPicturePane pane : infos) {
-			// addInfo here also appends to order_save, so order_save grows with every zoom
-			// rebuild.
-			addInfo(pane);
+			// super.addInfo: order_save keeps only the panes the user added
+			super.addInfo(pane);
 			if (hidden_copy.get(i++) == true) {
 				setHidden(pane, true);
 			}

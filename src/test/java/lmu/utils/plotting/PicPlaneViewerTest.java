@@ -160,6 +160,21 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
+	void zoomRebuildsKeepTheAddedPanes() {
+		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(100);
+		fr.createRegionPane("r");
+		fr.update(true);
+		fr.update(true);
+		assertEquals(1, fr.zpp.order_save.size());
+		// without a converter the added panes themselves are laid out again
+		ZoomedMultiPicPlaneFrame plain = new ZoomedMultiPicPlaneFrame(100);
+		plain.setZoomedConverter(null);
+		plain.addInfo(new DataPicturePane("d", 100));
+		plain.update(true);
+		assertEquals(1, plain.zpp.getNumPanes());
+	}
+
+	@Test
 	void scrollingOnePaneScrollsTheOthers() {
 		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
 		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
