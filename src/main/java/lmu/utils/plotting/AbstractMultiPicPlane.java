@@ -607,12 +607,14 @@ public class AbstractMultiPicPlane implements ChangeListener, ActionListener, Pr
 		if (ldex < 0)
 			return;
 
-		// The frame is removed before the pane so that both lists shrink at the same index; hidden
-		// and visible_items are not shortened here.
+		// All four parallel lists shrink at the same index.
 		JInternalFrame frame_remove = frames.get(ldex);
 		frames.remove(ldex);
 		frame_remove.dispose();
 		panes.remove(ldex);
+		hidden.remove(ldex);
+		if (ldex < visible_items.size())
+			jm.remove(visible_items.remove(ldex));
 	}
 
 	/**

@@ -175,6 +175,23 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
+	void removedPaneTakesItsFlagAndMenuItem() {
+		MultiPicPlaneFrame fr = new MultiPicPlaneFrame();
+		DataPicturePane c = new DataPicturePane("c", 10);
+		for (DataPicturePane p : new DataPicturePane[] { new DataPicturePane("a", 10), new DataPicturePane("b", 10), c }) {
+			p.update();
+			fr.addInfo(p);
+		}
+		fr.setHidden(c, true);
+		fr.ampp.removePane("a");
+		fr.update();
+		// b is shown, c stays hidden and keeps its own "show" item
+		assertEquals(1, fr.ampp.panel.getComponentCount());
+		assertEquals("show c", fr.ampp.visible_items.get(1).getText());
+		assertEquals(2, fr.ampp.jm.getItemCount());
+	}
+
+	@Test
 	void scrollingOnePaneScrollsTheOthers() {
 		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
 		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
