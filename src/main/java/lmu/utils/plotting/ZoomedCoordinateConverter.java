@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
 
-import lmu.utils.ExceptionManager;
 import lmu.utils.FRuntimeException;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
@@ -224,22 +223,13 @@ public class ZoomedCoordinateConverter
 	this.addRegion(reg, null, categories);
     }
 
-    int num_removed = 0;
-
     public void removeRegion(Region1D region)
     {
 	int idx = Region1D.getIndex(region, null, registered_regions, true);
 	this.registered_regions.set(idx, null);
 	// Removing only nulls the slot, so region indexes stay stable for region2_zoom and
-	// region2_categories; after 100 removals it no longer invalidates.
-	if (++num_removed < 100)
-	{
-	    this.invalidate();
-	}
-	else
-	{
-	    System.err.printf("ROBIN wanted to make the lists shorter here: %s!!!\n", ExceptionManager.getCallerInfo(1));
-	}
+	// region2_categories.
+	this.invalidate();
     }
 
     public void addRegion(Region1D reg, ZoomSettings zoom, Object... categories)

@@ -192,6 +192,19 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
+	void everyRegionRemovalInvalidatesTheZoom() {
+		ZoomedCoordinateConverter zc = new ZoomedCoordinateConverter(1000, 0.5, null);
+		zc.addCategory("x", 1.0, null);
+		Region1D r = new Region1D(100, 200, null);
+		for (int i = 0; i < 100; i++) zc.addRegion(r, "x");
+		for (int i = 0; i < 100; i++) {
+			zc.update();
+			zc.removeRegion(r);
+			assertFalse(zc.isUp2Date());
+		}
+	}
+
+	@Test
 	void scrollingOnePaneScrollsTheOthers() {
 		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
 		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
