@@ -155,7 +155,7 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	}
 	
 	public RegionPicturePane(Element e) {
-		super("");
+		super(XMLUtils.getAttrib(e, "name", "", false));
 		
 		width = XMLUtils.getIntAttrib(e, "width", null);
 		for (Element ee : XMLUtils.getChildren(e, "regionplot")) {
@@ -174,6 +174,7 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	public Element getSerializedXML() {
 		Element e = new Element(ELEM_NAME);
 		e.setAttribute("width", ""+width);
+		e.setAttribute("name", ""+getName());
 		
 		for (RegionPlot rp : region_plots) {
 			// Hidden plots are left out, so reading this XML back gives only the plots that were

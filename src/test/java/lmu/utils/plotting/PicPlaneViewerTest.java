@@ -236,6 +236,10 @@ class PicPlaneViewerTest {
 			if (fr instanceof ZoomedMultiPicPlaneFrame && fr.isShowing()) shown = (ZoomedMultiPicPlaneFrame) fr;
 		assertNotNull(shown);
 		assertEquals(4, shown.zpp.getNumPanes());
+		// region and data panes keep their titles
+		String names = "";
+		for (int i = 0; i < 4; i++) names += shown.zpp.getPane(i).getName() + " ";
+		assertEquals("genetype overlapping test1 logtest2 ", names);
 		// the rebuilt viewer holds the same region tracks and data plots as the file
 		assertEquals(tracks(written), tracks(shown.getSerializedXML()));
 	}
