@@ -151,7 +151,10 @@ public class MultiFrameWindow extends JFrame implements ActionListener {
     }
 
     void setIFSizes() {
-
+        // every internal frame takes the full width of the window, as a resized one does
+        for (JInternalFrame jif : frames)
+            jif.setPreferredSize(new Dimension(getWidth(), jif.getHeight()));
+        panel.revalidate();
     }
 
     JPanel panel = new JPanel();

@@ -10,6 +10,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,22 @@ class MultiFrameWindowTest {
 		assertEquals(1, mfw.frames.size());
 		assertEquals(1, mfw.panel.getComponentCount());
 		assertEquals(1, mfw.jm.getItemCount());
+	}
+
+	@Test
+	void framesFollowTheWindowWidth() throws Exception {
+		MultiFrameWindow mfw = new MultiFrameWindow();
+		mfw.addFrameComponent(new JLabel("first frame"), "one");
+		mfw.update();
+		mfw.setVisible(true);
+		for (int w : new int[] { 700, 300 }) {
+			mfw.setSize(w, 300);
+			for (int i = 0; i < 50 && mfw.frames.get(0).getWidth() != w; i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> {});
+			}
+			assertEquals(w, mfw.frames.get(0).getWidth());
+		}
 	}
 
 	@Test
