@@ -123,19 +123,18 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	}
 	
 	/**
-	 * Menu item i calls setVisible(i), so item order must match region_plots order. visible_items
-	 * is appended to and never cleared, so after the first rebuild its entries no longer line up
-	 * with the items in the menu.
+	 * Menu item i calls setVisible(i), so item order must match region_plots order.
 	 */
 	public void updateMenu() {
 		visibility.removeAll();
+		visible_items.clear();
 		JMenuItem m_item = new JMenuItem("show all");
 		m_item.addActionListener(new ReflectedObjectListener(new ReflectedObject("setVisible", -1), this));
 		visibility.add(m_item);
 		
 		for (int i = 0; i < region_plots.size(); i++) {
 			RegionPlot rp = region_plots.get(i);
-			m_item = new JMenuItem("hide "+rp.getName());
+			m_item = new JMenuItem((rp.isVisible()?"hide ":"show ")+rp.getName());
 			m_item.addActionListener(new ReflectedObjectListener(new ReflectedObject("setVisible", i), this));
 			
 			visibility.add(m_item);
@@ -156,7 +155,7 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	}
 	
 	public RegionPicturePane(Element e) {
-		super("");
+		super(XMLUtils.getAttrib(e, "name", "", false));
 		
 		width = XMLUtils.getIntAttrib(e, "width", null);
 		for (Element ee : XMLUtils.getChildren(e, "regionplot")) {
@@ -175,6 +174,7 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 	public Element getSerializedXML() {
 		Element e = new Element(ELEM_NAME);
 		e.setAttribute("width", ""+width);
+		e.setAttribute("name", ""+getName());
 		
 		for (RegionPlot rp : region_plots) {
 			// Hidden plots are left out, so reading this XML back gives only the plots that were
@@ -377,17 +377,17 @@ public class RegionPicturePane extends HeaderedPicturePane implements MouseListe
 		return res;
 	}
 	
-	/**
-	 * Each call adds this pane again as mouse and motion listener on the data panel.
-	 */
+	{
+		// the pane listens to its data panel once, however often update runs
+		data_pane.getPanel().addMouseListener(this);
+		data_pane.getPanel().addMouseMotionListener(this);
+	}
+	
 	public void update() {
 		BufferedImage bi = drawHeader();
 		updateMenu();
 		
 		setSlicers(ImageScrollPane.getSlicer(bi), this); 
-		
-		data_pane.getPanel().addMouseListener(this);
-		data_pane.getPanel().addMouseMotionListener(this);
 	}
 	
 	public RegionPlot addRegion(String name) {

@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
+import javax.swing.JMenuBar;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.AfterEach;
@@ -133,6 +134,77 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
+	void paneMenusAndClicksFollowUpdates() {
+		DataPicturePane d = new DataPicturePane("d", 100);
+		d.addData("x"); d.addData("y");
+		RegionPicturePane r = new RegionPicturePane("r", 100, null);
+		r.addRegion("x"); r.addRegion("y");
+		int[] clicks = { 0 };
+		HeaderedPicturePane.ContentInfoListener l = new HeaderedPicturePane.ContentInfoListener() {
+			public void contentChanged(HeaderedPicturePane c) {}
+			public void mouseClickedOnPane(HeaderedPicturePane c, MouseEvent e) { clicks[0]++; }
+		};
+		for (HeaderedPicturePane p : new HeaderedPicturePane[] { d, r }) {
+			JMenuBar bar = new JMenuBar();
+			p.setMenuBar(bar);
+			if (p == d) d.update(); else r.update();
+			// hiding y updates the pane again and relabels the item now in the menu
+			bar.getMenu(0).getItem(2).doClick();
+			assertEquals("show y", bar.getMenu(0).getItem(2).getText());
+			p.addListener(l);
+			JComponent panel = p.data_pane.getPanel();
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		}
+		// each click is handled once, however often the pane was updated
+		assertEquals(2, clicks[0]);
+	}
+
+	@Test
+	void zoomRebuildsKeepTheAddedPanes() {
+		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(100);
+		fr.createRegionPane("r");
+		fr.update(true);
+		fr.update(true);
+		assertEquals(1, fr.zpp.order_save.size());
+		// without a converter the added panes themselves are laid out again
+		ZoomedMultiPicPlaneFrame plain = new ZoomedMultiPicPlaneFrame(100);
+		plain.setZoomedConverter(null);
+		plain.addInfo(new DataPicturePane("d", 100));
+		plain.update(true);
+		assertEquals(1, plain.zpp.getNumPanes());
+	}
+
+	@Test
+	void removedPaneTakesItsFlagAndMenuItem() {
+		MultiPicPlaneFrame fr = new MultiPicPlaneFrame();
+		DataPicturePane c = new DataPicturePane("c", 10);
+		for (DataPicturePane p : new DataPicturePane[] { new DataPicturePane("a", 10), new DataPicturePane("b", 10), c }) {
+			p.update();
+			fr.addInfo(p);
+		}
+		fr.setHidden(c, true);
+		fr.ampp.removePane("a");
+		fr.update();
+		// b is shown, c stays hidden and keeps its own "show" item
+		assertEquals(1, fr.ampp.panel.getComponentCount());
+		assertEquals("show c", fr.ampp.visible_items.get(1).getText());
+		assertEquals(2, fr.ampp.jm.getItemCount());
+	}
+
+	@Test
+	void everyRegionRemovalInvalidatesTheZoom() {
+		ZoomedCoordinateConverter zc = new ZoomedCoordinateConverter(1000, 0.5, null);
+		zc.addCategory("x", 1.0, null);
+		Region1D r = new Region1D(100, 200, null);
+		for (int i = 0; i < 100; i++) zc.addRegion(r, "x");
+		for (int i = 0; i < 100; i++) {
+			zc.update();
+			zc.removeRegion(r);
+			assertFalse(zc.isUp2Date());
+		}
+	}
+
+	@Test
 	void scrollingOnePaneScrollsTheOthers() {
 		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
 		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
@@ -164,6 +236,10 @@ class PicPlaneViewerTest {
 			if (fr instanceof ZoomedMultiPicPlaneFrame && fr.isShowing()) shown = (ZoomedMultiPicPlaneFrame) fr;
 		assertNotNull(shown);
 		assertEquals(4, shown.zpp.getNumPanes());
+		// region and data panes keep their titles
+		String names = "";
+		for (int i = 0; i < 4; i++) names += shown.zpp.getPane(i).getName() + " ";
+		assertEquals("genetype overlapping test1 logtest2 ", names);
 		// the rebuilt viewer holds the same region tracks and data plots as the file
 		assertEquals(tracks(written), tracks(shown.getSerializedXML()));
 	}
