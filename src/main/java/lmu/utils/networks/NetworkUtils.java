@@ -521,11 +521,14 @@ public class NetworkUtils {
 		for (V toNode: toNodes) toPositions.add(nodeIndex.indexOf(toNode));
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
+		// Every node's distance is read below, so no run may stop at the targets.
+		Vector<Integer> allPositions = new Vector<Integer>();
+		for (int k=0; k<nodeIndex.size(); k++) allPositions.add(k);
 		for (V fromNode: nodeIndex) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// The shared distMatrix is updated in place by each run, and later loops read it to
 			// test reachability.
-			dn.optimize(toPositions, distMatrix, predMatrix, directed);
+			dn.optimize(allPositions, distMatrix, predMatrix, directed);
 		}
 		HashSet<V> paths = new HashSet<V>();
 		paths.addAll(fromNodes);
@@ -587,11 +590,13 @@ public class NetworkUtils {
 		for (V toNode: toNodes) toPositions.add(nodeIndex.indexOf(toNode));
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
+		Vector<Integer> allPositions = new Vector<Integer>();
+		for (int k=0; k<nodeIndex.size(); k++) allPositions.add(k);
 		for (V fromNode: fromNodes) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// Always optimized directed here; the two flags only choose which matrix direction is
 			// read below.
-			dn.optimize(toPositions, distMatrix, predMatrix, true);
+			dn.optimize(allPositions, distMatrix, predMatrix, true);
 		}
 		HashSet<V> paths = new HashSet<V>();
 		paths.addAll(fromNodes);

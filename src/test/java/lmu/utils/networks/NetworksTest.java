@@ -79,6 +79,14 @@ class NetworksTest {
 		Subnetwork<Element, XMLEdge> all2 = Subnetwork.restrictToNodes(n, n.getNodes());
 		NetworkUtils.restrictToPaths(Set.of(a), Set.of(d), all2, true);
 		assertEquals(Set.of(a, b, c, d), all2.getNodes()); // b is two hops before d
+		// f->t plus f->a->b->c->t: every node's distance is needed, not only t's (node order varies)
+		File ft = dir.resolve("ft.xml").toFile();
+		TSV2XML.main(new String[]{"-tsv", write(dir, "ft.tsv", "f\tt\nf\ta\na\tb\nb\tc\nc\tt\n").getPath(), "-xml", ft.getPath()});
+		for (int k = 0; k < 20; k++) {
+			XmlNetwork x = new XmlNetwork(XMLUtils.getRootElement(ft));
+			Subnetwork<Element, XMLEdge> sx = Subnetwork.restrictToNodes(x, x.getNodes());
+			assertEquals(5, NetworkUtils.restrictToPaths(Set.of(x.getNode("f")), Set.of(x.getNode("t")), sx, true).getNodes().size());
+		}
 
 		Element p = XMLUtils.getRootElement(f);
 		for (Object o : p.getChildren("node")) ((Element) o).setAttribute("label", "x: 1.000").setAttribute("color", "FFFFFF");
