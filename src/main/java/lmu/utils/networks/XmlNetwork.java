@@ -251,8 +251,7 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 	}
 
 	/**
-	 * Sets each node's label and color from the projected value of its id. The value's sign is
-	 * flipped first, so a stored 0.7 becomes -0.7 and takes the negative color branch.
+	 * Sets each node's label and color from the projected value of its id.
 	 */
 	public void projectData(HashMap<String, Double> projection) {
 		String nodeColorC = "A8";
@@ -265,8 +264,6 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 			String id = node.getAttributeValue("id");
 			System.out.println(projection.get(id));
 			Double data = projection.get(id);
-			if(data != null)
-				data = -1.* data;
 			
 			String label = node.getAttributeValue("label");
 			// Only the first number, "Infinity" or "NA" in the label is replaced, with three

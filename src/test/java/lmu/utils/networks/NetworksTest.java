@@ -92,8 +92,8 @@ class NetworksTest {
 		for (Object o : p.getChildren("node")) ((Element) o).setAttribute("label", "x: 1.000").setAttribute("color", "FFFFFF");
 		Element na = (Element) p.getChildren("node").get(0), nb = (Element) p.getChildren("node").get(1);
 		new XmlNetwork(p).projectData(new HashMap<>(Map.of(na.getAttributeValue("id"), 0.7)));
-		assertEquals("x: -0.700", na.getAttributeValue("label"));
-		assertEquals("FF0000", na.getAttributeValue("color"));
+		assertEquals("x: 0.700", na.getAttributeValue("label"));
+		assertEquals("00FF00", na.getAttributeValue("color"));
 		assertEquals("x: NA", nb.getAttributeValue("label"));
 		assertEquals("C0C0C0", nb.getAttributeValue("color"));
 
