@@ -315,7 +315,7 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 		
 		if(paramsToGet.isOptionSet("project")){
 			LayoutTransferer layoutTransferer = new LayoutTransferer( XMLUtils.getRootElement(paramsToGet.getFile("in")), true );
-			paramsToGet.getOptionalFile("out", paramsToGet.getFile("project"));
+			File outDir = paramsToGet.getOptionalFile("out", paramsToGet.getFile("project"));
 			
 			// Every file in the project directory is projected onto the same network in turn, so
 			// the labels and colors from the previous file are overwritten.
@@ -323,7 +323,9 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 				// Column 0 is read as the node id and column 3 as the value.
 				HashMap<String, Double> curVals = FileUtils.readMap(f, "\t", 0, 3, (x) -> x, (x) -> Double.parseDouble(x) );
 				net.projectData(curVals);
-				layoutTransferer.layout(net.output());
+				Element projected = net.output();
+				layoutTransferer.layout(projected);
+				XMLUtils.writeXML(projected, new File(outDir, f.getName() + ".xml"));
 			}
 		}
 		else{

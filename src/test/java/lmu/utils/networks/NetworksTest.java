@@ -97,13 +97,13 @@ class NetworksTest {
 		assertEquals("x: NA", nb.getAttributeValue("label"));
 		assertEquals("C0C0C0", nb.getAttributeValue("color"));
 
-		// main -project: column 0 id, column 3 value of each file in the dir (it writes no result)
+		// main -project: column 0 id, column 3 value of each file in the dir, written to <out>/<file>.xml
 		File pd = dir.resolve("proj").toFile(), lab = dir.resolve("lab.xml").toFile();
 		pd.mkdir();
 		write(pd, "v.tsv", "a\tx\tx\t0.25\n");
 		XMLUtils.writeXML(p, lab);
-		String o = out(() -> XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath()}));
-		assertTrue(o.contains("0.25"), o);
+		XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath(), "-out", dir.toString()});
+		assertEquals("x: 0.250", new XmlNetwork(XMLUtils.getRootElement(dir.resolve("v.tsv.xml").toFile())).getNode("a").getAttributeValue("label"));
 	}
 
 	@Test
