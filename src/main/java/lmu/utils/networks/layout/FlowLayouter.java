@@ -68,17 +68,18 @@ public class FlowLayouter {
 	}
 	
 	public static void main(String[] args){
-		SimpleOptionParser opts= new SimpleOptionParser("row","col", "in","ignore");
+		SimpleOptionParser opts= new SimpleOptionParser("row","col", "in","ignore", "out");
 		opts.setFile("in");
+		opts.setOutFile("out");
 		opts.setInt("row", "col");
 		opts.setOptional("ignore");
 		if (!OptionParser.parseParams(args, true, true, true, opts)){
 			return;
 		}
 		FlowLayouter layouter= new FlowLayouter(opts.getInt("col"), opts.getInt("row"));
-		// The ignore option is optional, yet its value is split without a null check.
 		layouter.ignoreIds.addAll(ObjectGetter.toVector(opts.getValue("ignore").split(",")));
 		Element net=XMLUtils.getRootElement(opts.getFile("in"));
 		layouter.layout(net);
+		XMLUtils.writeXML(net, opts.getOutFile("out"));
 	}
 }

@@ -112,14 +112,8 @@ class LayoutTest {
 
 	@Test
 	void flowLayouter() throws Exception {
-		// as main does it: -row 30 -col 100 -ignore c
-		FlowLayouter l = new FlowLayouter(100, 30);
-		l.ignoreIds.addAll(List.of("c"));
-		Element r = XMLUtils.getRootElement(diamond());
-		l.layout(r);
-		Map<String, String> m = new HashMap<>();
-		for (Element n : XMLUtils.getChildren(r, "node")) m.put(n.getAttributeValue("id"), n.getAttributeValue("x") + "," + n.getAttributeValue("y"));
-		assertEquals(Map.of("a", "20,15", "b", "120,15", "c", "null,null", "d", "220,15"), m);
-		run("", FlowLayouter.class, "-in", diamond().getPath(), "-row", "30", "-col", "100", "-ignore", "c");
+		File out = dir.resolve("o.xml").toFile();
+		FlowLayouter.main(new String[]{"-in", diamond().getPath(), "-out", out.getPath(), "-row", "30", "-col", "100", "-ignore", "c"});
+		assertEquals(Map.of("a", "20,15", "b", "120,15", "c", "null,null", "d", "220,15"), xy(out));
 	}
 }
