@@ -647,8 +647,8 @@ public class TopologicalLayouter{
 
     public static String system_info(){
         String temp = "";
-        // The milliseconds are not zero-padded, so 5 ms after 3 s prints as "3.5s".
-        temp += "["+((System.currentTimeMillis()-start)/1000)+"."+((System.currentTimeMillis()-start)%1000)+"s";
+        long ms = System.currentTimeMillis()-start;
+        temp += String.format("[%d.%03ds", ms/1000, ms%1000);
         // Used heap is shown in GB and cut down to three decimals.
         temp += "|"+(((int)((Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory())/1024.0/1024/1024 *1000))/1000.0)+"GB]";
         return temp;

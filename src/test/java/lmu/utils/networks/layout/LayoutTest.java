@@ -56,6 +56,11 @@ class LayoutTest {
 		for (Element n : XMLUtils.getChildren(r, "node")) assertNotNull(n.getAttributeValue("x"));
 		long inCycle = XMLUtils.getChildren(r, "edge").stream().filter(e -> e.getAttributeValue("cycle") != null).count();
 		assertEquals(3, inCycle);
+		java.lang.reflect.Field start = TopologicalLayouter.class.getDeclaredField("start");
+		start.setAccessible(true);
+		start.set(null, System.currentTimeMillis() - 3005);
+		String info = TopologicalLayouter.system_info();
+		assertTrue(info.matches("\\[3\\.0\\d\\ds\\|.*"), info); // milliseconds zero-padded
 	}
 
 	@Test
