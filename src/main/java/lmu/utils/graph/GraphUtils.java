@@ -103,10 +103,9 @@ public class GraphUtils {
 	    Vector<A> ret = new Vector<A>();
 	    ret.add(src);
 	    A cur = src;
-	    // Compares by identity, so the target must be the same instance that the edge getter
-	    // returns. Each step takes the first child on a shortest route, so the walk ends at the
+	    // Each step takes the first child on a shortest route, so the walk ends at the
 	    // target after dist steps.
-	    while(cur != target ){
+	    while(!cur.equals(target) ){
 		cur = ObjectGetter.first(relevant_graph.get(cur));
 		ret.add(cur);
 	    }

@@ -119,6 +119,7 @@ class NetworksTest {
 		Vector<String> path = GraphUtils.getShortestPath("a", "e", g);
 		assertEquals(4, path.size());
 		assertEquals("d", path.get(2));
+		assertEquals(path, GraphUtils.getShortestPath("a", new String("e"), g)); // an equal target, not the same object
 		assertNull(GraphUtils.getShortestPaths("e", "a", x -> g.containsKey(x) ? g.get(x).iterator() : null));
 		HashMap<String, HashSet<String>> t = GraphUtils.getTransitiveEdges(g);
 		assertEquals(Set.of("b", "c", "d", "e"), t.get("a"));
