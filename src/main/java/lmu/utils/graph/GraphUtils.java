@@ -38,9 +38,8 @@ public class GraphUtils {
     public static<A> HashMap<A,HashSet<A>> getTransitiveEdges(HashMap<A,HashSet<A>> direct_edges){
 	// just transitive close them :)
 	HashMap<A,HashSet<A>> tmp = new HashMap<A,HashSet<A>>();
-	// putAll copies only the map, so the neighbour sets are shared and the sets in direct_edges
-	// grow along with tmp.
-	tmp.putAll(direct_edges);
+	// Each neighbour set is copied, so the caller's sets in direct_edges do not grow.
+	for(A k : direct_edges.keySet()) tmp.put(k, new HashSet<A>(direct_edges.get(k)));
 
 	int old_nb_edges = 0;
 	int nb_edges = NumUtils.sum( tmp.values(), (s)-> s.size());

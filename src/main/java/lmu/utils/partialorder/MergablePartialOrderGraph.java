@@ -125,9 +125,8 @@ public class MergablePartialOrderGraph<A> extends PartialOrderGraph<HashSet<A>> 
 			after = GraphUtils.getTransitiveEdges(edges);
 			if (log.isDebugEnabled()) {
 				bpw.println("trans edges");
-				// Prints the direct edges map again, not the transitive result held in after.
-				for (HashSet<A> a : edges.keySet()) {
-					for (HashSet<A> b : edges.get(a)) {
+				for (HashSet<A> a : after.keySet()) {
+					for (HashSet<A> b : after.get(a)) {
 						bpw.printf("\t TRANS EDGE: %s -> %s\n", a, b);
 					}
 				}

@@ -123,6 +123,7 @@ class NetworksTest {
 		assertNull(GraphUtils.getShortestPaths("e", "a", x -> g.containsKey(x) ? g.get(x).iterator() : null));
 		HashMap<String, HashSet<String>> t = GraphUtils.getTransitiveEdges(g);
 		assertEquals(Set.of("b", "c", "d", "e"), t.get("a"));
+		assertEquals(Set.of("b", "c"), g.get("a")); // the caller's sets are left as they were
 
 		double I = Double.POSITIVE_INFINITY;
 		double[][] ds = {{I, 1, 5, I}, {I, I, 1, I}, {I, I, I, 1}, {I, I, I, I}};
