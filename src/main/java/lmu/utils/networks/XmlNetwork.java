@@ -251,8 +251,7 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 	}
 
 	/**
-	 * Sets each node's label and color from the projected value of its id. The value's sign is
-	 * flipped first, so a stored 0.7 becomes -0.7 and takes the negative color branch.
+	 * Sets each node's label and color from the projected value of its id.
 	 */
 	public void projectData(HashMap<String, Double> projection) {
 		String nodeColorC = "A8";
@@ -265,8 +264,6 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 			String id = node.getAttributeValue("id");
 			System.out.println(projection.get(id));
 			Double data = projection.get(id);
-			if(data != null)
-				data = -1.* data;
 			
 			String label = node.getAttributeValue("label");
 			// Only the first number, "Infinity" or "NA" in the label is replaced, with three
@@ -318,7 +315,7 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 		
 		if(paramsToGet.isOptionSet("project")){
 			LayoutTransferer layoutTransferer = new LayoutTransferer( XMLUtils.getRootElement(paramsToGet.getFile("in")), true );
-			paramsToGet.getOptionalFile("out", paramsToGet.getFile("project"));
+			File outDir = paramsToGet.getOptionalFile("out", paramsToGet.getFile("project"));
 			
 			// Every file in the project directory is projected onto the same network in turn, so
 			// the labels and colors from the previous file are overwritten.
@@ -326,7 +323,9 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 				// Column 0 is read as the node id and column 3 as the value.
 				HashMap<String, Double> curVals = FileUtils.readMap(f, "\t", 0, 3, (x) -> x, (x) -> Double.parseDouble(x) );
 				net.projectData(curVals);
-				layoutTransferer.layout(net.output());
+				Element projected = net.output();
+				layoutTransferer.layout(projected);
+				XMLUtils.writeXML(projected, new File(outDir, f.getName() + ".xml"));
 			}
 		}
 		else{

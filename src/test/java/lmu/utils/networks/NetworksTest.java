@@ -79,23 +79,31 @@ class NetworksTest {
 		Subnetwork<Element, XMLEdge> all2 = Subnetwork.restrictToNodes(n, n.getNodes());
 		NetworkUtils.restrictToPaths(Set.of(a), Set.of(d), all2, true);
 		assertEquals(Set.of(a, b, c, d), all2.getNodes()); // b is two hops before d
+		// f->t plus f->a->b->c->t: every node's distance is needed, not only t's (node order varies)
+		File ft = dir.resolve("ft.xml").toFile();
+		TSV2XML.main(new String[]{"-tsv", write(dir, "ft.tsv", "f\tt\nf\ta\na\tb\nb\tc\nc\tt\n").getPath(), "-xml", ft.getPath()});
+		for (int k = 0; k < 20; k++) {
+			XmlNetwork x = new XmlNetwork(XMLUtils.getRootElement(ft));
+			Subnetwork<Element, XMLEdge> sx = Subnetwork.restrictToNodes(x, x.getNodes());
+			assertEquals(5, NetworkUtils.restrictToPaths(Set.of(x.getNode("f")), Set.of(x.getNode("t")), sx, true).getNodes().size());
+		}
 
 		Element p = XMLUtils.getRootElement(f);
 		for (Object o : p.getChildren("node")) ((Element) o).setAttribute("label", "x: 1.000").setAttribute("color", "FFFFFF");
 		Element na = (Element) p.getChildren("node").get(0), nb = (Element) p.getChildren("node").get(1);
 		new XmlNetwork(p).projectData(new HashMap<>(Map.of(na.getAttributeValue("id"), 0.7)));
-		assertEquals("x: -0.700", na.getAttributeValue("label"));
-		assertEquals("FF0000", na.getAttributeValue("color"));
+		assertEquals("x: 0.700", na.getAttributeValue("label"));
+		assertEquals("00FF00", na.getAttributeValue("color"));
 		assertEquals("x: NA", nb.getAttributeValue("label"));
 		assertEquals("C0C0C0", nb.getAttributeValue("color"));
 
-		// main -project: column 0 id, column 3 value of each file in the dir (it writes no result)
+		// main -project: column 0 id, column 3 value of each file in the dir, written to <out>/<file>.xml
 		File pd = dir.resolve("proj").toFile(), lab = dir.resolve("lab.xml").toFile();
 		pd.mkdir();
 		write(pd, "v.tsv", "a\tx\tx\t0.25\n");
 		XMLUtils.writeXML(p, lab);
-		String o = out(() -> XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath()}));
-		assertTrue(o.contains("0.25"), o);
+		XmlNetwork.main(new String[]{"-in", lab.getPath(), "-project", pd.getPath(), "-out", dir.toString()});
+		assertEquals("x: 0.250", new XmlNetwork(XMLUtils.getRootElement(dir.resolve("v.tsv.xml").toFile())).getNode("a").getAttributeValue("label"));
 	}
 
 	@Test
@@ -111,9 +119,11 @@ class NetworksTest {
 		Vector<String> path = GraphUtils.getShortestPath("a", "e", g);
 		assertEquals(4, path.size());
 		assertEquals("d", path.get(2));
+		assertEquals(path, GraphUtils.getShortestPath("a", new String("e"), g)); // an equal target, not the same object
 		assertNull(GraphUtils.getShortestPaths("e", "a", x -> g.containsKey(x) ? g.get(x).iterator() : null));
 		HashMap<String, HashSet<String>> t = GraphUtils.getTransitiveEdges(g);
 		assertEquals(Set.of("b", "c", "d", "e"), t.get("a"));
+		assertEquals(Set.of("b", "c"), g.get("a")); // the caller's sets are left as they were
 
 		double I = Double.POSITIVE_INFINITY;
 		double[][] ds = {{I, 1, 5, I}, {I, I, 1, I}, {I, I, I, 1}, {I, I, I, I}};

@@ -56,6 +56,11 @@ class LayoutTest {
 		for (Element n : XMLUtils.getChildren(r, "node")) assertNotNull(n.getAttributeValue("x"));
 		long inCycle = XMLUtils.getChildren(r, "edge").stream().filter(e -> e.getAttributeValue("cycle") != null).count();
 		assertEquals(3, inCycle);
+		java.lang.reflect.Field start = TopologicalLayouter.class.getDeclaredField("start");
+		start.setAccessible(true);
+		start.set(null, System.currentTimeMillis() - 3005);
+		String info = TopologicalLayouter.system_info();
+		assertTrue(info.matches("\\[3\\.0\\d\\ds\\|.*"), info); // milliseconds zero-padded
 	}
 
 	@Test
@@ -112,14 +117,8 @@ class LayoutTest {
 
 	@Test
 	void flowLayouter() throws Exception {
-		// as main does it: -row 30 -col 100 -ignore c
-		FlowLayouter l = new FlowLayouter(100, 30);
-		l.ignoreIds.addAll(List.of("c"));
-		Element r = XMLUtils.getRootElement(diamond());
-		l.layout(r);
-		Map<String, String> m = new HashMap<>();
-		for (Element n : XMLUtils.getChildren(r, "node")) m.put(n.getAttributeValue("id"), n.getAttributeValue("x") + "," + n.getAttributeValue("y"));
-		assertEquals(Map.of("a", "20,15", "b", "120,15", "c", "null,null", "d", "220,15"), m);
-		run("", FlowLayouter.class, "-in", diamond().getPath(), "-row", "30", "-col", "100", "-ignore", "c");
+		File out = dir.resolve("o.xml").toFile();
+		FlowLayouter.main(new String[]{"-in", diamond().getPath(), "-out", out.getPath(), "-row", "30", "-col", "100", "-ignore", "c"});
+		assertEquals(Map.of("a", "20,15", "b", "120,15", "c", "null,null", "d", "220,15"), xy(out));
 	}
 }
