@@ -92,11 +92,11 @@ public void cloneInfos(DAGEntry to){
 
 /**
  * Unlinks this entry from all of its parents. removeChild also removes the parent from this
- * entry's parent set, which is the set being iterated here.
+ * entry's parent set, so a copy of it is iterated.
  */
 public void makeRoot(){
         if(! dag.lookup_in_db){
-                for(DAGEntry e: parents){
+                for(DAGEntry e: new HashSet<DAGEntry>(parents)){
                         e.removeChild(this);
                 }
         } else {

@@ -70,6 +70,11 @@ class DagTest {
 		assertEquals("amide binding", ObjectGetter.first(c.getChildren()).getName());
 		assertEquals(3, dst.getSize());
 		assertNotSame(src.getByTerm("GO:12"), dst.getByTerm("GO:12"));
+		DAGEntry amide = dst.getByTerm("GO:12");
+		top.addChild(amide);
+		amide.makeRoot(); // two parents
+		assertEquals(Set.of(), amide.getParents());
+		assertEquals(Set.of(c), top.getChildren());
 	}
 
 	DAG go(String root) throws IOException { return DAG.readFromObo(root, "go", write(dir, "go.obo", OBO), root); }
