@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,9 +84,8 @@ public class DAGEntryMapper<A> implements Serializable {
         return res;
     }
     /**
-     * The index map is built once on first use from entry_array and never rebuilt, so it will not
-     * see entities added later by addEntryAndRecompile. With duplicate entities, the later index
-     * wins.
+     * The index map is built on first use from entry_array; addEntryAndRecompile clears it. With
+     * duplicate entities, the later index wins.
      */
     Integer _getEntryIdx(A ent) {
         if (entry2index != null) {
@@ -388,8 +388,8 @@ public class DAGEntryMapper<A> implements Serializable {
     }
 
     /**
-     * Runs once. It freezes the entity array (from the added entries unless an array was set) and
-     * creates one empty mapping list per entity index.
+     * Runs once per entity set. It freezes the entity array (from the added entries unless an array
+     * was set) and creates an empty mapping list for each entity index that has none yet.
      */
     void compileEntries() {
         if (entries_compiled)
@@ -397,8 +397,7 @@ public class DAGEntryMapper<A> implements Serializable {
         if (!entry_array_set)
             entry_array = entries.toArray();
         int lenent = entry_array.length;
-        entityidx2dags = new Vector<Vector<DAGEntry>>();
-        for (int k = 0; k < lenent; k++)
+        for (int k = entityidx2dags.size(); k < lenent; k++)
             entityidx2dags.add(new Vector<DAGEntry>());
         entries_compiled = true;
     }
@@ -603,15 +602,19 @@ public class DAGEntryMapper<A> implements Serializable {
     }
 
     /**
-     * Drops any fixed array flag and compiled state so one more entity can be added. The mapping
-     * lists are rebuilt on the next compileEntries(), and that discards existing mappings. The
-     * cached index map in _getEntryIdx is not cleared.
+     * Drops any fixed array flag and compiled state so one more entity can be added, keeping the
+     * existing mappings, and clears the cached index map in _getEntryIdx.
      */
     public int addEntryAndRecompile(A ent) {
+        if (entry_array_set)
+            entries = new Vector(Arrays.asList(entry_array));
         entry_array_set = false;
         entries_compiled = false;
         compiled = false;
-        return addEntry(ent); // the next mapping call runs compileEntries() again
+        entry2index = null;
+        int idx = addEntry(ent);
+        compileEntries();
+        return idx;
     }
 
     /**

@@ -132,6 +132,11 @@ class DagTest {
 		assertEquals(9, lifted.size());
 		assertTrue(lifted.contains("GO:1-GO:10"));
 		assertEquals(9, lift.getNumOverlaps());
+
+		// an entity added late keeps the earlier mappings and is found by the index map
+		mmf.addEntryAndRecompile("g4");
+		assertTrue(mmf.addMappingByTerm("g4", "GO:11", true));
+		assertEquals(List.of("g1", "g2", "g4"), mmf.getEntryVector(mf.getByTerm("GO:10"), false));
 	}
 
 	static Set<String> pairs(Iterator<Pair<DAGEntry, DAGEntry>> it) {
