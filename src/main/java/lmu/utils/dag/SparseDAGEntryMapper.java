@@ -59,7 +59,7 @@ public class SparseDAGEntryMapper<A> extends DAGEntryMapper<A> {
 	@Override
 	public Vector<DAGEntry> getAnnotatedDAGEntries( boolean direct ) {
 		Vector<DAGEntry> ret = new Vector();
-		ret.addAll( entry2objects_all.keySet() );
+		ret.addAll( (direct ? entry2objects : entry2objects_all).keySet() );
 		return ret;
 	}
 

@@ -97,6 +97,7 @@ class DagTest {
 		assertEquals(2, smf.getNumEntities(mf.getByTerm("GO:10"), false));
 		assertEquals(1, smf.getNumEntities(mf.getByTerm("GO:11"), true));
 		assertEquals(Set.of("g1", "g2"), ObjectGetter.toSet(smf.getEntries(mf.getByTerm("GO:11"), false)));
+		assertEquals(Set.of(mf.getByTerm("GO:11"), mf.getByTerm("GO:12")), new HashSet<>(smf.getAnnotatedDAGEntries(true)));
 
 		DAGMappingBuilder<String> b = new DAGMappingBuilder<>(mf, "b");
 		b.addMappingByTerm("GO:11", "g1");
