@@ -110,5 +110,7 @@ public class LiftingDAGOverlapCalculator extends DAGEntityOverlap{
         // stay null here.
         this.overlapping_entries=new Object[layersum][];
         this.num_overlaps=layersum;
+        // a lifted pair's entities are those mapped to both entries or below them
+        this.only_direct=false;
     }
 }

@@ -133,6 +133,7 @@ class DagTest {
 		assertEquals(9, lifted.size());
 		assertTrue(lifted.contains("GO:1-GO:10"));
 		assertEquals(9, lift.getNumOverlaps());
+		assertEquals(2, lift.getNumOverlap(bp.getByTerm("GO:1"), mf.getByTerm("GO:10")));
 
 		// an entity added late keeps the earlier mappings and is found by the index map
 		mmf.addEntryAndRecompile("g4");
