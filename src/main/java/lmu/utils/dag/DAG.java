@@ -209,8 +209,6 @@ public class DAG implements Serializable {
 		infile.delete();
 		return aPrefix;
 	    }
-	    // Unlike the bulk path, synonyms are joined with "|" there but with "," in
-	    // saveDAGEntryToDB. getBySynonyme searches for the "|" form.
 	    EPreparedStatement stmnt_ = node_table.prepareInsert(aPrefix, con,
 		    "id", "def", "term", "name", "description", "parents", "children", "synonyms", "xrefs");
 	    int i = 0;
@@ -297,8 +295,8 @@ public class DAG implements Serializable {
 	    stmnt_.setString(++i, e.description);
 	    stmnt_.setString(++i, StringUtils.joinObjects(",", parents));
 	    stmnt_.setString(++i, StringUtils.joinObjects(",", children));
-	    stmnt_.setString(++i, StringUtils.joinObjects(",", e.alt_names));
-	    stmnt_.setString(++i, StringUtils.joinObjects(",", e.xrefs));
+	    stmnt_.setString(++i, StringUtils.joinObjects("|", e.alt_names));
+	    stmnt_.setString(++i, StringUtils.joinObjects("|", e.xrefs));
 	} 
 	try {
 	    stmnt_.execute();
@@ -848,9 +846,8 @@ public class DAG implements Serializable {
     }
 
     /**
-     * Db mode matches synonyms at the end, the start or the middle of the "|"-joined column. The
-     * patterns cover only those three positions, so a column holding nothing but the synonym with
-     * no "|" is not matched. % or _ inside the synonym act as like wildcards. In memory mode the
+     * Db mode matches synonyms as the whole "|"-joined column or at its end, start or middle.
+     * % or _ inside the synonym act as like wildcards. In memory mode the
      * match ignores case and an empty result gives null.
      */
     public HashSet<DAGEntry> getBySynonyme(String synonyme, boolean onlyFirst) {
@@ -869,9 +866,9 @@ public class DAG implements Serializable {
 	    return (ans.size() == 0) ? null : ans;
 	}
 	try {
-	    String sql = "select def from " + tblname + " where synonyms like ? or synonyms like ? or synonyms like ?";
+	    String sql = "select def from " + tblname + " where synonyms like ? or synonyms like ? or synonyms like ? or synonyms = ?";
 	    if (onlyFirst) sql += " limit 1";
-	    ResultSet rs = queryByValue(sql, "%|" + synonyme, synonyme + "|%", "%|" + synonyme + "|%");
+	    ResultSet rs = queryByValue(sql, "%|" + synonyme, synonyme + "|%", "%|" + synonyme + "|%", synonyme);
 	    if (!rs.first()) return null;
 	    return readEntries(rs);
 	} catch (SQLException ex) {

@@ -45,6 +45,8 @@ class DagStoreTest {
 		a.addChild(b);
 		b.addChild(c);
 		a.addChild(c);
+		b.alt_names.addAll(Arrays.asList("bee", "b2"));
+		c.alt_names.add("cee");
 		return dag;
 	}
 
@@ -68,6 +70,8 @@ class DagStoreTest {
 		assertEquals("T:2", sql.getByName("B").getTerm());
 		assertEquals("C", sql.getByTerm("T:3").getName());
 		assertNull(sql.getByName("nope"));
+		assertEquals(Set.of("B"), names(sql.getBySynonyme("b2", false)));
+		assertEquals(Set.of("C"), names(sql.getBySynonyme("cee", false)));
 	}
 
 	@Test
