@@ -173,7 +173,8 @@ public class DAGMappingHandlerDB {
         // A stored prefix is looked up first, so calling this for an existing mapping reuses its
         // table and adds no second row.
         String prefix = getDAGMappingPrefix(dag, mappingsrc, false, false);
-        if(prefix==null){
+        boolean created = prefix==null;
+        if(created){
             prefix = getDAGMappingPrefix(dag, mappingsrc, true, false);
             try{
                 dagmapping_inserter = db.getStatement(dagmapping_inserter);
@@ -187,15 +188,15 @@ public class DAGMappingHandlerDB {
             }
         }//if no mapping already exist
         DBBasedDAGEntryMapper m = new DBBasedDAGEntryMapper(db, prefix, dag, mappingsrc, sources);
-        // The mapper is reset on every call, both when its prefix was just created and when an
-        // existing one was found.
-        m.reset();
+        // Only a newly created mapping is reset; an existing one is opened as it is.
+        if(created) m.reset();
         return m;
     }
 
-    /** saves the given mapping into a database table */
+    /** saves the given mapping into a database table, replacing a stored one */
     public DBBasedDAGEntryMapper saveMapping(DAGEntryMapper m){
         DBBasedDAGEntryMapper n = createMapping(m.dag, m.entry_source_name);
+        n.reset();
         n.saveMapping(m, nfs_dir);
         return n;
     }
@@ -218,7 +219,6 @@ public class DAGMappingHandlerDB {
         // true, a missing mapping leads to createMapping.
         String prefix = getDAGMappingPrefix(dag, mappingsrc, false, create==false);
         if(prefix!=null){
-            // An existing mapping is opened without reset, unlike the createMapping path.
             return new DBBasedDAGEntryMapper(db, prefix, dag, mappingsrc, sources);
         }else{
             return createMapping(dag, mappingsrc, sources);

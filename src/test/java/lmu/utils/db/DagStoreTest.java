@@ -125,6 +125,7 @@ class DagStoreTest {
 			assertEquals(Arrays.asList(), m.getEntryIndecesVector(a, true));
 			assertEquals(Set.of(b, c), m.getAnnotatedDAGEntries(true).stream().map(e -> e.id).collect(Collectors.toSet()));
 
+			assertEquals(Arrays.asList(0, 1), mh.createMapping(dag, "genes").getEntryIndecesVector(a, false)); // opens the stored one
 			// rows added one at a time (no batch file) reach the ascendants too
 			DBBasedDAGEntryMapper<String> again = mh.getMapping(dag, "genes");
 			again.addMapping(2, a);
