@@ -178,8 +178,8 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
         try {
             ndirect_mappings++;
             nmappings_added++;
-            // Parameter 3 is set once per group. The rows added after line 154 reuse e_idx from
-            // parameter 2 and only change parameter 1.
+            // Parameter 3 is set once per group. The rows added after the direct one reuse e_idx
+            // from parameter 2 and only change parameter 1.
             insertPS.setBoolean(3,true);
             insertPS.setInt(1, dag_idx);
             insertPS.setInt(2, e_idx);
@@ -225,8 +225,8 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
 
 
     /**
-     * min and max filter by the number of entries per node only when a cache is loaded. The SQL
-     * path ignores both bounds and returns every node that has any row.
+     * min and max filter by the number of distinct entries per node, from the cache when loaded,
+     * else counted by SQL.
      */
     @Override public Vector<DAGEntry> getAnnotatedDAGEntries(boolean direct, int min, int max){
         Vector<DAGEntry> v=new Vector<>();
@@ -243,12 +243,14 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
             return v;
         } else {
             
-            String command="select distinct(dag_idx) from "+mapping_tbl;
+            String command="select dag_idx, count(distinct e_idx) from "+mapping_tbl;
             if (direct) command+=" where direct=true";
+            command+=" group by dag_idx";
             try {
                 ResultSet set=con.query(command+";");
                 while (set.next()){
                     int didx=set.getInt(1);
+                    if (set.getInt(2)<min||set.getInt(2)>max) continue;
                     DAGEntry de=dag.getByIdx(didx);
                     if (de==null) continue;
                     v.add(de);
@@ -263,7 +265,7 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
     }    
 
     @Override public Iterator<DAGEntry> getDAGEntries(A entry, boolean direct) {
-        return ObjectGetter.map(getDAGEntriesIds(entry, direct), dag_id->dag.getByIdx(dag_id)).iterator();
+        return ObjectGetter.filter(ObjectGetter.map(getDAGEntriesIds(entry, direct), dag_id->dag.getByIdx(dag_id)), de->de!=null).iterator();
     }
     /**
      * Returns the DAG indices mapped to the entry, read from SQL each call. The caches are not
@@ -389,14 +391,14 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
         HashMap<Integer, Vector<Integer> > c_full=this.cached_full;
         String q="select dag_idx, e_idx, direct from "+mapping_tbl+";";
         SQLUtils.apply(con.query(q), set-> {
-                // The full cache takes every row, including direct ones, so an e_idx can be listed
-                // twice for one node if both flags exist.
+                // The full cache takes every row, including direct ones; an e_idx listed twice for
+                // one node because both flags exist is dropped again after sorting.
                 MapBuilder.updateV(c_full, set.getInt(1), set.getInt(2));
                 if (set.getBoolean(3))
                     MapBuilder.updateV(c_direct, set.getInt(1), set.getInt(2));
             });
         ObjectGetter.apply(c_direct.values(), v->Collections.sort(v));
-        ObjectGetter.apply(c_full.values(), v->Collections.sort(v));
+        c_full.replaceAll((k, v)->{ Collections.sort(v); return mkuniq(v); });
 	//inverse mapping
 	this.reverse_cached_direct=new HashMap();
 	this.reverse_cached_full=new HashMap();

@@ -124,15 +124,20 @@ class DagStoreTest {
 			assertEquals(Arrays.asList(0), m.getEntryIndecesVector(c, true));
 			assertEquals(Arrays.asList(), m.getEntryIndecesVector(a, true));
 			assertEquals(Set.of(b, c), m.getAnnotatedDAGEntries(true).stream().map(e -> e.id).collect(Collectors.toSet()));
+			assertEquals(Set.of(a, b), m.getAnnotatedDAGEntries(false, 2, 2).stream().map(e -> e.id).collect(Collectors.toSet())); // C has one gene
+			DBBasedDAGEntryMapper<String> named = mh.getMapping(dag, "genes", false, genes);
+			assertEquals(Set.of("A", "B", "C"), names(() -> named.getDAGEntries("g0", false))); // the root row is skipped
 
 			assertEquals(Arrays.asList(0, 1), mh.createMapping(dag, "genes").getEntryIndecesVector(a, false)); // opens the stored one
 			// rows added one at a time (no batch file) reach the ascendants too
 			DBBasedDAGEntryMapper<String> again = mh.getMapping(dag, "genes");
 			again.addMapping(2, a);
+			again.addMapping(2, b); // (A, g2) is now stored both as direct and not
 			assertEquals(Arrays.asList(0, 1, 2), again.getEntryIndecesVector(a, false));
 			assertEquals(Arrays.asList(2), again.getEntryIndecesVector(-1, false).subList(2, 3));
 			again.loadFully();
 			assertEquals(Set.of(a, b, c), again.getAnnotatedDAGEntries(false).stream().map(e -> e.id).collect(Collectors.toSet()));
+			assertEquals(Set.of(a, b), again.getAnnotatedDAGEntries(false, 3, 3).stream().map(e -> e.id).collect(Collectors.toSet()));
 			assertEquals(Set.of("B"), names(() -> again.getDAGEntries(1, true)));
 			assertEquals(Set.of(UPair.createU("m", "test")), mh.getDAGMappings().keySet());
 			assertThrows(RuntimeException.class, () -> mh.getMapping(dag, "other"));
