@@ -71,6 +71,11 @@ class DagTest {
 		assertEquals("amide binding", ObjectGetter.first(c.getChildren()).getName());
 		assertEquals(3, dst.getSize());
 		assertNotSame(src.getByTerm("GO:12"), dst.getByTerm("GO:12"));
+		DAGEntry amide = dst.getByTerm("GO:12");
+		top.addChild(amide);
+		amide.makeRoot(); // two parents
+		assertEquals(Set.of(), amide.getParents());
+		assertEquals(Set.of(c), top.getChildren());
 	}
 
 	DAG go(String root) throws IOException { return DAG.readFromObo(root, "go", write(dir, "go.obo", OBO), root); }
@@ -93,6 +98,7 @@ class DagTest {
 		assertEquals(2, smf.getNumEntities(mf.getByTerm("GO:10"), false));
 		assertEquals(1, smf.getNumEntities(mf.getByTerm("GO:11"), true));
 		assertEquals(Set.of("g1", "g2"), ObjectGetter.toSet(smf.getEntries(mf.getByTerm("GO:11"), false)));
+		assertEquals(Set.of(mf.getByTerm("GO:11"), mf.getByTerm("GO:12")), new HashSet<>(smf.getAnnotatedDAGEntries(true)));
 
 		DAGMappingBuilder<String> b = new DAGMappingBuilder<>(mf, "b");
 		b.addMappingByTerm("GO:11", "g1");
@@ -128,6 +134,12 @@ class DagTest {
 		assertEquals(9, lifted.size());
 		assertTrue(lifted.contains("GO:1-GO:10"));
 		assertEquals(9, lift.getNumOverlaps());
+		assertEquals(2, lift.getNumOverlap(bp.getByTerm("GO:1"), mf.getByTerm("GO:10")));
+
+		// an entity added late keeps the earlier mappings and is found by the index map
+		mmf.addEntryAndRecompile("g4");
+		assertTrue(mmf.addMappingByTerm("g4", "GO:11", true));
+		assertEquals(List.of("g1", "g2", "g4"), mmf.getEntryVector(mf.getByTerm("GO:10"), false));
 	}
 
 	static Set<String> pairs(Iterator<Pair<DAGEntry, DAGEntry>> it) {
