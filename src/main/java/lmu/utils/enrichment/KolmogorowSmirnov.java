@@ -71,15 +71,14 @@ public class KolmogorowSmirnov {
 			// direction of the difference flips for negative values
 			d = _x[i] < 0 ? x - y : y - x;
 			if(debug)System.out.printf("i: %d : %2.2f y: %.2f x: %.2f curd: %.2f\n",i,_x[i],y,x,d);
-			// Only positive differences are kept because maxD starts at 0; the result is never
-			// negative.
+			// maxD keeps the largest positive difference, curD the largest negative one
 			if(d > maxD){
 				maxD = d;
 				if(debug)System.out.printf("MAX\n");
 			}
+			if(d < curD)curD = d;
 		}
 		
-		// curD stays 0, so this always returns maxD.
 		return Math.abs(maxD) > Math.abs(curD)? maxD : curD; 
 	}
 	  
@@ -92,13 +91,9 @@ public class KolmogorowSmirnov {
 		if(v1.size() <2 || v2.size()<2){
 			p = 1;
 		}else{
-			if(debug){
-				// With debug the p-value comes from the statistic by approximation instead of the
-				// exact or default test.
-				p = test.approximateP(getKSStat(v1, v2), v1.size(),v2.size());
-			}else{
-				p = test.kolmogorovSmirnovTest(NumUtils.toDoubleArray(NumUtils.toDoubles(v1)), NumUtils.toDoubleArray(NumUtils.toDoubles(v2)));
-			}
+			// strict=false gives P(D >= d), as R's ks.test
+			p = test.kolmogorovSmirnovTest(NumUtils.toDoubleArray(NumUtils.toDoubles(v1)), NumUtils.toDoubleArray(NumUtils.toDoubles(v2)), false);
+			if(debug)System.out.printf("D: %.4f p: %.4g\n",getKSStat(v1, v2),p);
 		}
 
 		return p;

@@ -54,8 +54,10 @@ class EnrichmentTest {
 		Vector<Double> lo = ObjectGetter.toVector(1.0, 2.0, 4.0);
 		Vector<Double> hi = ObjectGetter.toVector(3.0, 5.0, 6.0);
 		assertEquals(2 / 3.0, KolmogorowSmirnov.getKSStat(lo, hi), 1e-12);
-		// exact P(D > 2/3) for 3 and 3 values: only the 2 of C(6,3)=20 orderings that separate them
-		assertEquals(0.1, KolmogorowSmirnov.getKSPvalue(lo, hi), 1e-9);
+		// exact P(D >= 2/3) for 3 and 3 values, as R's ks.test: 12 of C(6,3)=20 orderings
+		assertEquals(0.6, KolmogorowSmirnov.getKSPvalue(lo, hi), 1e-9);
+		assertEquals(0.6, KolmogorowSmirnov.getKSPvalue(lo, hi, true), 1e-9);
+		assertEquals(-2 / 3.0, KolmogorowSmirnov.getSignedKSStat(lo, hi), 1e-12);
 		assertEquals(1.0, KolmogorowSmirnov.getKSPvalue(lo, ObjectGetter.toVector(9.0)), 0);
 
 		DAGEntryMapper<String> m = mapper();
