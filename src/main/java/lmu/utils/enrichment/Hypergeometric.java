@@ -306,9 +306,7 @@ public class Hypergeometric {
 			return new ScoredSet(set, Double.NaN, ov);
 		
 
-		// The successes count uses annotated_sig.size() rather than the background-restricted
-		// sig_bg.size(); both are passed into the distribution as given.
-		HypergeometricDistribution dist = new HypergeometricDistribution(bg.size(), annotated_sig.size(), s);
+		HypergeometricDistribution dist = new HypergeometricDistribution(bg.size(), sig_bg.size(), s);
 
 		double prob = dist.upperCumulativeProbability(ov);
 	
@@ -619,7 +617,8 @@ public class Hypergeometric {
 		Vector<ScoredSet<DAGEntry>> ranked = rankDAG(mapper, sig, annotated_sig);
 
 		int indx = 0;
-		// Throws when ranked is empty, since index 0 is read before the threshold test.
+		if (ranked.isEmpty())
+			return ranked;
 		ScoredSet<DAGEntry> sel = ranked.get(indx);
 		sel.setOtherScore("elim p-value", sel.score);
 		sel.setOtherScore("elim sig", sel.numbSig);

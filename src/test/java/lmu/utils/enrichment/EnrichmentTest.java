@@ -47,6 +47,12 @@ class EnrichmentTest {
 		assertEquals(Arrays.asList(4, 6), t.getColumn("|set|", false));
 		assertEquals(Arrays.asList(3, 0), t.getColumn("overlap", false));
 		assertEquals(1 / 30.0, (Double) t.getColumn("pvalue", false).get(0), 1e-12);
+
+		// successes are the annotated entities within the background (6 of 8)
+		ScoredSet<String> e = Hypergeometric.getEnrichment("s", ObjectGetter.toVector(0, 1, 2, 10, 11), ObjectGetter.toVector(0, 1, 2, 3, 4, 5, 20, 21), ObjectGetter.toSet(ObjectGetter.mapIndex(20, i -> i)));
+		assertEquals(Hypergeometric.getHypergeomEnrichmentPvalue(20, 6, 5, 3), e.score, 1e-12);
+		DAGEntryMapper<String> empty = new DAGEntryMapper<String>(new DAG("d", "p"), "genes", ObjectGetter.toVector("g0"), false);
+		assertTrue(Hypergeometric.calcEnrichIt(empty, sig, all, 0.05).isEmpty());
 	}
 
 	@Test
