@@ -53,6 +53,9 @@ public class DiffRegAnalysis extends DiffRegDataTableConfig {
 		// comparison; true takes condition 1, false condition 2.
 		String mean1 = fc1_offset1 ? da1.mean1_field : da1.mean2_field;
 		String mean2 = fc2_offset1 ? da2.mean1_field : da2.mean2_field;
+		// filterAndExtend renames a column of da2 that da1 has too
+		if (da1.data.header.checkForHeader(mean2))
+			mean2 += "_2";
 
 		Vector<Double> fcs = cc.calcFc(t.getFieldVector(mean1), t.getFieldVector(mean2));
 

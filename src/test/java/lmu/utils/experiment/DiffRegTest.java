@@ -50,6 +50,11 @@ class DiffRegTest {
 		// log2((1+a1)/(1+b2)) per entity: id 1: 4/1, id 2: 8/2
 		assertEquals(Arrays.asList(2.0, 2.0), da.data.getColumn("fc", false));
 		assertEquals(Arrays.asList(2.0, 2.0), new Vector<>(da.getFCData((java.util.Iterator<Integer>) null, false).values()));
+		// same column names in both tables: da2's mean2 is read from its renamed column mean2_2
+		String h = "id\tfc\tp\tmean1\tmean2\n";
+		DiffRegAnalysis s1 = new DiffRegAnalysis("e", "d", "hs", 9606, "c1", "cd1", "c2", "cd2", new DiffRegDataTableConfig(table("c.tsv", h + "1\t0\t1\t2.0\t4.0\n2\t0\t1\t4.0\t4.0\n"), "id", "fc", "p", "mean1", "mean2"));
+		DiffRegAnalysis s2 = new DiffRegAnalysis("e", "d", "hs", 9606, "c1", "cd1", "c2", "cd2", new DiffRegDataTableConfig(table("d.tsv", h + "1\t0\t1\t9.0\t1.0\n2\t0\t1\t9.0\t1.0\n"), "id", "fc", "p", "mean1", "mean2"));
+		assertEquals(Arrays.asList(1.0, 2.0), DiffRegAnalysis.initDiffRegAnalysis(s1, s2, true, false, new FcCalculator.DefaultFcCalculator(0, false)).data.getColumn("fc", false));
 
 		FcCalculator.DefaultFcCalculator logged = new FcCalculator.DefaultFcCalculator(0, true, true);
 		assertEquals(ObjectGetter.toVector(-1.0), logged.calcFc(ObjectGetter.toVector(2.0), ObjectGetter.toVector(1.0)));
