@@ -77,8 +77,8 @@ public class LinkedDataTableFilter<A>{
 	}
 	
 	/**
-	 * Objects with no linked rows, or whose list was emptied by filterLinkedTable, always go to
-	 * removed, even when the expression would accept a count of 0.
+	 * Objects with no linked rows, or whose list was emptied by filterLinkedTable, are tested on
+	 * the empty list, so an expression accepting a count of 0 keeps them.
 	 */
 	Vector<A> filter(String exp, Vector<A> to_filter, Vector<A> removed){
     	log.info("filter linked table on %d data exp: >%s<\n", to_filter.size(), exp);
@@ -93,7 +93,8 @@ public class LinkedDataTableFilter<A>{
     	Vector<A> kept = new Vector<A>();
     	for(A obj:to_filter){
     		Vector<ObjectGetter> links = obj2filteredlinked.get(obj);
-    		if (links != null && links.size() > 0 && te.filter((Object) links, include_null)){
+    		// a null result (e.g. the max of no rows) fails while include_null is off
+    		if (te.filter((Object) (links == null ? new Vector<ObjectGetter>() : links), !include_null)){
     			kept.add(obj);
     		}else{
     			removed.add(obj);
@@ -297,7 +298,6 @@ public class LinkedDataTableFilter<A>{
     public static void main(String args[]){
     	DataTable tab_links = DataTable.readFile(new File(args[0]), "\t");
     	DataTable tab_genes = DataTable.readFile(new File(args[1]), "\t");
-    	DataTableFilterGetter.getOnString(tab_links, "tr");
       	DataTableFilterGetter<String> propG = DataTableFilterGetter.getOnString(tab_genes, "id");
     	// Genes are linked to the links table through its "gene" column; "tr" is the key whose
     	// count is filtered.

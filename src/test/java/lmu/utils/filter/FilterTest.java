@@ -111,5 +111,10 @@ class FilterTest {
 		assertEquals("lk.count", comb.getFilterVariables().get(0).getFirst());
 		comb.setExpression("${lk.count} == 1 && ${lk.v.avg} < 1.5");
 		assertEquals(Arrays.asList("b1"), comb.filter(bases, new Vector<String>()));
+		comb.setExpression("${lk.count} == 0");
+		assertEquals(Arrays.asList("b3"), comb.filter(bases, new Vector<String>()));
+		// the demo with a transcript of two genes: t1 has one gene with more than 3 introns
+		String lk = write(dir, "tr.tsv", "tr\tgene\nt1\tg1\nt1\tg2\nt2\tg3\n").getPath(), gn = write(dir, "g.tsv", "id\tnum_introns\ng1\t5\ng2\t1\ng3\t2\n").getPath();
+		assertTrue(out(() -> LinkedDataTableFilter.main(new String[] { lk, gn })).contains("got 2/3 filtered"));
 	}
 }
