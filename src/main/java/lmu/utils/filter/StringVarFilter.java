@@ -46,9 +46,8 @@ public class StringVarFilter<A> extends VarFilter<A>{
 		}
 		
 		public String getExpr(String var, String val){
-			// The value is quoted but not escaped, so a value that contains a double quote breaks
-			// the expression.
-			String ex = String.format("(${%s} %s \"%s\")", var, op, val);
+			// The value is quoted with \ and " escaped.
+			String ex = String.format("(${%s} %s \"%s\")", var, op, val.replace("\\", "\\\\").replace("\"", "\\\""));
 			if (!neg){
 				return ex;
 			}

@@ -48,6 +48,12 @@ class FilterTest {
 		FilterItem<String> combined = g.getFilterItems().get(0);
 		combined.setExpression("${score} >= 1.5 && ${name} .=. \"b\"");
 		assertEquals(Arrays.asList("g2"), combined.filter(ids, new Vector<String>()));
+		// values holding " or \ are escaped in the expression
+		FilterItem<String> q = DataTableFilterGetter.getOnString(DataTable.readFile(write(dir, "q.tsv", "id\tname\ng1\ta\"b\ng2\tc\\d\n"), "\t"), "id").getFilterItems().get(1);
+		q.getFilters().get(0).set("a\"b", "equals");
+		assertEquals(Arrays.asList("g1"), q.filter(ids, new Vector<String>()));
+		q.getFilters().get(0).set("c\\d", "equals");
+		assertEquals(Arrays.asList("g2"), q.filter(ids, new Vector<String>()));
 	}
 
 	static class Obj {
