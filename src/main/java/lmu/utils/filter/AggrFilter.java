@@ -113,8 +113,8 @@ public class AggrFilter<A,B extends Number> {
 			return (data.size() == 0) ? null : mgetter.get(data.get(data.size()-1));
 		case Q:
 			// Q takes the element at the val-th percentile, for example 10 values with val 50
-			// gives index 5. A val of 100 gives index size, which is past the end.
-			return (data.size() == 0 || val == null) ? null : mgetter.get(data.get((int)(data.size()*val.intValue()/100.0)));
+			// gives index 5; a val of 100 is clamped to the last element.
+			return (data.size() == 0 || val == null) ? null : mgetter.get(data.get(Math.min(data.size()-1, (int)(data.size()*val.intValue()/100.0))));
 		case SIZE:
 			return data == null ? 0 : data.size();
 		}

@@ -82,6 +82,12 @@ class FilterTest {
 		assertTrue(af.filter(ae, ObjectGetter.toVector(1.0, 2.0, 3.0)));
 		assertFalse(af.filter(ae, ObjectGetter.toVector(1.0, 2.0)));
 		assertFalse(af.filter(ae, ObjectGetter.toVector(1.0, 1.0, 1.0)));
+		f2n.clear();
+		f2n.put(AggrFilter.AggrFunktion.Q, Pair.create("q", 100));
+		AggrFilter<Double, Double> qf = new AggrFilter<Double, Double>(d -> d, f2n);
+		Vector<VarFilter> qv = qf.getFilter();
+		qv.get(0).set("3", ">=");
+		assertTrue(qf.filter(qf.getExpression(qv), ObjectGetter.toVector(1.0, 2.0, 3.0)));
 
 		DataTable t = genes();
 		FlagFilter ff = new FlagFilter("flags", ",", true);
