@@ -522,9 +522,8 @@ public class PartialOrderGraph<A> {
 	}
 
 	int getNumEdges() {
-		// Each edge is stored in both a pre and a post set, so this sum counts it twice, and edges
-		// to start or end are counted only on the non-sentinel side.
-		return sum(map(nodes.values(), (a) -> a.pre.size() + a.post.size()));
+		// Each edge is counted once, at its source; edges from start at the start node.
+		return start.post.size() + sum(map(nodes.values(), (a) -> a.post.size()));
 	}
 
 

@@ -38,6 +38,7 @@ class PartialOrderTest {
 		assertBefore(order, "a", "b");
 		assertBefore(order, "d", "b");
 		assertBefore(order, "b", "c");
+		assertEquals(8, g.getNumEdges()); // start->a,d,e  a->b  d->b  b->c  c,e->end
 
 		String check = out(() -> PartialOrderGraph.main(new String[] {"-check", "-ne", "5"}));
 		assertEquals("[0, 1, 2, 3, 4]\n[]\n", check.replace("\r", "")); // a cycle drops every element on it
