@@ -47,6 +47,12 @@ class EnrichmentTest {
 		assertEquals(Arrays.asList(4, 6), t.getColumn("|set|", false));
 		assertEquals(Arrays.asList(3, 0), t.getColumn("overlap", false));
 		assertEquals(1 / 30.0, (Double) t.getColumn("pvalue", false).get(0), 1e-12);
+
+		// successes are the annotated entities within the background (6 of 8)
+		ScoredSet<String> e = Hypergeometric.getEnrichment("s", ObjectGetter.toVector(0, 1, 2, 10, 11), ObjectGetter.toVector(0, 1, 2, 3, 4, 5, 20, 21), ObjectGetter.toSet(ObjectGetter.mapIndex(20, i -> i)));
+		assertEquals(Hypergeometric.getHypergeomEnrichmentPvalue(20, 6, 5, 3), e.score, 1e-12);
+		DAGEntryMapper<String> empty = new DAGEntryMapper<String>(new DAG("d", "p"), "genes", ObjectGetter.toVector("g0"), false);
+		assertTrue(Hypergeometric.calcEnrichIt(empty, sig, all, 0.05).isEmpty());
 	}
 
 	@Test
@@ -54,8 +60,10 @@ class EnrichmentTest {
 		Vector<Double> lo = ObjectGetter.toVector(1.0, 2.0, 4.0);
 		Vector<Double> hi = ObjectGetter.toVector(3.0, 5.0, 6.0);
 		assertEquals(2 / 3.0, KolmogorowSmirnov.getKSStat(lo, hi), 1e-12);
-		// exact P(D > 2/3) for 3 and 3 values: only the 2 of C(6,3)=20 orderings that separate them
-		assertEquals(0.1, KolmogorowSmirnov.getKSPvalue(lo, hi), 1e-9);
+		// exact P(D >= 2/3) for 3 and 3 values, as R's ks.test: 12 of C(6,3)=20 orderings
+		assertEquals(0.6, KolmogorowSmirnov.getKSPvalue(lo, hi), 1e-9);
+		assertEquals(0.6, KolmogorowSmirnov.getKSPvalue(lo, hi, true), 1e-9);
+		assertEquals(-2 / 3.0, KolmogorowSmirnov.getSignedKSStat(lo, hi), 1e-12);
 		assertEquals(1.0, KolmogorowSmirnov.getKSPvalue(lo, ObjectGetter.toVector(9.0)), 0);
 
 		DAGEntryMapper<String> m = mapper();

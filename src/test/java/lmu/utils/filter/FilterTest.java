@@ -48,6 +48,12 @@ class FilterTest {
 		FilterItem<String> combined = g.getFilterItems().get(0);
 		combined.setExpression("${score} >= 1.5 && ${name} .=. \"b\"");
 		assertEquals(Arrays.asList("g2"), combined.filter(ids, new Vector<String>()));
+		// values holding " or \ are escaped in the expression
+		FilterItem<String> q = DataTableFilterGetter.getOnString(DataTable.readFile(write(dir, "q.tsv", "id\tname\ng1\ta\"b\ng2\tc\\d\n"), "\t"), "id").getFilterItems().get(1);
+		q.getFilters().get(0).set("a\"b", "equals");
+		assertEquals(Arrays.asList("g1"), q.filter(ids, new Vector<String>()));
+		q.getFilters().get(0).set("c\\d", "equals");
+		assertEquals(Arrays.asList("g2"), q.filter(ids, new Vector<String>()));
 	}
 
 	static class Obj {
@@ -76,6 +82,12 @@ class FilterTest {
 		assertTrue(af.filter(ae, ObjectGetter.toVector(1.0, 2.0, 3.0)));
 		assertFalse(af.filter(ae, ObjectGetter.toVector(1.0, 2.0)));
 		assertFalse(af.filter(ae, ObjectGetter.toVector(1.0, 1.0, 1.0)));
+		f2n.clear();
+		f2n.put(AggrFilter.AggrFunktion.Q, Pair.create("q", 100));
+		AggrFilter<Double, Double> qf = new AggrFilter<Double, Double>(d -> d, f2n);
+		Vector<VarFilter> qv = qf.getFilter();
+		qv.get(0).set("3", ">=");
+		assertTrue(qf.filter(qf.getExpression(qv), ObjectGetter.toVector(1.0, 2.0, 3.0)));
 
 		DataTable t = genes();
 		FlagFilter ff = new FlagFilter("flags", ",", true);
@@ -111,5 +123,10 @@ class FilterTest {
 		assertEquals("lk.count", comb.getFilterVariables().get(0).getFirst());
 		comb.setExpression("${lk.count} == 1 && ${lk.v.avg} < 1.5");
 		assertEquals(Arrays.asList("b1"), comb.filter(bases, new Vector<String>()));
+		comb.setExpression("${lk.count} == 0");
+		assertEquals(Arrays.asList("b3"), comb.filter(bases, new Vector<String>()));
+		// the demo with a transcript of two genes: t1 has one gene with more than 3 introns
+		String lk = write(dir, "tr.tsv", "tr\tgene\nt1\tg1\nt1\tg2\nt2\tg3\n").getPath(), gn = write(dir, "g.tsv", "id\tnum_introns\ng1\t5\ng2\t1\ng3\t2\n").getPath();
+		assertTrue(out(() -> LinkedDataTableFilter.main(new String[] { lk, gn })).contains("got 2/3 filtered"));
 	}
 }
