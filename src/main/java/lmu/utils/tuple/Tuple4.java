@@ -19,7 +19,7 @@ import lmu.utils.Tuple;
  */
 public class Tuple4<A, B, C, D> extends Tuple3<A,B,C>
 {
-	public Tuple4(){}
+	public Tuple4(){super(null,null,null,null);}
 	
 	/**
 	 * create a new tuple with the provided elements
