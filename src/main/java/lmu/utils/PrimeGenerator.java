@@ -52,7 +52,7 @@ public class PrimeGenerator {
 	    if(n % 3 ==0) return false;
 	 
 	    // Primes above 3 are 6k±1, so only those divisors are tried up to sqrt(n).
-	    for(int i = 6; i*i <= n; i += 6) {
+	    for(int i = 6; (i-1)*(i-1) <= n; i += 6) {
 	        if((n % (i-1)) == 0) return false;
 	        if((n % (i+1)) == 0) return false; 
 	    }

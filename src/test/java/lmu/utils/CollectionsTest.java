@@ -114,6 +114,8 @@ class CollectionsTest {
 		assertEquals(52.0, new IteratorUtils.BalancedPermutationIterator<String>(v("a", "b", "c", "d"), v("w", "x", "y", "z"), 1).size());
 
 		assertArrayEquals(new int[] {101, 103, 107}, PrimeGenerator.generatePrimes(3, 100));
+		assertArrayEquals(new int[] {23, 29, 31, 37}, PrimeGenerator.generatePrimes(4, 20));
+		assertArrayEquals(new int[] {127, 131}, PrimeGenerator.generatePrimes(2, 113));
 		assertEquals(6.0, NumUtils.choose(4, 2));
 	}
 }
