@@ -16,11 +16,11 @@ public class RegionCoverageUpdater {
     /** record a region as +1 at its start and -1 at its (clipped) end */
     public void update(int p1, int p2) {
         p1 = Math.max(p1,start);
-        // The end is clipped to end-1 so that c[p2-start] stays inside the array.
-        p2 = Math.min(p2,maxpos);
+        p2 = Math.min(p2,end);
         if (p1>=p2) return;
         c[p1-start]++;
-        c[p2-start]--;
+        // A region reaching the end has no -1 inside the array.
+        if (p2<end) c[p2-start]--;
 
     }
     /** turn the recorded differences into coverage values by prefix summing */

@@ -51,6 +51,6 @@ class CountingTest {
 		cov.update(12, 15);
 		cov.update(14, 30);
 		cov.update(0, 11);
-		assertArrayEquals(new int[] {1, 0, 1, 1, 2, 1, 1, 1, 1, 0}, cov.compile());
+		assertArrayEquals(new int[] {1, 0, 1, 1, 2, 1, 1, 1, 1, 1}, cov.compile());
 	}
 }
