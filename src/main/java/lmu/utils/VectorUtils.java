@@ -124,12 +124,10 @@ public class VectorUtils {
      */
     public static <A> A get(Vector<A> vec, int index){
 
-        // Index 0 takes the negative branch and yields vec.get(size + 0), so it throws rather than
-        // returning the first element. Indices from -1 to -size count from the back, e.g. -1 on
-        // size 4 gives element 3.
+        // Indices from -1 to -size count from the back, e.g. -1 on size 4 gives element 3.
         if(vec.size() == 0)
             return null;
-        else if(index <= 0 && index >= -vec.size())
+        else if(index < 0 && index >= -vec.size())
             return vec.get(vec.size() + index);
         else
             return vec.get(index);
@@ -145,11 +143,10 @@ public class VectorUtils {
      */
     public static <A> A get(A[] vec, int index){
 
-        // Same rule as the Vector variant: index 0 maps to length + 0 and is out of bounds, and -1
-        // is the last element.
+        // Same rule as the Vector variant: -1 is the last element.
         if(vec.length == 0)
             return null;
-        else if(index <= 0 && index >= -vec.length)
+        else if(index < 0 && index >= -vec.length)
             return vec[vec.length + index];
         else
             return vec[index];
@@ -178,8 +175,8 @@ public class VectorUtils {
 
 
     /**
-     * Takes at most cardinality elements in the collection's iteration order. A cardinality of 0
-     * or less is treated as an end counted from the back.
+     * Takes at most cardinality elements in the collection's iteration order. A negative
+     * cardinality is treated as an end counted from the back.
      */
     public static <A> Vector<A> getFirstX(Collection<A> values, int cardinality){
         return slice(ObjectGetter.toVector(values), 0, cardinality);
@@ -197,10 +194,8 @@ public class VectorUtils {
      */
     public static <A> Vector<A> slice(A[] arr, int start, int end)
     {
-          // An end of 0 counts from the back as well, so slice(arr, 0, 0) returns the whole array
-          // rather than nothing. Negative indices are shifted by the length, e.g. -1 on length 5
-          // becomes 4.
-          end =  end > 0 ? end : arr.length + end;
+          // Negative indices are shifted by the length, e.g. -1 on length 5 becomes 4.
+          end =  end >= 0 ? end : arr.length + end;
           start =  start >= 0 ? start : arr.length + start;
 
           // Clamping the end to the length and the start to 0 below keeps every produced index in
@@ -222,9 +217,8 @@ public class VectorUtils {
      */
     public static <A> Vector<A> slice(Vector<A> v, int start, int end)
     {
-        // Same normalization as the array slice: an end of 0 or less is counted from the back, so
-        // an end of 0 means up to the last element.
-        end =  end > 0 ? end : v.size() + end;
+        // Same normalization as the array slice: a negative end is counted from the back.
+        end =  end >= 0 ? end : v.size() + end;
         start =  start >= 0 ? start : v.size() + start;
 
         end = Math.min(end, v.size());

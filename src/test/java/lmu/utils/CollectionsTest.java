@@ -25,6 +25,10 @@ class CollectionsTest {
 		assertEquals(v("pear", "kiwi"), ObjectGetter.filter(words, w -> w.length() == 4));
 		HashMap<Integer, String> m = ObjectGetter.buildMap(words, w -> w.length(), w -> w);
 		assertEquals("banana", m.get(6));
+		assertEquals("pear", VectorUtils.get(words, 0));
+		assertEquals("pear", VectorUtils.get(words.toArray(new String[0]), 0));
+		assertEquals(0, ObjectGetter.shuffleN(words, 0).size());
+		assertEquals(0, VectorUtils.slice(words.toArray(new String[0]), 0, 0).size());
 		Vector<String> s = new Vector<String>(words);
 		ObjectGetter.sortBy(s, w -> w.length(), true);
 		assertEquals("fig", s.get(0));
