@@ -84,9 +84,8 @@ public class EnumGetter {
     }
   }
   public static HashSet<String> getLookups (Class n) {
-    // Looks up by canonical name while add stores getClassName, so these differ for nested classes
-    // and the lookup then fails.
-    HashMap h = lookup.get(n.getCanonicalName());
+    // add stores getClassName, the binary name (Outer$Inner for nested classes).
+    HashMap h = lookup.get(n.getName());
     if (h == null) {
       throw new RuntimeException("no lookup is saved for class "+n.getName());
     } else {

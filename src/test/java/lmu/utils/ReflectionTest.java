@@ -37,5 +37,7 @@ class ReflectionTest {
 		assertEquals(StringUtils.SearchType.INFIX, StringUtils.SearchType.get("INFIX"));
 		assertNull(DataAggregator.TYPE.get(""));
 		assertNull(DataAggregator.TYPE.get("mode"));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> SimpleTypeConverter.getConverter("dbl", true));
+		assertTrue(e.getMessage().contains("double"), e.getMessage());
 	}
 }
