@@ -214,11 +214,8 @@ public final class ConfigFileGetter
 		}
 		public final static File getConfigFile(String configfilename) throws ConfigFileNotFound
 		{
-			RuntimeException ex=new RuntimeException();
-			// Frame 1 is the caller, but getClass() on a StackTraceElement returns
-			// StackTraceElement.class, not the caller's class, so the resource lookup and the
-			// error message use that class.
-			Class<?> invoker=ex.getStackTrace()[1].getClass();
+			// the caller's class, for the resource lookup and the error message
+			Class<?> invoker=StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
 			return getFile(invoker,CONFIGDIRNAME,configfilename);
 		}
 		public final static File getSchemaDir(Class<?> invoker) throws ConfigFileNotFound

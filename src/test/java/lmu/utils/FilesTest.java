@@ -42,6 +42,8 @@ class FilesTest {
 		assertArrayEquals(new String[] {"b", "2", "1.5"}, rows.get(1));
 		assertEquals(new Vector<String>(Arrays.asList("a\t1\t0.5", "b\t2\t1.5", "a\t3\t2.5")), ObjectGetter.toVector(MemoryMappedFileUtils.getLineIterator(f)));
 		assertEquals("y", FileUtils.readProperties(write(dir, "p.properties", "x=y\n")).get("x"));
+		// the classpath fallback looks beside the calling class
+		assertTrue(ConfigFileGetter.getConfigFile("FilesTest.class").exists());
 	}
 
 	void tar(File f, OutputStream os) throws Exception {
