@@ -50,9 +50,8 @@ public class DataAggregator
 	public void init(double[] data, int[] counts) { }
 	@Override
 	public void update(int index, double value, double[] data, int[] counts) {
-	    // data starts at 0.0 and init does nothing, so an untouched slot reads 0 and a slot
-	    // holding only negative values still reports 0.
-	    data[index] = Math.max(value, data[index]);
+	    // The first value of a slot replaces its 0.0, so untouched slots read 0 as AVG's do.
+	    data[index] = counts[index]++ == 0 ? value : Math.max(value, data[index]);
 	}
 	@Override
 	public void compile(double[] data, int[] counts) { }

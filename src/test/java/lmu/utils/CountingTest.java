@@ -40,11 +40,13 @@ class CountingTest {
 		DataAggregator avg = new DataAggregator("avg", 3);
 		avg.setData(Arrays.asList(Pair.create(0, 1.0), Pair.create(0, 3.0), Pair.create(2, 5.0)).iterator());
 		assertArrayEquals(new double[] {2.0, 0.0, 5.0}, avg.getData());
-		DataAggregator max = new DataAggregator(DataAggregator.TYPE.MAX, 2);
+		DataAggregator max = new DataAggregator(DataAggregator.TYPE.MAX, 3);
 		max.addData(1, 4.0);
 		max.addData(1, 2.0);
+		max.addData(2, -7.0);
+		max.addData(2, -5.0);
 		max.compile();
-		assertArrayEquals(new double[] {0.0, 4.0}, max.getData());
+		assertArrayEquals(new double[] {0.0, 4.0, -5.0}, max.getData());
 		assertThrows(RuntimeException.class, () -> new DataAggregator("min", 2));
 
 		RegionCoverageUpdater cov = new RegionCoverageUpdater(10, 20);
