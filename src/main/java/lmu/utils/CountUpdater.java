@@ -76,14 +76,13 @@ public class CountUpdater
 			update("<="+cuts[0],by);
 			return;
 		}
-		int oldtotal_count=total_count;
-		// Here the key is counted under every cut it reaches. For cuts {0,10,20} and key 15, both
-		// ">=10" and ">=0" are counted. Restoring total_count afterwards adds by only once, but
-		// update_count still rises once per label.
+		// As the int variant: counted only under the highest cut it reaches.
 		for(int i=cuts.length-1;i>=0;i--)
 			if(!(key<cuts[i]))
-				update(">="+cuts[i],by); // TODO bad to add up here !!!!!!
-		total_count=oldtotal_count+by;
+			{
+				update(">="+cuts[i],by);
+				return;
+			}
 	}
 
 	public void updateBelow(int key,int [] cuts,int by)
@@ -93,13 +92,13 @@ public class CountUpdater
 			return;
 		}
 		
-		int oldtotal_count=total_count;
-		// This is cumulative: the key is counted under every cut at or above it. total_count is
-		// then reset so it grows by only once.
+		// Only the first cut at or above the key is counted, as in the double variant.
 		for(int i=0;i<cuts.length;i++)
 			if(key<=cuts[i])
-				update("<="+cuts[i],by);// TODO bad to add up here !!!!!!
-		total_count=oldtotal_count+by;
+			{
+				update("<="+cuts[i],by);
+				return;
+			}
 
 	}
 
@@ -110,7 +109,6 @@ public class CountUpdater
 			return;
 		}
 		
-		// Unlike the int variant, only the first cut at or above the key is counted.
 		for(int i=0;i<cuts.length;i++)
 			if(key>cuts[i]);
 				else{update("<="+cuts[i],by);return;}

@@ -22,6 +22,11 @@ class CountingTest {
 		org.jdom.Element best = c.getBestN(1);
 		assertEquals(1, best.getChildren("category").size());
 		assertEquals("apple", ((org.jdom.Element) best.getChildren("category").get(0)).getAttributeValue("name"));
+		CountUpdater cuts = new CountUpdater();
+		cuts.updateAbove(15.0, new double[] {0, 10, 20}, 1);
+		cuts.updateBelow(5, new int[] {0, 10, 20}, 1);
+		assertEquals(2, cuts.getUpdateCount());
+		assertEquals(new java.util.HashSet<String>(Arrays.asList(">=10.0", "<=10")), cuts.getCounts().keySet());
 	}
 
 	@Test
