@@ -16,13 +16,9 @@ public class PeakableIterator<A> implements Iterator<A> {
         this.it = it;
     }
 
-    /**
-     * A cached peak that is null is not told apart from an empty one, so a null element makes
-     * hasNext rely on the wrapped iterator alone.
-     */
     public boolean hasNext() {
         synchronized (it) {
-            return peak != null || it.hasNext();
+            return !unknown_peak || it.hasNext();
         }
     }
 
@@ -51,10 +47,11 @@ public class PeakableIterator<A> implements Iterator<A> {
     }
 
     /**
-     * After peak() has pulled an element, this removes that element rather than the one last
-     * returned by next().
+     * After peak() the wrapped iterator has moved past the element last returned by next(), so
+     * removing is refused then.
      */
     public void remove() {
+        if (!unknown_peak) throw new IllegalStateException("remove() after peak()");
         it.remove();
     }
 }

@@ -77,6 +77,11 @@ class CollectionsTest {
 		assertEquals(2, p.next());
 		assertFalse(p.hasNext());
 		assertNull(p.peak());
+		p = new PeakableIterator<Integer>(v(1, null).iterator());
+		p.next();
+		assertNull(p.peak());
+		assertThrows(IllegalStateException.class, p::remove);
+		assertTrue(p.hasNext());
 		Iterator<Object> single = new SingleIterator<Object>(null);
 		assertTrue(single.hasNext());
 		assertNull(single.next());
