@@ -452,8 +452,8 @@ public abstract class OptionParser<T> {
 	}
 	
 	/**
-	 * Every descendant element is tried: its name (or a "name" attribute) selects the option, and
-	 * "value" or "path" gives the argument. Only one-argument options fit, and errors throw.
+	 * Every descendant element is tried: a "param" or "name" attribute (else its name) selects the
+	 * option, and "value" or "path" gives the argument. Only one-argument options fit, and errors throw.
 	 * Elements matching no option are ignored.
 	 */
 	public void parseOptions(Element e) {
@@ -463,9 +463,9 @@ public abstract class OptionParser<T> {
 			Object o = iter.next();
 			if (o instanceof Element) {
 				Element ele = (Element)o;
-				String param = ele.getName();
-				if (param==null) XMLUtils.getAttrib(ele, "param", null, false);
+				String param = XMLUtils.getAttrib(ele, "param", null, false);
 				if (param==null) param = XMLUtils.getAttrib(ele, "name", null, false);
+				if (param==null) param = ele.getName();
 				String content= XMLUtils.getAttrib(ele, "value", null, false);
 				
 				if (content==null) content = XMLUtils.getAttrib(ele, "path", null, false);

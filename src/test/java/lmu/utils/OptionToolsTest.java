@@ -41,6 +41,10 @@ class OptionToolsTest {
 		assertTrue(p.isSet("v"));
 		assertNull(p.getOptionalFile("o"));
 		assertEquals("def", p.getOptionalValue("o", "def"));
+		File xml = write(dir, "c.xml", "<c><option name=\"n\" value=\"4\"/><sep value=\"comma\"/></c>");
+		assertTrue(OptionParser.parseParams(new String[] {"--cmdconfigxml", xml.getPath(), "-i", in.getPath()}, true, false, true, p = parser()));
+		assertEquals(4, p.getInt("n"));
+		assertEquals("comma", p.getValue("sep"));
 
 		String[] missing = capture(() -> assertFalse(OptionParser.parseParams(new String[] {"-n", "3"}, true, false, true, parser())));
 		assertTrue(missing[0].startsWith("SimpleOptionParser requires the following non-optional parameters:\n   -i\n"), missing[0]);
