@@ -408,6 +408,9 @@ public class DbConnection implements ConnectionGetter{
 		reinit(constr);
 	}
 	void reinit(String constr){
+		// first() and isEmpty() scroll back, which Connector/J 8 allows only with this flag
+		if (constr!=null && constr.startsWith("jdbc:mysql:") && !constr.contains("scrollTolerantForwardOnly"))
+			constr+=(constr.contains("?")?"&":"?")+"scrollTolerantForwardOnly=true";
 		this.constr=(constr!=null)?constr:(String.format("jdbc:%s://%s:%d/%s?user=%s&password=%s&scrollTolerantForwardOnly=true%s",dbtype,host,port,database,user,pw,params));
         try {
 			Class.forName("com.mysql.jdbc.Driver");

@@ -49,6 +49,7 @@ class DbConnectionTest {
 		String url = String.format("jdbc:mysql://%s:%d/%s?user=%s&password=%s", TestDb.host(), TestDb.port(), TestDb.name(), TestDb.user(), TestDb.password());
 		SQLException e = assertThrows(SQLException.class, () -> DbConnection.main(new String[] { "-url", url, "-query", "select * from " + prefix + "missing" }));
 		assertTrue(e.getMessage().contains(prefix + "missing"), e.getMessage());
+		assertEquals("beta", new DbConnection(url).first("select name from %s where id=%d", tbl, 2).getString(1));
 	}
 
 	@Test
