@@ -3,6 +3,7 @@ package lmu.utils;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -264,6 +265,26 @@ public class ReflectedObject {
         }        
     }
     /**
+     * The same method as declared by a public superclass or interface, as a public method of a
+     * non-public class (e.g. the list of Arrays.asList) cannot be invoked through its own class.
+     */
+    static Method publicMethod(Method m) {
+        Vector<Class<?>> todo = new Vector<Class<?>>();
+        todo.add(m.getDeclaringClass());
+        for (int i = 0; i < todo.size(); i++) {
+            Class<?> c = todo.get(i);
+            if (Modifier.isPublic(c.getModifiers())) {
+                try {
+                    return c.getMethod(m.getName(), m.getParameterTypes());
+                } catch (NoSuchMethodException e) {
+                }
+            }
+            if (c.getSuperclass() != null) todo.add(c.getSuperclass());
+            todo.addAll(java.util.Arrays.asList(c.getInterfaces()));
+        }
+        return m;
+    }
+    /**
      * Picks the first public method with the right name and arity whose parameter types can all be
      * parsed from the string arguments; for example "1" fits sum(Integer,int) but "x" does not.
      */
@@ -292,7 +313,7 @@ public class ReflectedObject {
                     }
                     if (!error) {
                         this.getter_params = params;
-                        this.getter_m = ms[i];
+                        this.getter_m = publicMethod(ms[i]);
                         return getter_m;
                     }
                 }
@@ -501,7 +522,7 @@ public class ReflectedObject {
         }
         if (methodname != null) {            
             try {
-                m = obj.getClass().getMethod(methodname);
+                m = publicMethod(obj.getClass().getMethod(methodname));
                 inited = true;
                 return;
             } catch (Exception e) {                
@@ -515,7 +536,7 @@ public class ReflectedObject {
         if (getter_methodname != null) {            
             try { 
                 if (getter_params == null) {
-                    getter_m = obj.getClass().getMethod(getter_methodname);
+                    getter_m = publicMethod(obj.getClass().getMethod(getter_methodname));
                     inited = true;
                     return;
                 }
@@ -574,6 +595,7 @@ public class ReflectedObject {
                 if (getter_m == null) {
                     getter_m = obj.getClass().getMethod(getter_methodname, ps);
                 }
+                getter_m = publicMethod(getter_m);
                 inited = true;
                 return;                
             } catch (Exception e) { 

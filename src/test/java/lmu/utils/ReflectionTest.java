@@ -18,6 +18,10 @@ class ReflectionTest {
 		assertEquals(5, new ReflectedObject("getSecond().getSecond().length()").get(p));
 		assertEquals(5.0, ((Number) new ReflectedObject("sum(2,3)").get(new ReflectedObject.TestC())).doubleValue());
 		assertSame(p, new ReflectedObject("this").get(p));
+		// public methods reached through non-public classes (Arrays$ArrayList, Collections$SingletonMap)
+		assertEquals(2, new ReflectedObject("size()").get(Arrays.asList("a", "b")));
+		assertEquals("b", new ReflectedObject("get(1)").get(Arrays.asList("a", "b")));
+		assertEquals(1, new ReflectedObject("keySet().size()").get(Collections.singletonMap("k", 1)));
 		assertNull(new ReflectedObject("first.length()").get(Pair.create(null, 1)));
 		// a getter chained onto a method that takes the object's own value as argument
 		ReflectedObject idx2get = new ReflectedObject("getIndex()").setSub(ReflectedObject.apply(new ReflectedObject.TestFactory(3), "getIdx", "this")
