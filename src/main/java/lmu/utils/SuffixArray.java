@@ -998,6 +998,7 @@ public class SuffixArray {
                 }
 
                 SortedVector vt = new SortedVector();
+                vt.add(sa.LCP[p + 1] + 0.0);
 
                 int np;
                 for (np = p + 1; np < sa.s.length() && sa.LCP[np + 1] >= minlen; np++) {
@@ -1018,7 +1019,11 @@ public class SuffixArray {
                         vt.add(v);
                     }
                 }
-
+                // the window left at the run's end is recorded as inside the loop
+                if (vt.size() >= minocc) {
+                    int q = sa.SA[np - vt.size()];
+                    freq.add(sa.s.substring(q, q + (int) vt.at(0)).trim());
+                }
 
                 // Runs shorter than minocc are skipped as a whole, so p jumps past them.
                 if (np - p < minocc) {

@@ -179,20 +179,16 @@ class OptionToolsTest {
 	@Test
 	void suffixArrayTextMining() throws Exception {
 		File in = Files.createDirectory(dir.resolve("in")).toFile(), rnd = Files.createDirectory(dir.resolve("rnd")).toFile();
-		StringBuilder s = new StringBuilder();
-		for (int i = 1; i <= 6; i++) s.append(i).append(".1\tthe kinase phosphorylates protein ").append(i).append('\n').append(i).append(".2\tkinase activity\n");
-		write(in, "a.sent", s);
+		// kinase 4 times, membrane 3 times
+		write(in, "a.sent", "1.1\tkinase binds\n2.1\tkinase acts\n3.1\tmembrane lipids\n4.1\tkinase cuts membrane\n5.1\tkinase docks\n6.1\tmembrane pores\n");
 		write(rnd, "r1.sents", "1\tthe weather is nice\n2\tsome random text\n");
 		File o = dir.resolve("out.tsv").toFile();
-		capture(() -> SuffixArray.main(new String[] {"-indir", in.getPath(), "-randsentdir", rnd.getPath(), "-o", o.getPath(), "-mincount", "3"}));
+		capture(() -> SuffixArray.main(new String[] {"-indir", in.getPath(), "-randsentdir", rnd.getPath(), "-o", o.getPath(), "-mincount", "2"}));
 		Vector<String> lines = FileUtils.getLines(o);
 		assertEquals("prefix\tnumhits\tlogfc\trandomhits\tnum.phrases\tphrases", lines.get(0));
-		assertEquals(2, lines.size(), lines.toString());
-		String[] row = lines.get(1).split("\t");
-		assertTrue(row[0].startsWith("kinase "), row[0]);
-		assertEquals(5, Integer.parseInt(row[1]));
-		assertEquals("[0]", row[3]);
-		assertEquals("[" + row[0] + "]", row[5]);
+		assertEquals(3, lines.size(), lines.toString());
+		assertTrue(lines.get(1).matches("kinase\t4\t\\S+\t\\[0\\]\t1\t\\[kinase\\]"), lines.get(1));
+		assertTrue(lines.get(2).startsWith("membrane\t3\t"), lines.get(2));
 		SuffixArray.TextMiningSA two = new SuffixArray.TextMiningSA();
 		two.addText("1", "Kinase activity");
 		two.addText("2", "the kinase");
