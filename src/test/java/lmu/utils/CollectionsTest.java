@@ -25,6 +25,10 @@ class CollectionsTest {
 		assertEquals(v("pear", "kiwi"), ObjectGetter.filter(words, w -> w.length() == 4));
 		HashMap<Integer, String> m = ObjectGetter.buildMap(words, w -> w.length(), w -> w);
 		assertEquals("banana", m.get(6));
+		assertEquals("pear", VectorUtils.get(words, 0));
+		assertEquals("pear", VectorUtils.get(words.toArray(new String[0]), 0));
+		assertEquals(0, ObjectGetter.shuffleN(words, 0).size());
+		assertEquals(0, VectorUtils.slice(words.toArray(new String[0]), 0, 0).size());
 		Vector<String> s = new Vector<String>(words);
 		ObjectGetter.sortBy(s, w -> w.length(), true);
 		assertEquals("fig", s.get(0));
@@ -73,6 +77,11 @@ class CollectionsTest {
 		assertEquals(2, p.next());
 		assertFalse(p.hasNext());
 		assertNull(p.peak());
+		p = new PeakableIterator<Integer>(v(1, null).iterator());
+		p.next();
+		assertNull(p.peak());
+		assertThrows(IllegalStateException.class, p::remove);
+		assertTrue(p.hasNext());
 		Iterator<Object> single = new SingleIterator<Object>(null);
 		assertTrue(single.hasNext());
 		assertNull(single.next());
@@ -114,6 +123,8 @@ class CollectionsTest {
 		assertEquals(52.0, new IteratorUtils.BalancedPermutationIterator<String>(v("a", "b", "c", "d"), v("w", "x", "y", "z"), 1).size());
 
 		assertArrayEquals(new int[] {101, 103, 107}, PrimeGenerator.generatePrimes(3, 100));
+		assertArrayEquals(new int[] {23, 29, 31, 37}, PrimeGenerator.generatePrimes(4, 20));
+		assertArrayEquals(new int[] {127, 131}, PrimeGenerator.generatePrimes(2, 113));
 		assertEquals(6.0, NumUtils.choose(4, 2));
 	}
 }

@@ -22,6 +22,11 @@ class CountingTest {
 		org.jdom.Element best = c.getBestN(1);
 		assertEquals(1, best.getChildren("category").size());
 		assertEquals("apple", ((org.jdom.Element) best.getChildren("category").get(0)).getAttributeValue("name"));
+		CountUpdater cuts = new CountUpdater();
+		cuts.updateAbove(15.0, new double[] {0, 10, 20}, 1);
+		cuts.updateBelow(5, new int[] {0, 10, 20}, 1);
+		assertEquals(2, cuts.getUpdateCount());
+		assertEquals(new java.util.HashSet<String>(Arrays.asList(">=10.0", "<=10")), cuts.getCounts().keySet());
 	}
 
 	@Test
@@ -40,17 +45,19 @@ class CountingTest {
 		DataAggregator avg = new DataAggregator("avg", 3);
 		avg.setData(Arrays.asList(Pair.create(0, 1.0), Pair.create(0, 3.0), Pair.create(2, 5.0)).iterator());
 		assertArrayEquals(new double[] {2.0, 0.0, 5.0}, avg.getData());
-		DataAggregator max = new DataAggregator(DataAggregator.TYPE.MAX, 2);
+		DataAggregator max = new DataAggregator(DataAggregator.TYPE.MAX, 3);
 		max.addData(1, 4.0);
 		max.addData(1, 2.0);
+		max.addData(2, -7.0);
+		max.addData(2, -5.0);
 		max.compile();
-		assertArrayEquals(new double[] {0.0, 4.0}, max.getData());
+		assertArrayEquals(new double[] {0.0, 4.0, -5.0}, max.getData());
 		assertThrows(RuntimeException.class, () -> new DataAggregator("min", 2));
 
 		RegionCoverageUpdater cov = new RegionCoverageUpdater(10, 20);
 		cov.update(12, 15);
 		cov.update(14, 30);
 		cov.update(0, 11);
-		assertArrayEquals(new int[] {1, 0, 1, 1, 2, 1, 1, 1, 1, 0}, cov.compile());
+		assertArrayEquals(new int[] {1, 0, 1, 1, 2, 1, 1, 1, 1, 1}, cov.compile());
 	}
 }
