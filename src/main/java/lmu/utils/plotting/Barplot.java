@@ -639,9 +639,7 @@ public class Barplot extends PlotElement {
 			Pair<Double, Double> ylim = this.getYplotRange(plot, plot.isLogY());
 			command += "col=" + color.toString() + ", beside=" + Rsession.getRbool(plot.besides) + ", noAxes=" + Rsession.getRbool(plot.noAxes) + names + width + ", las="+plot.getLabelRotation().getId()+",ylim=c("+ylim.getFirst()+","+ylim.getSecond()+"), add=T);\n";
 			if (!keep) {
-				// Removes an R object named from the hash code, which differs from the matrix name
-				// assigned above, so the assigned data frame stays in the session.
-				command += "rm(bar_" + plot.hashCode() + ")\n";
+				command += "rm(" + dname + ")\n";
 				plot.saved = false;
 			}
 			LogConfig.getLogger().debug("plot command: " + command);
