@@ -670,10 +670,7 @@ public class Barplot extends PlotElement {
 				double widthmax = 0d;
 				if (bp.getWidth().size() > 0) {
 					for(int g : bp.barOrder){
-						// Uses the 1-based order values directly as 0-based indices into the width
-						// list, so the width list needs one entry more than the highest order
-						// value.
-						widthmax+=bp.getWidth().get(g);
+						widthmax+=bp.getWidth().get(g-1);
 					}
 				}
 				widthmax = bp.getWidth().size() == 0 ? (1d - space) : (widthmax);
