@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import lmu.utils.plotting.Barplot;
 import lmu.utils.plotting.ContourPlot;
 import lmu.utils.plotting.DensityScatter2;
 import lmu.utils.plotting.Line;
@@ -128,6 +129,24 @@ public class RplotTest {
 		Collection<?> inRect = config.getDataInRectangle(Pair.create(config.getImageX(0.5) + 0.0, config.getImageY(0.5) + 0.0),
 				Pair.create(config.getImageX(2.5) + 0.0, config.getImageY(2.5) + 0.0), pts);
 		assertEquals(Arrays.asList("a", "b"), new Vector<Object>(inRect));
+	}
+
+	@Test
+	void barplotRangesAndCommand() {
+		Barplot b = new Barplot("b", new Rplot.RPlotConfiguration(), new Object[][] { { 1.0, 2.0, 3.0 }, { 0.5, 0.0, 0.0 } },
+				new Vector<String>(Arrays.asList("x", "y")), new Vector<String>(Arrays.asList("r1", "r2", "r3")));
+		Barplot.RBarplotConfigurator c = new Barplot.RBarplotConfigurator();
+		// stacked on a log scale: the lower limit is half the smallest sum (0.5), not below zero
+		assertEquals(Pair.create(0.25, 6.0), c.getYplotRange(b, true));
+		// bars of three rows but two columns: the row sums have three slots
+		b.setGroupByFirst(false);
+		assertEquals(Pair.create(1.0, 3.0), c.getYplotRange(b, true));
+		// beside with custom widths: bar g has width g-1
+		b.setGroupByFirst(true);
+		b.setBesides(true);
+		b.setWidth(vec(1.0, 2.0));
+		assertEquals(7.7, c.getXplotRange(b, false).getSecond(), 1e-9);
+		assertTrue(c.getCommand(b, false).endsWith("rm(" + b.getMatrixName() + ")\n"));
 	}
 
 	static Vector<Double> vec(Double... d) {

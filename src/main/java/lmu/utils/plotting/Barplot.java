@@ -709,14 +709,13 @@ public class Barplot extends PlotElement {
 					if (sum > max) {
 						max = sum;
 					}
-					if (sum < min) {
+					if (sum < min && sum > 0) {
 						min = sum;
 					}
 				}
 				if (logScale) {
-						// With a log scale and a smallest sum of at most 1, the limit drops 10% of
-						// the spread below it, which can reach zero or below.
-						return new Pair<Double, Double>(min > 1 ? 1d : min-((max-min)*0.1), max);
+						// As beside: 1 when all positive sums are at least 1, else half the smallest one.
+						return new Pair<Double, Double>(min >= 1 ? 1d : (min*0.5d), max);
 				}
 				return new Pair<Double, Double>(0d, max);
 			}

@@ -572,11 +572,10 @@ public abstract static class PlotElementRConfigurator{
 	}
 	
 	public static double[] getRowSums(Object[][] mat,int[] cns){
-		double[] res=new double[mat.length];
+		double[] res=new double[cns.length];
 		Arrays.fill(res,0.0);
 		
-		// Each inner array gets its selected entries added position by position, so res[k] sums
-		// entry cns[k] across all inner arrays.
+		// res[k] sums entry cns[k] across all inner arrays.
 		for(Object[] col:mat){
 			int cpos=0;
 			for(int cn: cns){
