@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import lmu.utils.plotting.Barplot;
+import lmu.utils.plotting.Boxplot;
 import lmu.utils.plotting.ContourPlot;
 import lmu.utils.plotting.DensityScatter2;
 import lmu.utils.plotting.Line;
@@ -132,8 +133,9 @@ public class RplotTest {
 	}
 
 	@Test
-	void barplotRangesAndCommand() {
-		Barplot b = new Barplot("b", new Rplot.RPlotConfiguration(), new Object[][] { { 1.0, 2.0, 3.0 }, { 0.5, 0.0, 0.0 } },
+	void elementDataAndRanges() {
+		Rplot.RPlotConfiguration config = new Rplot.RPlotConfiguration();
+		Barplot b = new Barplot("b", config, new Object[][] { { 1.0, 2.0, 3.0 }, { 0.5, 0.0, 0.0 } },
 				new Vector<String>(Arrays.asList("x", "y")), new Vector<String>(Arrays.asList("r1", "r2", "r3")));
 		Barplot.RBarplotConfigurator c = new Barplot.RBarplotConfigurator();
 		// stacked on a log scale: the lower limit is half the smallest sum (0.5), not below zero
@@ -147,6 +149,10 @@ public class RplotTest {
 		b.setWidth(vec(1.0, 2.0));
 		assertEquals(7.7, c.getXplotRange(b, false).getSecond(), 1e-9);
 		assertTrue(c.getCommand(b, false).endsWith("rm(" + b.getMatrixName() + ")\n"));
+		// a Boxplot from (x, getter) pairs reads its own boxes, not the barplot's matrix in data slot 0
+		Boxplot box = new Boxplot("box", config, Arrays.asList(Pair.create((Vector) vec(1.0, 2.0),
+				new Vector<ReflectedObject>(Arrays.asList(new ReflectedObject("this"))))), null);
+		assertEquals(Arrays.asList(vec(1.0, 2.0)), box.getDf());
 	}
 
 	static Vector<Double> vec(Double... d) {

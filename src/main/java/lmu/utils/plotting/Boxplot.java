@@ -204,8 +204,7 @@ public class Boxplot extends PlotElement
 			}
 		}
 
-		// The collected coordinates are never stored with config.addData, so ind_df is still 0 and
-		// getDf() reads whatever data sits at index 0.
+		ind_df = config.addData(add, getDfName());
 		initBoxOrder();
 		colors.add(Color.white);
 	}
