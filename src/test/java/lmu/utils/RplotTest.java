@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import lmu.utils.plotting.Barplot;
 import lmu.utils.plotting.Boxplot;
 import lmu.utils.plotting.ContourPlot;
+import lmu.utils.plotting.DensityHistogram;
 import lmu.utils.plotting.DensityScatter2;
 import lmu.utils.plotting.Line;
 import lmu.utils.plotting.LineSegments;
@@ -153,6 +154,9 @@ public class RplotTest {
 		Boxplot box = new Boxplot("box", config, Arrays.asList(Pair.create((Vector) vec(1.0, 2.0),
 				new Vector<ReflectedObject>(Arrays.asList(new ReflectedObject("this"))))), null);
 		assertEquals(Arrays.asList(vec(1.0, 2.0)), box.getDf());
+		// the density of four close values peaks far above 1 (at about 25): R gives the y maximum
+		DensityHistogram d = new DensityHistogram("d", config, (Vector) null, vec(0.0, 0.01, 0.02, 0.03));
+		assertTrue(new DensityHistogram.RDensityHistogramConfigurator().getYplotRange(d, false).getSecond() > 20);
 	}
 
 	static Vector<Double> vec(Double... d) {

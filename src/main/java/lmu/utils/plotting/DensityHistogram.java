@@ -185,19 +185,14 @@ public class DensityHistogram extends Histogram implements LineObject{
 		public Pair<Double, Double> getYplotRange(PlotElement p, boolean log_scale) {
 			checkPlotElement(p);
 			DensityHistogram this_pe=(DensityHistogram)p;
-			// Unscaled densities get a fixed range of 0 to 1, so tall narrow peaks above 1 may be
-			// clipped.
-			if(!this_pe.frequency){
-				return new Pair<Double,Double>(0d,1d);
-			}
-			// In frequency mode the y maximum must be computed by R, since the scaled curve height
-			// depends on R's bandwidth choice; this opens and destroys a separate R session on
-			// every call.
+			// The y maximum must be computed by R, since the curve height depends on R's bandwidth
+			// choice (in frequency mode also scaled to counts); this opens and destroys a separate
+			// R session on every call.
 			Rsession R=new Rsession();
 			String obj_name="density"+this_pe.hashCode();
 			String dens_opts="bw=\""+this_pe.bw.name+"\", kernel=\""+this_pe.kernel.name+"\", adjust="+this_pe.bw_adjust;
 			String cmd=String.format("%s<-density(%s,%s);", obj_name, Rsession.c(this_pe.getX()),dens_opts)+
-				String.format("max(%s$y * %d * bw.%s(%s)", obj_name, this_pe.getX().size(), this_pe.bw.name, Rsession.c(this_pe.getX()))+
+				String.format("max(%s$y", obj_name)+(this_pe.frequency ? String.format(" * %d * bw.%s(%s)", this_pe.getX().size(), this_pe.bw.name, Rsession.c(this_pe.getX())) : "")+
 				");";
 			Vector res=R.getDoubleResult(cmd);
 			R.invokeCommand("rm("+obj_name+")");
