@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import lmu.utils.plotting.Abline;
 import lmu.utils.plotting.Barplot;
 import lmu.utils.plotting.Boxplot;
 import lmu.utils.plotting.ContourPlot;
@@ -157,6 +158,9 @@ public class RplotTest {
 		// the density of four close values peaks far above 1 (at about 25): R gives the y maximum
 		DensityHistogram d = new DensityHistogram("d", config, (Vector) null, vec(0.0, 0.01, 0.02, 0.03));
 		assertTrue(new DensityHistogram.RDensityHistogramConfigurator().getYplotRange(d, false).getSecond() > 20);
+		// an Abline made with shownL=true has its entry in the legend
+		Abline a = new Abline("a", config, 1.0, null, null, null, Color.RED, Line.STYLE.CONTINUOUS, 1, true);
+		assertEquals(1, new Abline.RAblineConfigurator().numberOfLegendElements(a));
 	}
 
 	static Vector<Double> vec(Double... d) {

@@ -46,12 +46,10 @@ public class Abline extends PlotElement implements LineObject {
 		ind_slope = co.addData(slope, getSlopeName());
 	}
 	
-	/**
-	 * shownL is not applied; the legend flag stays false until setLegendShowing is called.
-	 */
 	public Abline(String unique_name, PlotConfiguration co, Double v, Double h, Double intercept, Double slope, Color color, Line.STYLE s, Integer width, Boolean shownL){
 		this(unique_name, co, v, h, intercept, slope);
 		setParameter(color, s, width);
+		showInLegend = setOptionalParameter(showInLegend, shownL);
 	}
 	
 	public Abline(String unique_name, PlotConfiguration co, Vector<Double> v, Vector<Double> h, Double intercept, Double slope){
@@ -66,6 +64,7 @@ public class Abline extends PlotElement implements LineObject {
 	public Abline(String unique_name, PlotConfiguration co, Vector<Double> v, Vector<Double> h, Double intercept, Double slope, Color color, Line.STYLE s, Integer width, Boolean shownL){
 		this(unique_name, co, v, h, intercept, slope);
 		setParameter(color, s, width);
+		showInLegend = setOptionalParameter(showInLegend, shownL);
 	}
 
 	public void setLegendShowing(Boolean newShown) {
