@@ -802,10 +802,9 @@ public class Rplot {
             if (!this.isLogX()) {
                 return (int) (devxCoords.getFirst() + (xval - myxCoords.getFirst()) / (myxCoords.getSecond() - myxCoords.getFirst()) * (devxCoords.getSecond() - devxCoords.getFirst()));
             } else {
-                double base = logbase;
-                double imageRangeOfClicked = Math.log(xval - devxCoords.getFirst()) / Math.log(base);
-                double totalRange = Math.log(devxCoords.getSecond() - devxCoords.getFirst()) / Math.log(base);
-                return (int) (myxCoords.getFirst() + (imageRangeOfClicked / totalRange * (myxCoords.getSecond() - myxCoords.getFirst())));
+                // the fraction of the log data range, mapped onto the device range
+                double relativePos = Math.log(xval / myxCoords.getFirst()) / Math.log(myxCoords.getSecond() / myxCoords.getFirst());
+                return (int) (devxCoords.getFirst() + relativePos * (devxCoords.getSecond() - devxCoords.getFirst()));
             }
 
         }
@@ -838,9 +837,13 @@ public class Rplot {
         }
 
         /**
-         * No log branch: this always maps linearly, even when logY is set.
+         * Maps a data y value to an image pixel, the inverse of getY (on a log axis by exponents).
          */
         public int getImageY(double yval) {
+            if (this.isLogY()) {
+                double relativePos = Math.log(yval / myyCoords.getFirst()) / Math.log(myyCoords.getSecond() / myyCoords.getFirst());
+                return (int) (devyCoords.getFirst() + relativePos * (devyCoords.getSecond() - devyCoords.getFirst()));
+            }
             return (int) (devyCoords.getFirst() + (1 - (yval - myyCoords.getSecond())
                     / (myyCoords.getFirst() - myyCoords.getSecond()))
                     * (devyCoords.getSecond() - devyCoords.getFirst()));

@@ -132,6 +132,20 @@ public class RplotTest {
 		Collection<?> inRect = config.getDataInRectangle(Pair.create(config.getImageX(0.5) + 0.0, config.getImageY(0.5) + 0.0),
 				Pair.create(config.getImageX(2.5) + 0.0, config.getImageY(2.5) + 0.0), pts);
 		assertEquals(Arrays.asList("a", "b"), new Vector<Object>(inRect));
+
+		// on log axes: point (10,10) between 1 and 100 is drawn where getImageX/getImageY say, and read back
+		Rplot.RPlotConfiguration logc = new Rplot.RPlotConfiguration();
+		new Points("logpoints", logc, vec(1.0, 10.0, 100.0), vec(1.0, 10.0, 100.0), new Vector<Object>(Arrays.asList("a", "b", "c"))).setColor(Color.BLUE);
+		logc.setLogX(true);
+		logc.setLogY(true);
+		Rplot logplot = new Rplot(logc);
+		logplot.plot(false);
+		img = logplot.getBufferedImage(true);
+		ix = logc.getImageX(10.0);
+		iy = logc.getImageY(10.0);
+		assertTrue(hasColorNear(img, ix, iy, Color.BLUE), "no point drawn at " + ix + "," + iy);
+		assertEquals(10.0, logc.getX(ix), 0.3);
+		assertEquals(10.0, logc.getY(iy), 0.3);
 	}
 
 	@Test
