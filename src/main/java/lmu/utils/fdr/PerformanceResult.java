@@ -119,10 +119,9 @@ public class PerformanceResult {
     }
     
     /**
-     * Must match the toString format up to AUPR; trailing text, such as the precision at recall,
-     * is ignored because find is not anchored at the end.
+     * Must match the toString format; the trailing precision at recall may be missing.
      */
-    static Pattern pat = Pattern.compile("^(?<title>.+) (?<numdata>\\d+) pred trues: (?<predtrues>\\d+)/(?<numpred>\\d+) \\(ntrues: (?<numtrues>\\d+)\\) pred. E PREC: (?<prec>\\d+\\.\\d+) RECALL: (?<rec>\\d+\\.\\d+) F1: (?<f1>\\d+\\.\\d+) AUROC: (?<auroc>\\d+\\.\\d+) AUPR: (?<aupr>\\d+\\.\\d+)");
+    static Pattern pat = Pattern.compile("^(?<title>.+) (?<numdata>\\d+) pred trues: (?<predtrues>\\d+)/(?<numpred>\\d+) \\(ntrues: (?<numtrues>\\d+)\\) pred. E PREC: (?<prec>\\d+\\.\\d+) RECALL: (?<rec>\\d+\\.\\d+) F1: (?<f1>\\d+\\.\\d+) AUROC: (?<auroc>\\d+\\.\\d+) AUPR: (?<aupr>\\d+\\.\\d+)(?: PREC at \\d+\\.\\d+% recall: (?<prec80>\\d+\\.\\d+))?");
     /**
      * 
      * @param s string to construct from
@@ -145,6 +144,9 @@ public class PerformanceResult {
         pr.F1score = RegexUtils.getDouble(m, "f1") / 100;
         pr.AUPRC = RegexUtils.getDouble(m, "aupr") / 100;
         pr.AUROC = RegexUtils.getDouble(m, "auroc") / 100;
+        if (m.group("prec80") != null) {
+            pr.PRECAT80RECALL = RegexUtils.getDouble(m, "prec80") / 100;
+        }
         return pr;
     }
     

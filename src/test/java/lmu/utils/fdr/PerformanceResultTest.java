@@ -70,6 +70,7 @@ class PerformanceResultTest {
 		assertEquals(4, back.npred);
 		assertEquals(pr.AUROC, back.AUROC, 1e-5);
 		assertEquals(pr.AUPRC, back.AUPRC, 1e-5);
+		assertEquals(0.75, back.PRECAT80RECALL, 1e-5);
 		assertNull(PerformanceResult.parse("no result"));
 
 		File f = dir.resolve("perf.tsv").toFile();
