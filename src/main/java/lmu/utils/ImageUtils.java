@@ -45,8 +45,8 @@ public class ImageUtils {
 	 * Scans whole rows or columns from one edge and returns the index just before the first one
 	 * holding a non white pixel. With y_dir true it walks x over the width and looks down each
 	 * column, otherwise it walks y over the height and looks across each row. When nothing is
-	 * found it returns the far index of the walk, which is 0 for a reverse scan and size minus one
-	 * otherwise.
+	 * found it returns the near edge, 0 for a forward scan and the size for a reverse one, so an
+	 * all white image is kept whole.
 	 */
 	static int getFirstNonWhite(boolean reverse, boolean y_dir, BufferedImage img)
 	{
@@ -59,9 +59,7 @@ public class ImageUtils {
 		
 		int max_val_2 = y_dir ? img.getHeight() : img.getWidth(); 
 		
-		// The loop stops before reaching end, so the last row or column in the direction of travel
-		// is never tested.
-		for (int i = start; !found && i != end; i += inc)
+		for (int i = start; !found && i != end + inc; i += inc)
 		{
 			int x = 0;
 			int y = 0;
@@ -78,13 +76,12 @@ public class ImageUtils {
 			}
 		}
 		
-		return end;
+		return reverse ? max_val : min_val;
 	}
 	
 	/**
 	 * Crops away white borders. The sub image spans from the left and top edges to the right and
-	 * bottom edges found by the reverse scans. On an all white image both corners collapse and the
-	 * width and height become negative.
+	 * bottom edges found by the reverse scans.
 	 */
 	public static BufferedImage autocrop(BufferedImage img)
 	{

@@ -79,6 +79,9 @@ class ImageUtilsTest {
 		BufferedImage crop = ImageUtils.autocrop(img);
 		assertEquals(200, count(crop, Color.BLACK));
 		assertTrue(crop.getWidth() <= 22 && crop.getHeight() <= 12, crop.getWidth() + "x" + crop.getHeight());
+		// ink only in column 0 of the last row is kept; an all white image stays whole
+		assertEquals(1, count(ImageUtils.autocrop(box(10, 10, 0, 9, 1, 1, Color.BLACK)), Color.BLACK));
+		assertEquals(10, ImageUtils.autocrop(ImageUtils.getWhiteImage(10, 8)).getWidth());
 
 		BufferedImage half = ImageUtils.scale(0.5, img);
 		assertEquals(50, half.getWidth());
