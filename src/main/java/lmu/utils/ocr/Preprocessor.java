@@ -45,8 +45,8 @@ public class Preprocessor {
         op = new ConvolveOp(new Kernel(size, size, m));
         return;
       }
-      // The centre sits at 2*sigma+1 and is cast to an int.
-      int middle = (int) (2*sigma) + 1;
+      // The centre sits at 2*sigma, cast to an int: the kernel's origin (size-1)/2.
+      int middle = (int) (2*sigma);
 
       float[] matrix = new float[size*size];
       for (int x=0; x<size; x++)
@@ -115,8 +115,7 @@ public class Preprocessor {
       int dim = 2 * size + 1;
       this.c = c;
 
-      // Disc-shaped mean kernel of side 2*size+1. This kernel is built but filter blurs with Gauss
-      // instead.
+      // Disc-shaped mean kernel of side 2*size+1, the local mean the pixels are compared with.
       matrix = new float[dim*dim];
 
       for (int x=0; x<dim; x++)
@@ -148,8 +147,7 @@ public class Preprocessor {
       final int width = src.getWidth(), height = src.getHeight();
       BufferedImage dest = new BufferedImage(width, height, src.getType());
 
-      // The integer size is passed as the Gaussian sigma, giving a kernel of side 4*size+1.
-      BufferedImage blurred = new Gauss(size).filter(src);
+      BufferedImage blurred = blur.filter(src, null);
 
       int[] samples = new int[width*height];
       src.getRGB(0, 0, width, height, samples, 0, width);

@@ -76,6 +76,24 @@ class OcrTest {
 	}
 
 	@Test
+	void filtersKeepInkInPlace() {
+		BufferedImage img = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 30, 30);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 15, 30);
+		g.fillRect(22, 15, 1, 1);
+		g.dispose();
+		// the sharpened dot stays where it was
+		assertEquals(0, new Preprocessor.Unsharp(1, 0.6).filter(img).getRGB(22, 15) & 255);
+		// against the mean over a disc of radius 2 only the block's last column is darker
+		BufferedImage t = new Preprocessor.AdaptiveThreshold(2, 10).filter(img);
+		assertEquals(0xFF000000, t.getRGB(14, 10));
+		assertEquals(0xFFFFFFFF, t.getRGB(13, 10));
+	}
+
+	@Test
 	void cuneiformStandIn() {
 		assertEquals("HELLO WORLD", words(new OCR.Cuneiform().scan(page()).getText()));
 	}
