@@ -167,12 +167,10 @@ public class Layout {
         total++;
       }
     }
-    // Width and height are max minus min, one less than the pixel span, so a one-pixel-wide
-    // component has area 0. Its density then becomes Infinity or NaN, and NaN fails the threshold.
-    int area = (maxX-minX) * (maxY-minY) ;
+    int area = (maxX-minX+1) * (maxY-minY+1) ;
     double density = (double)total / area;
     if (density >= DENSITY_THRESHOLD)
-      return new Box(minX, minY, maxX-minX, maxY-minY);
+      return new Box(minX, minY, maxX-minX+1, maxY-minY+1);
     else
       return null;
   }

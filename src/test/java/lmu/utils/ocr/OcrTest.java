@@ -76,7 +76,7 @@ class OcrTest {
 	}
 
 	@Test
-	void filtersKeepInkInPlace() {
+	void filtersAndBoxesKeepInkInPlace() {
 		BufferedImage img = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);
@@ -85,6 +85,8 @@ class OcrTest {
 		g.fillRect(0, 0, 15, 30);
 		g.fillRect(22, 15, 1, 1);
 		g.dispose();
+		// the components span their whole pixels
+		assertEquals(Arrays.asList(new Layout.Box(0, 0, 15, 30), new Layout.Box(22, 15, 1, 1)), new ArrayList<>(new Layout(img).findBoxes()));
 		// the sharpened dot stays where it was
 		assertEquals(0, new Preprocessor.Unsharp(1, 0.6).filter(img).getRGB(22, 15) & 255);
 		// against the mean over a disc of radius 2 only the block's last column is darker
