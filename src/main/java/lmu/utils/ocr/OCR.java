@@ -86,7 +86,15 @@ public abstract class OCR {
             // Workers stay idle on empty polls until the boxes are queued below.
             Layout.Box bbox = toDo.poll(1, TimeUnit.SECONDS);
             if (bbox != null) {
-              Result r = scan(img, bbox);
+              Result r;
+              try {
+                r = scan(img, bbox);
+              } catch (RuntimeException e) {
+                // A failed scan hands in an empty result, so the take below still gets one per box.
+                log.error("Scan failed: " + e);
+                r = new Result();
+                r.setBbox(bbox);
+              }
               resultQueue.put(r);
             }
           } catch (InterruptedException e) {
@@ -115,8 +123,7 @@ public abstract class OCR {
           return results;
         }
         try {
-          // Waits for exactly one result per box. If any scan call throws, its worker dies and
-          // this take blocks forever.
+          // Waits for exactly one result per box.
           for (int i = 0; i < bboxes.size(); i++)
             results.add(resultQueue.take());
         } catch (InterruptedException e) {
@@ -141,8 +148,8 @@ public abstract class OCR {
         if (!m.containsKey(res.getBbox()))
           m.put(res.getBbox(), new LinkedList<Result>());
 
-        // Expects text to be non-null. A failed scan leaves text null, which throws here.
-        if (!res.getText().trim().equals("")) {
+        // A failed scan leaves text null, which counts as blank.
+        if (res.getText() != null && !res.getText().trim().equals("")) {
           boolean add = true;
           for (Result r : m.get(res.getBbox()))
             if (r.getText().equals(res.getText()))

@@ -116,5 +116,16 @@ class OcrTest {
 		assertEquals(2, m.size());
 		assertEquals(Arrays.asList("HELLO", "HELL0"), m.get(a).stream().map(OCR.Result::getText).toList());
 		assertTrue(m.get(b).isEmpty());
+		// a box outside the image fails its scan but still hands in a result without text
+		OCR width = new OCR() {
+			public Result scan(BufferedImage img) {
+				return result(null, "" + img.getWidth());
+			}
+		};
+		Layout.Box out = new Layout.Box(600, 0, 10, 10);
+		Collection<OCR.Result> rs = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> width.scan(page(), Arrays.asList(a, out)));
+		m = OCR.combineResults(Arrays.asList(rs));
+		assertEquals("10", m.get(a).iterator().next().getText());
+		assertTrue(m.get(out).isEmpty());
 	}
 }
