@@ -13,7 +13,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import lmu.utils.plotting.Abline;
+import lmu.utils.plotting.Barplot;
+import lmu.utils.plotting.Boxplot;
 import lmu.utils.plotting.ContourPlot;
+import lmu.utils.plotting.DensityHistogram;
 import lmu.utils.plotting.DensityScatter2;
 import lmu.utils.plotting.Line;
 import lmu.utils.plotting.LineSegments;
@@ -128,6 +132,49 @@ public class RplotTest {
 		Collection<?> inRect = config.getDataInRectangle(Pair.create(config.getImageX(0.5) + 0.0, config.getImageY(0.5) + 0.0),
 				Pair.create(config.getImageX(2.5) + 0.0, config.getImageY(2.5) + 0.0), pts);
 		assertEquals(Arrays.asList("a", "b"), new Vector<Object>(inRect));
+
+		// on log axes: point (10,10) between 1 and 100 is drawn where getImageX/getImageY say, and read back
+		Rplot.RPlotConfiguration logc = new Rplot.RPlotConfiguration();
+		new Points("logpoints", logc, vec(1.0, 10.0, 100.0), vec(1.0, 10.0, 100.0), new Vector<Object>(Arrays.asList("a", "b", "c"))).setColor(Color.BLUE);
+		logc.setLogX(true);
+		logc.setLogY(true);
+		Rplot logplot = new Rplot(logc);
+		logplot.plot(false);
+		img = logplot.getBufferedImage(true);
+		ix = logc.getImageX(10.0);
+		iy = logc.getImageY(10.0);
+		assertTrue(hasColorNear(img, ix, iy, Color.BLUE), "no point drawn at " + ix + "," + iy);
+		assertEquals(10.0, logc.getX(ix), 0.3);
+		assertEquals(10.0, logc.getY(iy), 0.3);
+	}
+
+	@Test
+	void elementDataAndRanges() {
+		Rplot.RPlotConfiguration config = new Rplot.RPlotConfiguration();
+		Barplot b = new Barplot("b", config, new Object[][] { { 1.0, 2.0, 3.0 }, { 0.5, 0.0, 0.0 } },
+				new Vector<String>(Arrays.asList("x", "y")), new Vector<String>(Arrays.asList("r1", "r2", "r3")));
+		Barplot.RBarplotConfigurator c = new Barplot.RBarplotConfigurator();
+		// stacked on a log scale: the lower limit is half the smallest sum (0.5), not below zero
+		assertEquals(Pair.create(0.25, 6.0), c.getYplotRange(b, true));
+		// bars of three rows but two columns: the row sums have three slots
+		b.setGroupByFirst(false);
+		assertEquals(Pair.create(1.0, 3.0), c.getYplotRange(b, true));
+		// beside with custom widths: bar g has width g-1
+		b.setGroupByFirst(true);
+		b.setBesides(true);
+		b.setWidth(vec(1.0, 2.0));
+		assertEquals(7.7, c.getXplotRange(b, false).getSecond(), 1e-9);
+		assertTrue(c.getCommand(b, false).endsWith("rm(" + b.getMatrixName() + ")\n"));
+		// a Boxplot from (x, getter) pairs reads its own boxes, not the barplot's matrix in data slot 0
+		Boxplot box = new Boxplot("box", config, Arrays.asList(Pair.create((Vector) vec(1.0, 2.0),
+				new Vector<ReflectedObject>(Arrays.asList(new ReflectedObject("this"))))), null);
+		assertEquals(Arrays.asList(vec(1.0, 2.0)), box.getDf());
+		// the density of four close values peaks far above 1 (at about 25): R gives the y maximum
+		DensityHistogram d = new DensityHistogram("d", config, (Vector) null, vec(0.0, 0.01, 0.02, 0.03));
+		assertTrue(new DensityHistogram.RDensityHistogramConfigurator().getYplotRange(d, false).getSecond() > 20);
+		// an Abline made with shownL=true has its entry in the legend
+		Abline a = new Abline("a", config, 1.0, null, null, null, Color.RED, Line.STYLE.CONTINUOUS, 1, true);
+		assertEquals(1, new Abline.RAblineConfigurator().numberOfLegendElements(a));
 	}
 
 	static Vector<Double> vec(Double... d) {

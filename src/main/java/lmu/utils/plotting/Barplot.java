@@ -639,9 +639,7 @@ public class Barplot extends PlotElement {
 			Pair<Double, Double> ylim = this.getYplotRange(plot, plot.isLogY());
 			command += "col=" + color.toString() + ", beside=" + Rsession.getRbool(plot.besides) + ", noAxes=" + Rsession.getRbool(plot.noAxes) + names + width + ", las="+plot.getLabelRotation().getId()+",ylim=c("+ylim.getFirst()+","+ylim.getSecond()+"), add=T);\n";
 			if (!keep) {
-				// Removes an R object named from the hash code, which differs from the matrix name
-				// assigned above, so the assigned data frame stays in the session.
-				command += "rm(bar_" + plot.hashCode() + ")\n";
+				command += "rm(" + dname + ")\n";
 				plot.saved = false;
 			}
 			LogConfig.getLogger().debug("plot command: " + command);
@@ -672,10 +670,7 @@ public class Barplot extends PlotElement {
 				double widthmax = 0d;
 				if (bp.getWidth().size() > 0) {
 					for(int g : bp.barOrder){
-						// Uses the 1-based order values directly as 0-based indices into the width
-						// list, so the width list needs one entry more than the highest order
-						// value.
-						widthmax+=bp.getWidth().get(g);
+						widthmax+=bp.getWidth().get(g-1);
 					}
 				}
 				widthmax = bp.getWidth().size() == 0 ? (1d - space) : (widthmax);
@@ -714,14 +709,13 @@ public class Barplot extends PlotElement {
 					if (sum > max) {
 						max = sum;
 					}
-					if (sum < min) {
+					if (sum < min && sum > 0) {
 						min = sum;
 					}
 				}
 				if (logScale) {
-						// With a log scale and a smallest sum of at most 1, the limit drops 10% of
-						// the spread below it, which can reach zero or below.
-						return new Pair<Double, Double>(min > 1 ? 1d : min-((max-min)*0.1), max);
+						// As beside: 1 when all positive sums are at least 1, else half the smallest one.
+						return new Pair<Double, Double>(min >= 1 ? 1d : (min*0.5d), max);
 				}
 				return new Pair<Double, Double>(0d, max);
 			}

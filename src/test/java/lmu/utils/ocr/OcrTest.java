@@ -76,6 +76,26 @@ class OcrTest {
 	}
 
 	@Test
+	void filtersAndBoxesKeepInkInPlace() {
+		BufferedImage img = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 30, 30);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 15, 30);
+		g.fillRect(22, 15, 1, 1);
+		g.dispose();
+		// the components span their whole pixels
+		assertEquals(Arrays.asList(new Layout.Box(0, 0, 15, 30), new Layout.Box(22, 15, 1, 1)), new ArrayList<>(new Layout(img).findBoxes()));
+		// the sharpened dot stays where it was
+		assertEquals(0, new Preprocessor.Unsharp(1, 0.6).filter(img).getRGB(22, 15) & 255);
+		// against the mean over a disc of radius 2 only the block's last column is darker
+		BufferedImage t = new Preprocessor.AdaptiveThreshold(2, 10).filter(img);
+		assertEquals(0xFF000000, t.getRGB(14, 10));
+		assertEquals(0xFFFFFFFF, t.getRGB(13, 10));
+	}
+
+	@Test
 	void cuneiformStandIn() {
 		assertEquals("HELLO WORLD", words(new OCR.Cuneiform().scan(page()).getText()));
 	}
@@ -96,5 +116,16 @@ class OcrTest {
 		assertEquals(2, m.size());
 		assertEquals(Arrays.asList("HELLO", "HELL0"), m.get(a).stream().map(OCR.Result::getText).toList());
 		assertTrue(m.get(b).isEmpty());
+		// a box outside the image fails its scan but still hands in a result without text
+		OCR width = new OCR() {
+			public Result scan(BufferedImage img) {
+				return result(null, "" + img.getWidth());
+			}
+		};
+		Layout.Box out = new Layout.Box(600, 0, 10, 10);
+		Collection<OCR.Result> rs = assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> width.scan(page(), Arrays.asList(a, out)));
+		m = OCR.combineResults(Arrays.asList(rs));
+		assertEquals("10", m.get(a).iterator().next().getText());
+		assertTrue(m.get(out).isEmpty());
 	}
 }
