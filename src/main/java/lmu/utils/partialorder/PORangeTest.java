@@ -75,7 +75,7 @@ public class PORangeTest {
 		
 		for (Vector<Pair<String, Integer>>  vecs : data) {
 			for (Pair<String, Integer> v : vecs) {
-				graph.graph.addMergable(v);
+				graph.addPoint(v.getFirst(), v.getSecond());
 			}
 			for (int j = 1; j < vecs.size(); j++) {
 				// Consecutive points on one line are merged into one node; the result, including

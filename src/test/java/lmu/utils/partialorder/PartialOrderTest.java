@@ -168,17 +168,25 @@ class PartialOrderTest {
 
 	@Test
 	void poRangeTest(@TempDir Path dir) throws Exception {
-		File f = write(dir, "points.txt", "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n");
+		File f = write(dir, "points.txt", "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n[(c,1), (b,2)]\n");
 		String o = out(() -> PORangeTest.main(new String[] {f.toString()}));
 		assertTrue(o.contains("unexpected line:  not a line"), o);
 		String last = o.trim().substring(o.trim().lastIndexOf('\n') + 1);
 		// the sources' start and end points (sized highest position + 10) plus the merged points
 		Vector<String> groups = new Vector<>();
 		for (String s : last.substring(2, last.length() - 2).split("\\], \\[")) groups.add(s);
-		assertEquals(8, groups.size(), last);
+		assertEquals(9, groups.size(), last);
 		assertTrue(groups.contains("(c,11)") && groups.contains("(b,15)") && groups.contains("(a,0)"), last);
 		assertTrue(groups.contains("(a,1), (b,4)") || groups.contains("(b,4), (a,1)"), last);
 		assertTrue(groups.stream().anyMatch(s -> s.contains("(a,3)") && s.contains("(c,2)") && s.contains("(b,6)")), last);
+		// points are chained into their source: b's positions come out in order
+		int prev = -1;
+		for (int b : new int[] {0, 2, 4, 6, 15}) {
+			int g = 0;
+			while (!groups.get(g).contains("(b," + b + ")")) g++;
+			assertTrue(g > prev, last);
+			prev = g;
+		}
 	}
 
 	@Test
