@@ -555,8 +555,8 @@ public class PORegionGraphStaticTests {
         // + add pts:
         pg = initGraph(lengths, regionRegionMatches);
 
-        Pair<String, Integer> fromPoint = pg.addPoint(seqxid, x2bp);
-        Pair<String, Integer> toPoint = pg.addPoint(seqyid, y2bp);
+        Pair<String, Integer> fromPoint = pg.addPoint(seqxid, x2bp - 1);
+        Pair<String, Integer> toPoint = pg.addPoint(seqyid, y2bp - 1);
 
 
 

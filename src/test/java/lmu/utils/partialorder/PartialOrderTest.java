@@ -190,7 +190,7 @@ class PartialOrderTest {
 	}
 
 	@Test
-	void staticTests() throws Exception {
+	void staticTests(@TempDir Path dir) throws Exception {
 		String reg = out(() -> PORegionGraphStaticTests.main(new String[] {"-regtest"}));
 		assertTrue(reg.contains("S1 VS S3 MATCHES:"), reg);
 		String split = out(() -> PORegionGraphStaticTests.main(new String[] {"-splittest"}));
@@ -207,5 +207,11 @@ class PartialOrderTest {
 			root.setLevel(level);
 		}
 		assertTrue(un.matches("(?s).*tests [1-9]\\d* regions in a graph.*"));
+		// a refused region ending at its source's last position is reported and saved for replay
+		File uc = write(dir, "uc.txt", "#{s1=4, s2=10}\n(s1,s2,((2-3),(0-1)))\n#test: s1,s2 ((0-3),(5-9))\n"), err = new File("error.out");
+		err.delete();
+		assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, () -> out(() -> PORegionGraphStaticTests.main(new String[] {"-uc", uc.toString()}))).getClass());
+		assertTrue(java.nio.file.Files.readString(err.toPath()).contains("#test: s1,s2 ((0-3),(5-9))"));
+		err.delete();
 	}
 }
