@@ -17,7 +17,7 @@ public class Overlap2DDetector
 {	
 	/**
 	 * Envelopes are indexed by the same object key, so adding one object twice replaces its
-	 * envelope here while the tree holds both entries.
+	 * envelope here while the tree holds both entries until it is refilled.
 	 */
 	Logger log = LogConfig.getLogger();
 	STRtree tree = new STRtree();
@@ -211,9 +211,19 @@ public class Overlap2DDetector
 		// Envelope orders each coordinate pair itself, so x1 and x2 may come in either order.
 		Envelope env = new Envelope( x1, x2, y1, y2 );
 		envelopes.put( object, env );
-		// An STRtree refuses inserts once built; this relies on compile() having rebuilt it before
-		// the next insert.
-		tree.insert( env, object );
+		// An STRtree refuses inserts once built, so a built tree is refilled from the envelopes.
+		if ( compiled )
+		{
+			tree = new STRtree();
+			for( Object o: envelopes.keySet() )
+			{
+				tree.insert( envelopes.get( o ), o );
+			}
+		}
+		else
+		{
+			tree.insert( env, object );
+		}
 		compiled = false;
 	}
 	
@@ -243,6 +253,7 @@ public class Overlap2DDetector
 	 */
 	HashSet getOverlaps( Envelope env, Object _object )
 	{
+		compile();
 		HashSet result = new HashSet();
 		for( Object object: tree.query( env ) )
 		{

@@ -101,6 +101,8 @@ class IntervalsTest {
 		assertEquals(List.of(e), ObjectGetter.toVector(rod.getOverlapping(35, null)));
 		assertEquals(3, ObjectGetter.toVector(rod.getOverlapping(null, null)).size());
 		assertFalse(rod.getOverlapping(22, 28).hasNext());
+		rod.add(new int[] {22, 28}, 22, 28); // adds after a query rebuild the tree
+		assertTrue(rod.getOverlapping(22, 28).hasNext());
 
 		Overlap2DDetector od = new Overlap2DDetector();
 		od.add(0, 10, 0, 10, "A");
@@ -113,6 +115,8 @@ class IntervalsTest {
 		int n = 0;
 		for (; pairs.hasNext(); pairs.next()) n++;
 		assertEquals(1, n);
+		od.add(8, 9, 8, 9, "D");
+		assertEquals(new HashSet<>(Arrays.asList("B", "D")), od.getOverlaps("A"));
 	}
 
 	@Test
