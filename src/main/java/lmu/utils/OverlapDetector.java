@@ -203,9 +203,9 @@ public class OverlapDetector
 			
 			//scan for a matching region from q to the end
 			int s = r.getX1();
-			// Queries ending before this annotation starts are skipped for good; this only holds
-			// if annot is ordered by start and the queries by end as well.
-			while( q < queries.size() && queries.get( q ).getX2() < s )
+			// Queries ending at or before this annotation's start are skipped for good; this only
+			// holds if annot is ordered by start and the queries by end as well.
+			while( q < queries.size() && queries.get( q ).getX2() <= s )
 			{
 				q++;
 			}

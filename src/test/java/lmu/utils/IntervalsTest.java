@@ -63,9 +63,9 @@ class IntervalsTest {
 		// at least two overlapping regions
 		assertEquals("[(5-10)]", OverlapDetector.getOverlaps(regs, 2, null).toString());
 
-		Vector<Region1D> annot = new Vector<>(Arrays.asList(new Region1D(0, 4), new Region1D(12, 22), new Region1D(40, 50)));
+		Vector<Region1D> annot = new Vector<>(Arrays.asList(new Region1D(0, 4), new Region1D(10, 12), new Region1D(12, 22), new Region1D(40, 50)));
 		Vector<Vector<Region1D>> an = OverlapDetector.annotateOverlapping(annot, regs);
-		assertEquals("[[(0-10)], [(5-15), (20-25)], null]", an.toString());
+		assertEquals("[[(0-10)], [(5-15)], [(5-15), (20-25)], null]", an.toString()); // (0-10) only touches (10-12)
 	}
 
 	@Test
