@@ -129,8 +129,8 @@ public class RegionVector extends Region1D implements Comparable {
     }
 
     /**
-     * With keep true the result is cached and returned on every later call, whatever the flag. The
-     * cache is never cleared when regions are added.
+     * With keep true the result is cached and returned on every later call, whatever the flag,
+     * until a region is added.
      */
     public TreeSet<Region1D> getInverseRegions(boolean keep) {
         synchronized (this) {
@@ -483,6 +483,8 @@ public class RegionVector extends Region1D implements Comparable {
         // Any change to the region list invalidates the cached hash; -1 marks it for recomputation
         // because a computed hash is only reused when it is non-negative.
         this._hashcode = -1;
+        inverse_regions = null;
+        local_starts = reverse_local_starts = null;
         return r;
     }
 
@@ -521,8 +523,7 @@ public class RegionVector extends Region1D implements Comparable {
 
     /**
      * The result is cached and built on first call. Entry i is the summed length of regions
-     * 0..i-1, so regions 10-20 and 30-35 give [0, 10]. The cache is not cleared by addRegion, so
-     * it should only be built once the vector is complete.
+     * 0..i-1, so regions 10-20 and 30-35 give [0, 10]. addRegion clears the cache.
      */
     public synchronized Vector<Integer> getLocalStarts() {
         if (local_starts != null) return local_starts;
@@ -666,7 +667,7 @@ public class RegionVector extends Region1D implements Comparable {
 
     /**
      * start and end are offsets in the concatenated regions, and end is exclusive. Regions that
-     * only touch start still contribute a clipped piece; with the >= test it can be empty.
+     * only touch start contribute nothing.
      */
     public RegionVector subRV(int start, int end) {
         Vector<Region1D> v = getRegions();
@@ -674,7 +675,7 @@ public class RegionVector extends Region1D implements Comparable {
         int x = 0;
         for (Region1D r : v) {
             if (x >= end) break;
-            if (x + r.getLength() >= start) {
+            if (x + r.getLength() > start) {
                 // Worked example: regions 10-20 and 30-40 with subRV(5, 15) give 15-20 and 30-35.
                 int s = r.getX1() + Math.max(0, start - x);
                 int e = r.getX1() + Math.min(r.getLength(), end - x);
@@ -953,9 +954,8 @@ public class RegionVector extends Region1D implements Comparable {
     }
 
     /**
-     * Converts a global coordinate into an offset inside the concatenated regions. The position is
-     * only checked against region starts, so a position in a gap maps past the end of the
-     * preceding region. Null is returned before the first region start.
+     * Converts a global coordinate into an offset inside the concatenated regions. Null is
+     * returned for a position outside every region (before the first, in a gap or behind the last).
      */
     public Integer toLocalPosition(int global_position, boolean reverse, boolean verbose) {
         Pair<Boolean, Integer> p = VectorUtils.binarySearch(regions, global_position, new VectorUtils.Comparator2<Region1D, Integer>() {
@@ -965,7 +965,7 @@ public class RegionVector extends Region1D implements Comparable {
             }
         });
         int idx = p.getFirst() ? p.getSecond() : p.getSecond() - 1;
-        if (idx < 0) return null;
+        if (idx < 0 || regions.get(idx).getX2() <= global_position) return null;
         Vector<Integer> starts = reverse ? getReverseLocalStarts() : getLocalStarts();
         Region1D within = regions.get(idx);
         // In reverse, position x2-1 of a region is local offset 0 in that region, which is why the

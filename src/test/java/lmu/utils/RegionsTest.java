@@ -36,6 +36,14 @@ class RegionsTest {
 		assertEquals("10-20|30-40", v.getSimpleRepresentation());
 		assertEquals(20, v.getCoveredLength());
 		assertEquals("15-20|30-35", v.subRV(5, 15).getSimpleRepresentation());
+		assertEquals("30-35", v.subRV(10, 15).getSimpleRepresentation());
+		assertNull(v.toLocalPosition(25, false)); // in the gap
+		RegionVector w = rv("10-20");
+		assertEquals(2, w.toLocalPosition(12, false));
+		assertTrue(w.getInverseRegions(true).isEmpty());
+		w.addRegion(30, 40); // clears the cached starts and inverse regions
+		assertEquals(12, w.toLocalPosition(32, false));
+		assertEquals("[(20-30)]", w.getInverseRegions(true).toString());
 		assertEquals("10-25|30-45|50-60", RegionVector.merge(v, rv("18-25|40-45|50-60")).getSimpleRepresentation());
 		assertEquals("15-20|30-35", v.intersect(rv("15-35")).getSimpleRepresentation());
 		assertFalse(v.isRVOverlapping(rv("20-30"))); // touching only
