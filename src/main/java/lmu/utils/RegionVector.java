@@ -426,13 +426,7 @@ public class RegionVector extends Region1D implements Comparable {
     }
 
     public boolean isIn(int x1, int x2) {
-        VectorUtils.binarySearch(regions, x1, new VectorUtils.Comparator2<Region1D, Integer>() {
-            @Override
-            public int compare(Region1D r, Integer i) {
-                return r.getX1() - i;
-            }
-        });
-        return false;
+        return getContainingIdx(new Region1D(x1, x2)) != null;
     }
 
     public boolean isIn(Region1D r) {

@@ -61,6 +61,7 @@ class RegionsTest {
 		assertEquals(Integer.valueOf(2), t.getContainingIdx(new Region1D(20, 30)));
 		assertFalse(t.contains2(new Region1D(10, 14)));
 		assertFalse(t.containsRV2(rv("5-12|16-18")));
+		assertTrue(t.isIn(new Region1D(12, 16)));
 		assertEquals("20-30", v.getInverseRegionVector().getSimpleRepresentation());
 		int[] cov = new int[50];
 		for (int i = 30; i < 40; i++) cov[i] = 2;
