@@ -52,17 +52,11 @@ public class KeyedIntervalForest<A,B>{
 		return forest.get(key);
 	}
 
-	/**
-	 * This one shared empty vector is returned for every unknown key, so callers adding to it
-	 * change what later misses return.
-	 */
-	Vector<A> empty = new Vector<A>();
-
 	/** get intervals intersecting the given interval */
 	public Vector<A> getIntersecting(A p_interval){
 		LIntervalTree<A> contained_forest = forest.get(key_getter.apply(p_interval));
 		if(contained_forest == null){
-			return empty;
+			return new Vector<A>();
 		}
 		return contained_forest.getIntersecting(p_interval);
 	}
@@ -71,7 +65,7 @@ public class KeyedIntervalForest<A,B>{
 	public Vector<A> getIntersecting(B key, int start, int end){
 		LIntervalTree<A> contained_forest = forest.get(key);
 		if(contained_forest == null){
-			return empty;
+			return new Vector<A>();
 		}
 		return contained_forest.getIntersecting(start,end);
 	}
@@ -79,7 +73,7 @@ public class KeyedIntervalForest<A,B>{
 	public Vector<A> getAround(B key, int start, int end){
 		LIntervalTree<A> contained_forest = forest.get(key);
 		if(contained_forest == null){
-			return empty;
+			return new Vector<A>();
 		}
 		return contained_forest.getAround(start,end);
 	}
@@ -103,7 +97,7 @@ public class KeyedIntervalForest<A,B>{
 	public Iterator<A> getEntries(B key){
 		LIntervalTree<A> tree = getTree(key);
 		if(tree == null){
-			return empty.iterator();
+			return new Vector<A>().iterator();
 		}
 		return ObjectGetter.map(tree.tree.iterator(),(LInterval<A> arg0) -> arg0.getA()).iterator();
 	}

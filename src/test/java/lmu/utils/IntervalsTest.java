@@ -38,7 +38,7 @@ class IntervalsTest {
 		assertEquals(3, f.getIntersecting(1, 10, 12).size());
 
 		// unknown key
-		assertTrue(f.getIntersecting(3, 0, 100).isEmpty());
+		f.getIntersecting(3, 0, 100).add(a); // each miss is a new vector
 		assertTrue(f.getAround(3, 0, 1).isEmpty());
 		assertFalse(f.getEntries(3).hasNext());
 
