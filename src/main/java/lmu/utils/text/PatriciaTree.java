@@ -803,25 +803,25 @@ public class PatriciaTree {
                 }
                 if (mode.equalsIgnoreCase("ADDNOWORD>")) {
                     System.out.println("add >"+l+"< as no word boundary key");
-                    pt.add(l,l,true);continue;
+                    pt.add(l,l,false);continue;
                 }
                 if (mode.equalsIgnoreCase("ADD>")) {pt.add(l,null);continue;}
                 if (mode.equalsIgnoreCase("TSEARCH>")) {
                     System.out.println("TSEARCH LINE: "+l);
-                    pt.find("tmp", l);
+                    pt.find(new IHitCollector("tmp"),"tmp",l);
                     System.out.print("\n"+mode);
                     continue;
                 }
                 if (mode.equalsIgnoreCase("SEARCH>")) {
                     System.out.print("will look for: "+l+" reversE: "+rev+" in diff: "+diff.contains(l));
-                    pt.find("tmp",l);
+                    pt.find(new IHitCollector("tmp"),"tmp",l);
                     Collection o=rev ? pt.rfind_from_pos(l,l.length()-1,verbose) : pt.find_from_pos(l,0,verbose); 
                     if (o==null || o.size()==0 ) {
                         System.out.print("\nNO HIT!\n"+mode);
                     } else {
                         System.out.print("\ngot "+o.size()+" hits! first: "+o.iterator().next()+"\n"+mode);
                         System.out.println("check handlers:");
-                        pt.find("dummy",l);
+                        pt.find(new IHitCollector("dummy"),"dummy",l);
                     }
                 }
             }

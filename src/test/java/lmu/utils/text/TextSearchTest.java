@@ -52,7 +52,9 @@ class TextSearchTest {
 
 	@Test
 	void patriciaTreeMainAndTextFind() throws Exception {
-		String out = runMain(PatriciaTree.class, DICT + "SEARCH\nheat shock protein\nkinase\n");
+		String out = runMain(PatriciaTree.class, DICT + "TSEARCH\n" + TEXT + "\nADDNOWORD\nhh\nprint\nSEARCH\nheat shock protein\nkinase\n");
+		assertTrue(out.contains("tmp\tnull\t" + TEXT + "\t4\t18\n"), out); // TSEARCH prints its hits
+		assertTrue(out.contains("<$::hh hh: 1/0"), out); // an in-word key
 		assertTrue(out.contains("got 1 hits!"));
 		assertTrue(out.contains("NO HIT!"));
 
