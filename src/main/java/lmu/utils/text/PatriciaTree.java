@@ -376,9 +376,8 @@ public class PatriciaTree {
             Set<Object> c_set=child.find(st,iwhi);
             if (c_set!=null) { 
                 if (handle_within_matches) {
-                    // Merges into the set that the child returned, which is the child's own
-                    // handlers set, so those handlers stay in the child node for good.
-                    if (endofword)  c_set.addAll(handlers);
+                    // Merges into a copy, as the set the child returned is its own handlers set.
+                    if (endofword)  {c_set=new HashSet<Object>(c_set); c_set.addAll(handlers);}
                 }
                 return c_set;
             }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +72,11 @@ class TextSearchTest {
 		assertFalse(hits.contains("H:heat"), "heated is no word hit: " + hits);
 		assertTrue(pt.lookUp("Heat  shock protein").contains("HSP"));
 		assertNull(pt.lookUp("heat shock"));
+		pt.add("heat shock", "HS");
+		pt.setWithinMatchHandling(true);
+		assertEquals(Set.of("HS", "H"), pt.lookUp("heat shock"));
+		pt.setWithinMatchHandling(false); // the node of the longer key keeps its own handlers
+		assertEquals(Set.of("HS"), pt.lookUp("heat shock"));
 	}
 
 	@Test
