@@ -459,12 +459,9 @@ public class AhoCorasick<E>{
      * unmapped chars come back in mapped form.
      */
     void getKeys(String prefix, Vector<String> res){
-      if (terminal){// this is a valid entry
-        if (null == edge)
-          res.add(prefix);
-        else
-          res.add(prefix + edge.substring(start,end));
-      }
+      if (null != edge) prefix += edge.substring(start,end);
+      if (terminal)// this is a valid entry
+        res.add(prefix);
       if (null != children)
         for (int i = 0; i < maxChar; i++)
           if (null != children[i])

@@ -504,13 +504,11 @@ public class PatriciaTree {
             return v;
         }
         void getKeys(String prefix,Vector<String> keys) {
-            if (terminal) 
-                if (edge==null) 
-                    keys.add(prefix);
-                else keys.add(prefix+edge.substring(s,e));
+            if (edge!=null) prefix+=edge.substring(s,e);
+            if (terminal) keys.add(prefix);
             if (children==null) return;
             for (Node n:children.values()) {
-                n.getKeys(prefix+n.key,keys);
+                n.getKeys(prefix+backMapping[n.key],keys);
             }
         }
         String getKey() { 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
@@ -49,6 +50,9 @@ class TextSearchTest {
 		assertEquals("PK", ac.get("Protein   KINASE").next());
 		assertNull(ac.get("protein"));
 		assertTrue(ac.contains("protein kinase"));
+		ac.add("heat shock", "HS");
+		ac.add("heat", "H");
+		assertEquals(new HashSet<>(List.of("protein kinase", "heat shock", "heat")), new HashSet<>(ac.getKeys()));
 	}
 
 	@Test
@@ -73,6 +77,9 @@ class TextSearchTest {
 		assertTrue(pt.lookUp("Heat  shock protein").contains("HSP"));
 		assertNull(pt.lookUp("heat shock"));
 		pt.add("heat shock", "HS");
+		Vector<String> keys = pt.getKeys();
+		Collections.sort(keys);
+		assertEquals(List.of("heat", "heat shock", "heat shock protein", "protein kinase"), keys);
 		pt.setWithinMatchHandling(true);
 		assertEquals(Set.of("HS", "H"), pt.lookUp("heat shock"));
 		pt.setWithinMatchHandling(false); // the node of the longer key keeps its own handlers
