@@ -408,14 +408,13 @@ public class BetaUtils
 			itcount++;
 			final BetaDistribution d1 = new BetaDistribution(maxVal, maxVal);
 
-			// pvalCutoff is used here as a log fold change and the result compared to
-			// lfcThreshold.
-			final double pval1 = JoinedBeta.getProbAtFC(pvalCutoff, d1);
+			// the central probability within +-lfcThreshold is compared to pvalCutoff
+			final double pval1 = JoinedBeta.getProbAtFC(lfcThreshold, d1);
 			final double pval0 = JoinedBeta.getProbAtFC(0f, d1);
 			final double diff = 2 * (pval1 - pval0);
 
-			if (Math.abs(diff - lfcThreshold) > minVal)
-				if (diff > lfcThreshold) aHigh = maxVal;
+			if (Math.abs(diff - pvalCutoff) > minVal)
+				if (diff > pvalCutoff) aHigh = maxVal;
 				else aLow = maxVal;
 			else break;
 			maxVal = (aLow + aHigh) * 0.5;

@@ -33,6 +33,9 @@ class BetaUtilsTest {
 		double fc = BetaUtils.signal2UnchangedFc(20, 0.9);
 		BetaDistribution d = new BetaDistribution(20, 20);
 		assertEquals(0.9, 2 * (d.cumulativeProbability(BetaUtils.getBval(fc)) - 0.5), 1e-3);
+		// the signal level at which Beta(s, s) holds 0.9 within fold change +-0.5 (R: uniroot on pbeta)
+		double s = BetaUtils.getUnchangedBetaSignalLevel(0.5, 0.9);
+		assertEquals(45.52, s, 0.01);
 	}
 
 	@Test
