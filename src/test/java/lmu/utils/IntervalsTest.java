@@ -38,7 +38,7 @@ class IntervalsTest {
 		assertEquals(3, f.getIntersecting(1, 10, 12).size());
 
 		// unknown key
-		assertTrue(f.getIntersecting(3, 0, 100).isEmpty());
+		f.getIntersecting(3, 0, 100).add(a); // each miss is a new vector
 		assertTrue(f.getAround(3, 0, 1).isEmpty());
 		assertFalse(f.getEntries(3).hasNext());
 
@@ -63,9 +63,9 @@ class IntervalsTest {
 		// at least two overlapping regions
 		assertEquals("[(5-10)]", OverlapDetector.getOverlaps(regs, 2, null).toString());
 
-		Vector<Region1D> annot = new Vector<>(Arrays.asList(new Region1D(0, 4), new Region1D(12, 22), new Region1D(40, 50)));
+		Vector<Region1D> annot = new Vector<>(Arrays.asList(new Region1D(0, 4), new Region1D(10, 12), new Region1D(12, 22), new Region1D(40, 50)));
 		Vector<Vector<Region1D>> an = OverlapDetector.annotateOverlapping(annot, regs);
-		assertEquals("[[(0-10)], [(5-15), (20-25)], null]", an.toString());
+		assertEquals("[[(0-10)], [(5-15)], [(5-15), (20-25)], null]", an.toString()); // (0-10) only touches (10-12)
 	}
 
 	@Test
@@ -101,6 +101,8 @@ class IntervalsTest {
 		assertEquals(List.of(e), ObjectGetter.toVector(rod.getOverlapping(35, null)));
 		assertEquals(3, ObjectGetter.toVector(rod.getOverlapping(null, null)).size());
 		assertFalse(rod.getOverlapping(22, 28).hasNext());
+		rod.add(new int[] {22, 28}, 22, 28); // adds after a query rebuild the tree
+		assertTrue(rod.getOverlapping(22, 28).hasNext());
 
 		Overlap2DDetector od = new Overlap2DDetector();
 		od.add(0, 10, 0, 10, "A");
@@ -113,6 +115,8 @@ class IntervalsTest {
 		int n = 0;
 		for (; pairs.hasNext(); pairs.next()) n++;
 		assertEquals(1, n);
+		od.add(8, 9, 8, 9, "D");
+		assertEquals(new HashSet<>(Arrays.asList("B", "D")), od.getOverlaps("A"));
 	}
 
 	@Test

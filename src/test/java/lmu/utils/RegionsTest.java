@@ -36,6 +36,14 @@ class RegionsTest {
 		assertEquals("10-20|30-40", v.getSimpleRepresentation());
 		assertEquals(20, v.getCoveredLength());
 		assertEquals("15-20|30-35", v.subRV(5, 15).getSimpleRepresentation());
+		assertEquals("30-35", v.subRV(10, 15).getSimpleRepresentation());
+		assertNull(v.toLocalPosition(25, false)); // in the gap
+		RegionVector w = rv("10-20");
+		assertEquals(2, w.toLocalPosition(12, false));
+		assertTrue(w.getInverseRegions(true).isEmpty());
+		w.addRegion(30, 40); // clears the cached starts and inverse regions
+		assertEquals(12, w.toLocalPosition(32, false));
+		assertEquals("[(20-30)]", w.getInverseRegions(true).toString());
 		assertEquals("10-25|30-45|50-60", RegionVector.merge(v, rv("18-25|40-45|50-60")).getSimpleRepresentation());
 		assertEquals("15-20|30-35", v.intersect(rv("15-35")).getSimpleRepresentation());
 		assertFalse(v.isRVOverlapping(rv("20-30"))); // touching only
@@ -53,6 +61,7 @@ class RegionsTest {
 		assertEquals(Integer.valueOf(2), t.getContainingIdx(new Region1D(20, 30)));
 		assertFalse(t.contains2(new Region1D(10, 14)));
 		assertFalse(t.containsRV2(rv("5-12|16-18")));
+		assertTrue(t.isIn(new Region1D(12, 16)));
 		assertEquals("20-30", v.getInverseRegionVector().getSimpleRepresentation());
 		int[] cov = new int[50];
 		for (int i = 30; i < 40; i++) cov[i] = 2;

@@ -376,9 +376,8 @@ public class PatriciaTree {
             Set<Object> c_set=child.find(st,iwhi);
             if (c_set!=null) { 
                 if (handle_within_matches) {
-                    // Merges into the set that the child returned, which is the child's own
-                    // handlers set, so those handlers stay in the child node for good.
-                    if (endofword)  c_set.addAll(handlers);
+                    // Merges into a copy, as the set the child returned is its own handlers set.
+                    if (endofword)  {c_set=new HashSet<Object>(c_set); c_set.addAll(handlers);}
                 }
                 return c_set;
             }
@@ -505,13 +504,11 @@ public class PatriciaTree {
             return v;
         }
         void getKeys(String prefix,Vector<String> keys) {
-            if (terminal) 
-                if (edge==null) 
-                    keys.add(prefix);
-                else keys.add(prefix+edge.substring(s,e));
+            if (edge!=null) prefix+=edge.substring(s,e);
+            if (terminal) keys.add(prefix);
             if (children==null) return;
             for (Node n:children.values()) {
-                n.getKeys(prefix+n.key,keys);
+                n.getKeys(prefix+backMapping[n.key],keys);
             }
         }
         String getKey() { 
@@ -803,25 +800,25 @@ public class PatriciaTree {
                 }
                 if (mode.equalsIgnoreCase("ADDNOWORD>")) {
                     System.out.println("add >"+l+"< as no word boundary key");
-                    pt.add(l,l,true);continue;
+                    pt.add(l,l,false);continue;
                 }
                 if (mode.equalsIgnoreCase("ADD>")) {pt.add(l,null);continue;}
                 if (mode.equalsIgnoreCase("TSEARCH>")) {
                     System.out.println("TSEARCH LINE: "+l);
-                    pt.find("tmp", l);
+                    pt.find(new IHitCollector("tmp"),"tmp",l);
                     System.out.print("\n"+mode);
                     continue;
                 }
                 if (mode.equalsIgnoreCase("SEARCH>")) {
                     System.out.print("will look for: "+l+" reversE: "+rev+" in diff: "+diff.contains(l));
-                    pt.find("tmp",l);
+                    pt.find(new IHitCollector("tmp"),"tmp",l);
                     Collection o=rev ? pt.rfind_from_pos(l,l.length()-1,verbose) : pt.find_from_pos(l,0,verbose); 
                     if (o==null || o.size()==0 ) {
                         System.out.print("\nNO HIT!\n"+mode);
                     } else {
                         System.out.print("\ngot "+o.size()+" hits! first: "+o.iterator().next()+"\n"+mode);
                         System.out.println("check handlers:");
-                        pt.find("dummy",l);
+                        pt.find(new IHitCollector("dummy"),"dummy",l);
                     }
                 }
             }

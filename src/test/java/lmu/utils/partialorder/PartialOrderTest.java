@@ -169,21 +169,29 @@ class PartialOrderTest {
 
 	@Test
 	void poRangeTest(@TempDir Path dir) throws Exception {
-		File f = write(dir, "points.txt", "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n");
+		File f = write(dir, "points.txt", "# points\n[(a,1), (b,4)]\n\nnot a line\n[(a,3), (c,2), (b,6)]\n[(c,1), (b,2)]\n");
 		String o = out(() -> PORangeTest.main(new String[] {f.toString()}));
 		assertTrue(o.contains("unexpected line:  not a line"), o);
 		String last = o.trim().substring(o.trim().lastIndexOf('\n') + 1);
 		// the sources' start and end points (sized highest position + 10) plus the merged points
 		Vector<String> groups = new Vector<>();
 		for (String s : last.substring(2, last.length() - 2).split("\\], \\[")) groups.add(s);
-		assertEquals(8, groups.size(), last);
+		assertEquals(9, groups.size(), last);
 		assertTrue(groups.contains("(c,11)") && groups.contains("(b,15)") && groups.contains("(a,0)"), last);
 		assertTrue(groups.contains("(a,1), (b,4)") || groups.contains("(b,4), (a,1)"), last);
 		assertTrue(groups.stream().anyMatch(s -> s.contains("(a,3)") && s.contains("(c,2)") && s.contains("(b,6)")), last);
+		// points are chained into their source: b's positions come out in order
+		int prev = -1;
+		for (int b : new int[] {0, 2, 4, 6, 15}) {
+			int g = 0;
+			while (!groups.get(g).contains("(b," + b + ")")) g++;
+			assertTrue(g > prev, last);
+			prev = g;
+		}
 	}
 
 	@Test
-	void staticTests() throws Exception {
+	void staticTests(@TempDir Path dir) throws Exception {
 		String reg = out(() -> PORegionGraphStaticTests.main(new String[] {"-regtest"}));
 		assertTrue(reg.contains("S1 VS S3 MATCHES:"), reg);
 		String split = out(() -> PORegionGraphStaticTests.main(new String[] {"-splittest"}));
@@ -200,5 +208,11 @@ class PartialOrderTest {
 			root.setLevel(level);
 		}
 		assertTrue(un.matches("(?s).*tests [1-9]\\d* regions in a graph.*"));
+		// a refused region ending at its source's last position is reported and saved for replay
+		File uc = write(dir, "uc.txt", "#{s1=4, s2=10}\n(s1,s2,((2-3),(0-1)))\n#test: s1,s2 ((0-3),(5-9))\n"), err = new File("error.out");
+		err.delete();
+		assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, () -> out(() -> PORegionGraphStaticTests.main(new String[] {"-uc", uc.toString()}))).getClass());
+		assertTrue(java.nio.file.Files.readString(err.toPath()).contains("#test: s1,s2 ((0-3),(5-9))"));
+		err.delete();
 	}
 }

@@ -6,7 +6,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -48,11 +50,16 @@ class TextSearchTest {
 		assertEquals("PK", ac.get("Protein   KINASE").next());
 		assertNull(ac.get("protein"));
 		assertTrue(ac.contains("protein kinase"));
+		ac.add("heat shock", "HS");
+		ac.add("heat", "H");
+		assertEquals(new HashSet<>(List.of("protein kinase", "heat shock", "heat")), new HashSet<>(ac.getKeys()));
 	}
 
 	@Test
 	void patriciaTreeMainAndTextFind() throws Exception {
-		String out = runMain(PatriciaTree.class, DICT + "SEARCH\nheat shock protein\nkinase\n");
+		String out = runMain(PatriciaTree.class, DICT + "TSEARCH\n" + TEXT + "\nADDNOWORD\nhh\nprint\nSEARCH\nheat shock protein\nkinase\n");
+		assertTrue(out.contains("tmp\tnull\t" + TEXT + "\t4\t18\n"), out); // TSEARCH prints its hits
+		assertTrue(out.contains("<$::hh hh: 1/0"), out); // an in-word key
 		assertTrue(out.contains("got 1 hits!"));
 		assertTrue(out.contains("NO HIT!"));
 
@@ -69,6 +76,14 @@ class TextSearchTest {
 		assertFalse(hits.contains("H:heat"), "heated is no word hit: " + hits);
 		assertTrue(pt.lookUp("Heat  shock protein").contains("HSP"));
 		assertNull(pt.lookUp("heat shock"));
+		pt.add("heat shock", "HS");
+		Vector<String> keys = pt.getKeys();
+		Collections.sort(keys);
+		assertEquals(List.of("heat", "heat shock", "heat shock protein", "protein kinase"), keys);
+		pt.setWithinMatchHandling(true);
+		assertEquals(Set.of("HS", "H"), pt.lookUp("heat shock"));
+		pt.setWithinMatchHandling(false); // the node of the longer key keeps its own handlers
+		assertEquals(Set.of("HS"), pt.lookUp("heat shock"));
 	}
 
 	@Test
