@@ -205,7 +205,7 @@ class PicPlaneViewerTest {
 	}
 
 	@Test
-	void scrollingOnePaneScrollsTheOthers() {
+	void scrollingOnePaneScrollsTheOthers() throws Exception {
 		ZoomedMultiPicPlaneFrame fr = new ZoomedMultiPicPlaneFrame(3000);
 		fr.createRegionPane("r").addRegion("t", null, new Region1D<Object>(100, 2900, null));
 		fr.createDataPane("d").addData("x").addDataPoint(10, 1.0);
@@ -215,9 +215,11 @@ class PicPlaneViewerTest {
 		fr.setVisible(true);
 		RegionPicturePane r = fr.zpp.zoomed_regions.get(0);
 		DataPicturePane d = fr.zpp.zoomed_datas.get(0);
-		r.data_pane.getViewport().setViewPosition(new java.awt.Point(700, 0));
-		assertEquals(Integer.valueOf(700), d.getDataX(d.data_pane.getViewport()));
-		assertNull(d.getDataX(r.data_pane.getViewport()));
+		javax.swing.SwingUtilities.invokeAndWait(() -> { // no window event in between
+			r.data_pane.getViewport().setViewPosition(new java.awt.Point(700, 0));
+			assertEquals(Integer.valueOf(700), d.getDataX(d.data_pane.getViewport()));
+			assertNull(d.getDataX(r.data_pane.getViewport()));
+		});
 	}
 
 	@Test
