@@ -38,7 +38,9 @@ class IntervalsTest {
 		assertEquals(3, f.getIntersecting(1, 10, 12).size());
 
 		// unknown key
-		f.getIntersecting(3, 0, 100).add(a); // each miss is a new vector
+		Vector<int[]> miss = f.getIntersecting(3, 0, 100);
+		assertTrue(miss.isEmpty());
+		miss.add(a); // each miss is a new vector
 		assertTrue(f.getAround(3, 0, 1).isEmpty());
 		assertFalse(f.getEntries(3).hasNext());
 

@@ -15,6 +15,7 @@ import java.util.function.Function;
 import lmu.utils.DataTable;
 import lmu.utils.ExceptionManager;
 import lmu.utils.FileUtils;
+import lmu.utils.IteratorUtils;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
 import lmu.utils.NumUtils;
@@ -522,8 +523,7 @@ public class NetworkUtils {
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
 		// Every node's distance is read below, so no run may stop at the targets.
-		Vector<Integer> allPositions = new Vector<Integer>();
-		for (int k=0; k<nodeIndex.size(); k++) allPositions.add(k);
+		Vector<Integer> allPositions = IteratorUtils.rangev(nodeIndex);
 		for (V fromNode: nodeIndex) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// The shared distMatrix is updated in place by each run, and later loops read it to
@@ -590,8 +590,7 @@ public class NetworkUtils {
 		for (V toNode: toNodes) toPositions.add(nodeIndex.indexOf(toNode));
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
-		Vector<Integer> allPositions = new Vector<Integer>();
-		for (int k=0; k<nodeIndex.size(); k++) allPositions.add(k);
+		Vector<Integer> allPositions = IteratorUtils.rangev(nodeIndex);
 		for (V fromNode: fromNodes) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// Always optimized directed here; the two flags only choose which matrix direction is

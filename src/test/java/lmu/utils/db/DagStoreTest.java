@@ -85,8 +85,7 @@ class DagStoreTest {
 		assertEquals("bulk", new DAG(db, p2, true).name);
 		assertThrows(RuntimeException.class, () -> new DAG(db, prefix + "c_", true));
 		// dag.DAG main: -name replaces the XML's, the dag is saved under -prefix in the given database
-		File xml = tmp.resolve("d.xml").toFile();
-		java.nio.file.Files.writeString(xml.toPath(), "<dag name=\"x\" provider=\"test\"/>");
+		File xml = lmu.utils.TestIO.write(tmp, "d.xml", "<dag name=\"x\" provider=\"test\"/>");
 		DAG.main(new String[]{"-fromxml", xml.getPath(), "-toxml", tmp.resolve("o.xml").toString(), "-name", "cli", "-prefix", prefix + "d_",
 				"-host", TestDb.host(), "-port", "" + TestDb.port(), "-db", TestDb.name(), "-user", TestDb.user(), "-pw", TestDb.password()});
 		assertEquals("cli", new DAG(db, prefix + "d_", true).name);
