@@ -291,8 +291,7 @@ public final class ConfigFileGetter
 		{
 			initPath();
 			Vector<File>checks=new Vector<File>();
-			RuntimeException ex=new RuntimeException();
-			Class<?> invoker=ex.getStackTrace()[1].getClass();
+			Class<?> invoker=StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
 			// among the parents of webservice dir ?
 			String pathtoConfigFile="";
 			for (int count = 0;count < path.length;count++)

@@ -44,6 +44,7 @@ class FilesTest {
 		assertEquals("y", FileUtils.readProperties(write(dir, "p.properties", "x=y\n")).get("x"));
 		// the classpath fallback looks beside the calling class
 		assertTrue(ConfigFileGetter.getConfigFile("FilesTest.class").exists());
+		assertTrue(ConfigFileGetter.getFile("conf", "FilesTest.class").exists());
 	}
 
 	void tar(File f, OutputStream os) throws Exception {

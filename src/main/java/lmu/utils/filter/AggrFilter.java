@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Vector;
 
 import lmu.utils.Expression;
-import lmu.utils.IteratorUtils;
 import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
 import lmu.utils.Pair;
@@ -134,13 +133,14 @@ public class AggrFilter<A,B extends Number> {
 		// The earlier level's expression is built even when this level has no set filters.
 		if (used.size() == 0) return null;
 		if (varmap == null) varmap = new HashMap<String, ReflectedObject>();
-		// Each variable reads position i of the vector built by transform, so i must match the
-		// order of used.
-		varmap.putAll(ObjectGetter.buildMap(IteratorUtils.range(used), i -> used.get(i).getVarName(), i -> new ReflectedObject(a -> (a == null) ? null : ((Vector<Object>)a).get(i))));
+		// Each variable reads the position of its own function in the vector built by transform,
+		// which is in func2name order.
+		Vector<String> names = ObjectGetter.map(func2name, p -> p.getSecond().getFirst());
+		varmap.putAll(ObjectGetter.buildMap(used, v -> v.getVarName(), v -> { int i = names.indexOf(v.getVarName()); return new ReflectedObject(a -> (a == null) ? null : ((Vector<Object>)a).get(i)); }));
 		String expression = StringUtils.joinObjects(" && ", used, v -> v.getFilterExpression());
 		Expression expr = new Expression(expression, varmap);
-		// The order is replaced with the used variables so filterOrdered sees them in the same
-		// order as the varmap indices.
+		// The order is replaced with the used variables, so filterOrdered hands the vector to
+		// each of them.
 		order = ObjectGetter.map(used, v -> v.getVarName());
 		expr.setOrder(order);
 		return expr;
@@ -154,7 +154,8 @@ public class AggrFilter<A,B extends Number> {
 			A = ObjectGetter.filter(data, o -> last_level.filter(last_level_expr, data));
 		} else A = data;
 		if (have_to_sort) {
-			// todo
+			// a sorted copy, so the caller's data keeps its order
+			A = NumUtils.sort(new Vector<A>(A), (NumUtils.NumberGetter<A,B>) mgetter::get);
 		}
 		return expr.filterOrdered(transform(A));
 	}

@@ -591,7 +591,8 @@ public class NetworkUtils {
 		Vector<Integer> fromPositions = new Vector<Integer>(); 
 		for (V fromNode: fromNodes) fromPositions.add(nodeIndex.indexOf(fromNode));
 		Vector<Integer> allPositions = IteratorUtils.rangev(nodeIndex);
-		for (V fromNode: fromNodes) {
+		// Distances to the end nodes are read from every node's row, so every node is a source.
+		for (V fromNode: nodeIndex) {
 			DijkstraNode<V> dn = new DijkstraNode<V>(fromNode, distMatrix, nodeIndex.indexOf(fromNode));
 			// Always optimized directed here; the two flags only choose which matrix direction is
 			// read below.

@@ -82,7 +82,7 @@ public class Preprocessor {
         op = new ConvolveOp(new Kernel(size, size, m));
         return;
       }
-      int middle = (int) (2*sigma) + 1;
+      int middle = (int) (2*sigma);
 
       float[] matrix = new float[size*size];
       for (int x=0; x<size; x++)

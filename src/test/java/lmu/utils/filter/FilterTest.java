@@ -6,6 +6,7 @@ import static lmu.utils.TestIO.*;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,16 @@ class FilterTest {
 		Vector<VarFilter> qv = qf.getFilter();
 		qv.get(0).set("3", ">=");
 		assertTrue(qf.filter(qf.getExpression(qv), ObjectGetter.toVector(1.0, 2.0, 3.0)));
+		// only the max is set: it reads its own aggregate, taken from the sorted data
+		LinkedHashMap<AggrFilter.AggrFunktion, Pair<String, Integer>> mm = new LinkedHashMap<>();
+		mm.put(AggrFilter.AggrFunktion.MIN, Pair.create("lo", null));
+		mm.put(AggrFilter.AggrFunktion.MAX, Pair.create("hi", null));
+		AggrFilter<Double, Double> mf = new AggrFilter<Double, Double>(d -> d, mm);
+		Vector<VarFilter> mv = mf.getFilter();
+		ObjectGetter.filterOne(mv, v -> v.getVarName().equals("hi")).set("3", ">=");
+		Expression me = mf.getExpression(mv);
+		assertTrue(mf.filter(me, ObjectGetter.toVector(1.0, 3.0)));
+		assertTrue(mf.filter(me, ObjectGetter.toVector(3.0, 1.0)));
 
 		DataTable t = genes();
 		FlagFilter ff = new FlagFilter("flags", ",", true);

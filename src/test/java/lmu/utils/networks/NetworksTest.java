@@ -87,6 +87,11 @@ class NetworksTest {
 			Subnetwork<Element, XMLEdge> sx = Subnetwork.restrictToNodes(x, x.getNodes());
 			assertEquals(5, NetworkUtils.restrictToPaths(Set.of(x.getNode("f")), Set.of(x.getNode("t")), sx, true).getNodes().size());
 		}
+		// within 2 hops from f and 2 hops to t only b is left besides the ends
+		XmlNetwork x = new XmlNetwork(XMLUtils.getRootElement(ft));
+		Subnetwork<Element, XMLEdge> sx = Subnetwork.restrictToNodes(x, x.getNodes());
+		NetworkUtils.restrictToCompositePaths(Set.of(x.getNode("f")), Set.of(x.getNode("t")), sx, 2, 2, false, true);
+		assertEquals(Set.of(x.getNode("f"), x.getNode("b"), x.getNode("t")), sx.getNodes());
 
 		Element p = XMLUtils.getRootElement(f);
 		for (Object o : p.getChildren("node")) ((Element) o).setAttribute("label", "x: 1.000").setAttribute("color", "FFFFFF");
@@ -132,5 +137,16 @@ class NetworksTest {
 		new DijkstraNode<>("0", ds, 0).optimize(new Vector<>(List.of(3)), ds, preds, true);
 		assertEquals(3.0, ds[0][3]);
 		assertEquals(List.of(0, 1, 2, 3), DijkstraNode.path(0, 3, preds));
+		// a chain whose split nodes have splits of their own, from runs sharing one matrix
+		double[][] cs = new double[6][6];
+		int[][] cp = new int[6][6];
+		for (int k = 0; k < 6; k++) {
+			Arrays.fill(cs[k], I);
+			Arrays.fill(cp[k], -1);
+			if (k < 5) cs[k][k + 1] = 1;
+		}
+		new DijkstraNode<>("2", cs, 2).optimize(new Vector<>(List.of(0, 1, 2, 3, 4, 5)), cs, cp, true);
+		new DijkstraNode<>("0", cs, 0).optimize(new Vector<>(List.of(0, 1, 2, 3, 4, 5)), cs, cp, true);
+		assertEquals(List.of(0, 1, 2, 3, 4, 5), DijkstraNode.path(0, 5, cp));
 	}
 }

@@ -89,6 +89,10 @@ class OcrTest {
 		assertEquals(Arrays.asList(new Layout.Box(0, 0, 15, 30), new Layout.Box(22, 15, 1, 1)), new ArrayList<>(new Layout(img).findBoxes()));
 		// the sharpened dot stays where it was
 		assertEquals(0, new Preprocessor.Unsharp(1, 0.6).filter(img).getRGB(22, 15) & 255);
+		// and the blurred dot is darkest where it was, its neighbours alike on both sides
+		BufferedImage b = new Preprocessor.Gauss(1).filter(img);
+		assertTrue((b.getRGB(22, 15) & 255) < (b.getRGB(23, 16) & 255));
+		assertEquals(b.getRGB(21, 15), b.getRGB(23, 15));
 		// against the mean over a disc of radius 2 only the block's last column is darker
 		BufferedImage t = new Preprocessor.AdaptiveThreshold(2, 10).filter(img);
 		assertEquals(0xFF000000, t.getRGB(14, 10));

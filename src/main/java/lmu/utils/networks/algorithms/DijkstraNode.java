@@ -108,24 +108,23 @@ public class DijkstraNode<V> {
 	//recursive
 	public static Vector<Integer> path(int fromIndex, int toIndex, int[][] preds){
 		Vector<Integer> result = new Vector<>();
-		path(fromIndex, toIndex, preds, result, true);
+		path(fromIndex, toIndex, preds, result);
 		result.add(toIndex);
 		result.add(0, fromIndex);
 		return result;
 	}
 
-	private static void path(int fromIndex, int toIndex, int[][] preds, Vector<Integer> result, boolean firstPart) {
+	private static void path(int fromIndex, int toIndex, int[][] preds, Vector<Integer> result) {
 		int pred = preds[fromIndex][toIndex];
 		Logger log = LogConfig.getLogger();
 		log.debug("path between " + fromIndex + " and " + toIndex + " over " + pred);
 		if(pred == -1)
 			return;
-		// Nodes found for the part before the split go to the front and nodes for the part after
-		// it go to the end, which keeps the path in order.
-		int positionToAdd = (firstPart) ? result.size() : 0;
-		result.add(positionToAdd, pred);
-		path(fromIndex, pred, preds, result, false);
-		path(pred, toIndex, preds, result, true);
+		// The inner nodes of the part before the split, the split node, then those of the part
+		// after it, which keeps the path in order.
+		path(fromIndex, pred, preds, result);
+		result.add(pred);
+		path(pred, toIndex, preds, result);
 	}
 	
 	private void outputDistances(double[][] distances){
