@@ -421,9 +421,9 @@ public class AutoResizeBitSet
 	BitSet setTotal=getFullBS(size);
 	if(bs.size()==0) return ObjectGetter.toVector(setTotal);
 	Vector<BitSet> cbs= getCumulativeBitSets(bs,cumup);
-	// The first entry is the complement of the full union, taken from the last cumulative set when
-	// going up and the first when going down.
-	int to_start=cumup?cbs.size()-1:0;
+	// The first entry is the complement of the full union, taken from the last cumulative set in
+	// either direction, since cumulative sets stay in walking order.
+	int to_start=cbs.size()-1;
 	BitSet pre=SetInfo.minus(setTotal,cbs.get(to_start));
 	Vector<BitSet> ret = new Vector<BitSet>();
 	if(cumup) ret.add(pre);
@@ -595,9 +595,10 @@ public class AutoResizeBitSet
 		    {
 			n=XMLUtils.getIntAttrib(r,"n",null);
 			init=false;
+			continue;
 		    }
-		    // Checked on every start element, including the root, so the root must also be named
-		    // bitset or the read fails.
+		    // Checked on every start element after the root, so each must be named bitset or the
+		    // read fails.
 		    if(!r.getLocalName().equals("bitset"))
 				throw new FRuntimeException("unexcepted entry in bitsetxml: %s",r.getLocalName());
 			// Reading the whole element consumes its children, so the loop only sees the following
