@@ -65,9 +65,9 @@ public class BetaUtils
 		@Override
 		AbstractRealDistribution getDistrib(double fc_mean, double fc_stderr)
 			{
-			// Shape parameters are (stderr, stderr * mean^2); both must be positive or
+			// Shape parameters are (stderr * 2^mean, stderr), as in getB; both must be positive or
 			// BetaDistribution throws.
-			return new BetaDistribution(fc_stderr, fc_stderr * Math.pow(fc_mean, 2));
+			return new BetaDistribution(fc_stderr * Math.pow(2, fc_mean), fc_stderr);
 			}
 
 		@Override

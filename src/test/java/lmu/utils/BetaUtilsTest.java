@@ -18,8 +18,8 @@ class BetaUtilsTest {
 		assertEquals(4, b.getBeta(), 0);
 		assertEquals(2.0 / 3, BetaUtils.getBval(1), 1e-12);
 
-		// Beta(s, s) is centred on fold change 0
-		BetaUtils.BGetter unchanged = new BetaUtils.BGetter(1, 20);
+		// BGetter(0, s) is Beta(s, s), centred on fold change 0, as getB of the same pair
+		BetaUtils.BGetter unchanged = new BetaUtils.BGetter(0, 20);
 		assertEquals(0.5, unchanged.getProbAtFC(0), 1e-9);
 		assertEquals(0, unchanged.getFCAtProb(0.5), 1e-9);
 		assertEquals(0.7, unchanged.getFCAtProb(unchanged.getProbAtFC(0.7)), 1e-6);
