@@ -2,10 +2,15 @@ package lmu.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -81,14 +86,16 @@ public final class ConfigFileGetter
 				{
 					try
 					{
-						urls[i] = new URL("file://","localhost",libpath.getAbsolutePath() + File.separator + libs[i]);
+						urls[i] = new URL("file","localhost",libpath.getAbsolutePath() + File.separator + libs[i]);
 					} catch (Exception e)
 					{
 						e.printStackTrace();
 					}
 				}
 			}
+			urls = Arrays.stream(urls).filter(Objects::nonNull).toArray(URL[]::new);
 			URLClassLoader cl = new URLClassLoader(urls);
+			try { cl.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		
 		static String[] path = null;
@@ -120,6 +127,13 @@ public final class ConfigFileGetter
 				{
 					pathname = resurl.getFile();
 				}
+				try
+				{
+					pathname = URLDecoder.decode(pathname.replace("+","%2B"),"UTF-8");
+				} catch (UnsupportedEncodingException e)
+				{
+					throw new IllegalStateException(e);
+				}
 				// Drops the last character, which for a directory URL is the trailing slash. For
 				// the class file fallback it cuts the final letter of the file name, which the
 				// later parent walk skips over anyway.
@@ -128,7 +142,7 @@ public final class ConfigFileGetter
 				// everything from '!' onward are removed, leaving the jar path, and in_jar is set.
 				if (pathname.startsWith(JAR_FILE_PREFIX))
 				{
-					pathname = pathname.substring(JAR_FILE_PREFIX.length());
+					pathname = pathname.substring(JAR_FILE_PREFIX.length() - 1);
 					in_jar = true;
 					int splitter = pathname.indexOf('!');
 					if (splitter > 0)
@@ -283,7 +297,7 @@ public final class ConfigFileGetter
 			URL res = invoker.getResource(configfilename);
 			if(res==null)
 				throw new ConfigFileNotFound(invoker,configfilename,checks);
-			return new File(res.getFile());
+			return new File(URLDecoder.decode(res.getFile().replace("+","%2B"),StandardCharsets.UTF_8));
 		} // of getConfigFileName
 		
 		public final static File getFile( String dir, String configfilename)
@@ -308,12 +322,12 @@ public final class ConfigFileGetter
 				}
 			} // of for. investigating parent dirs.
 				// check for existence of startdir/conf/file.ext -> usually from unittest
-			File f = new File(startDir +dir+ configfilename);
+			File f = new File(startDir + File.separator + dir + File.separator + configfilename);
 			if (f.exists())
 				return f;
 			checks.add(f);
 			// check for existence of ./file.ext -> usually from unittest
-			f = new File(dir+configfilename);
+			f = new File(dir + File.separator + configfilename);
 			if (f.exists())
 				return f;
 			checks.add(f);
@@ -325,7 +339,7 @@ public final class ConfigFileGetter
 			URL res = invoker.getResource(configfilename);
 			if(res==null)
 				throw new ConfigFileNotFound(invoker,configfilename,checks);
-			return new File(res.getFile());
+			return new File(URLDecoder.decode(res.getFile().replace("+","%2B"),StandardCharsets.UTF_8));
 			
 		}
 
