@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -93,6 +94,9 @@ public class DataAggregator
 	setData(samples, false);
     }
     public void setData(Iterator<Pair<Integer, Double>> samples) {
+	Arrays.fill(data, 0.0);
+	Arrays.fill(data_n, 0);
+	aggr.init(data, data_n);
 	setData(samples, true);
     }
     private void setData(Iterator<Pair<Integer, Double>> samples, boolean compile) {
