@@ -501,6 +501,7 @@ public class DataFile<A> {
 					if(headers.length == 1) {
 						headers = header_line.split(" ");
 					}
+					initHeaders(headers.length, data);
 				}
 			}
 			
