@@ -90,10 +90,12 @@ public class DataHeader  {
 	
 	boolean inited = false;
 
+	private boolean applied = false;
+
 	/**
 	 * Builds the accessor from method and params or field and method, then wraps it with
 	 * applyOn/applyMethod. It is marked done only once a non-null Comparable value was seen, so a
-	 * null or non-comparable result repeats the work, wrapping included, on the next call.
+	 * null or non-comparable result repeats the work on the next call; the wrapping is done once.
 	 */
 	public void init(Object o) {
 		if(inited) return;
@@ -114,8 +116,9 @@ public class DataHeader  {
 				}
 					
 			}
-		if(ref_obj != null && applyOn != null && applyMethod != null) {
+		if(!applied && ref_obj != null && applyOn != null && applyMethod != null) {
 			ref_obj = ReflectedObject.apply(applyOn, applyMethod, ref_obj);
+			applied = true;
 		}
 		
 		if(ref_obj != null) {
