@@ -68,7 +68,7 @@ public class DbConnection implements ConnectionGetter{
 		execWithError(getConnection(),errorinfo,querystring,objs);
 	}
 	public boolean tableExists(String tname){
-		return SQLUtils.isEmpty(query("select 1 from "+tname+" limit 1;"));
+		return doesTableExist(tname);
 	}
 	public ResultSet query(String querystring,Object...objs){
 		return query(getConnection(),querystring,objs);
@@ -301,7 +301,7 @@ public class DbConnection implements ConnectionGetter{
 		}
 	}
 	public Integer checkIndex(String querystring,Object... objs) {
-		querystring=String.format(querystring,objs);
+		querystring=(objs.length==0)?querystring:String.format(querystring,objs);
 		if (isEmpty(querystring))
 			return null;
 		return queryInt(querystring);
@@ -348,7 +348,7 @@ public class DbConnection implements ConnectionGetter{
 		return queryWithError(getConnection(),querystring,one_entry_expected,errorstring,objs);
 	}
 	public static ResultSet queryWithError(Connection con,String querystring,boolean one_entry_expected,String errorstring,Object...objs) {
-		querystring=String.format(querystring, objs);
+		querystring=(objs.length==0)?querystring:String.format(querystring, objs);
 		try {
 			ResultSet rs=new AutoClosingResultSet(con.createStatement().executeQuery(querystring));
 			if (one_entry_expected)
