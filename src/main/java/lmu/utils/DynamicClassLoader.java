@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,11 +76,12 @@ public  class DynamicClassLoader extends ClassLoader {
       // stays null and class files resolve relative to the working directory.
       Enumeration<URL> x = cl.getResources("");
       if (x.hasMoreElements()) {
-        File f =  new File(x.nextElement().getFile());
+        File f =  new File(new URI(x.nextElement().getFile()).getPath());
         System.err.println ("DYNC set class load path: "+f.getAbsolutePath());
         basePath = f;
       }
     } catch (IOException io) {
+    } catch (URISyntaxException use) {
     }
     System.err.println ("basepath: "+basePath);
   }
@@ -124,9 +127,11 @@ public  class DynamicClassLoader extends ClassLoader {
         c = parent.loadClass(className);
       } catch (Exception e) {
         System.err.println ("error: "+e.getMessage()+" while loading from parent:\n"+ExceptionManager.getStackTrace(e));
+        c2mod.remove(className);
+        throw new ClassNotFoundException(className, e);
       }
       System.err.println ("dcl: "+ExceptionManager.getLineNo()+"old null parent not null, got from parent: "+c);
-      // c may be null here if the parent failed, and that null is cached.
+      // c is the class the parent loaded, and it is cached.
       c2class.put(className, c);
       return c;
     }
