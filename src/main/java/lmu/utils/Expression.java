@@ -508,7 +508,8 @@ public class Expression {
             return Long.class;
         if (o1 == Integer.class || o2 == Integer.class)
             return Integer.class;
-        throw new RuntimeException("no number class: " + o1 + " or: " + o2);
+        // neither side is a Double, Float, Long or Integer
+        return null;
     }
 
     static PrefixMatchOperator pmo = new PrefixMatchOperator();
@@ -544,15 +545,18 @@ public class Expression {
             Object n1 = o1;
             Object n2 = o2;
             // Operands of different classes are converted to the widest of Double, Float, Long,
-            // Integer; e.g. Integer 3 and Double 2.5 are both compared as Double.
+            // Integer on either side (text such as "10" is parsed); e.g. Integer 3 and Double 2.5
+            // are both compared as Double. Other pairs stay as they are.
             if (o1.getClass() != o2.getClass()) {
                 Class t = getMaxDetailNumber(o1.getClass(), o2.getClass());
-                n1 = NumUtils.convertNumber(o1, t);
-                n2 = NumUtils.convertNumber(o2, t);
+                if (t != null) {
+                    n1 = NumUtils.convertNumber(o1, t);
+                    n2 = NumUtils.convertNumber(o2, t);
+                }
             }
-            // With accept_string, when a side could not be converted the raw values are compared
-            // as text, so "abc" == 5 compares "abc" with "5".
-            if (this.accept_string && (n1 == null || n2 == null)) {
+            // With accept_string, when a side could not be converted or the classes still differ
+            // the raw values are compared as text, so "abc" == 5 compares "abc" with "5".
+            if (this.accept_string && (n1 == null || n2 == null || n1.getClass() != n2.getClass())) {
                 String s1 = "" + o1;
                 String s2 = "" + o2;
                 return eval(s1.compareTo(s2));
@@ -1610,7 +1614,7 @@ public class Expression {
                     Object fst = coll.iterator().next();
                     for (AggregatorFunction afi : overloads) {
                         // An overload is chosen by the first element's class only.
-                        if (fst.getClass().isAssignableFrom(afi._type)) {
+                        if (afi._type != null && afi._type.isAssignableFrom(fst.getClass())) {
                             this.agr_function = afi;
                             return afi.eval(coll);
                         }
@@ -1638,7 +1642,7 @@ public class Expression {
                     Object r_vl = this.expr.eval(_o);
                     if (filter && !((Boolean) r_vl))
                         continue;
-                    res.add(r_vl);
+                    res.add(filter ? o : r_vl);
                 }
                 return res;
             }
