@@ -62,6 +62,7 @@ public class FileLookup {
 			}
 
 			RandomAccessFile idxFile = new RandomAccessFile(dataFile, "r");
+			try {
 			String line;
 
 			// Byte offset where the current line starts; end offsets are inclusive, so the next
@@ -85,7 +86,9 @@ public class FileLookup {
 				this.lookups.put(key, new Pair<Long, Long>(pos, pos2));
 				pos = pos2+1; // set position to next line
 			}
-			idxFile.close();
+			} finally {
+				idxFile.close();
+			}
 			changed = false;
 
 		} catch (IOException e) {			
