@@ -1110,11 +1110,15 @@ public class FileUtils {
 	public static InputStream getInputStream(File f) {
 		InputStream is = null;
 		try {
-			is = new GZIPInputStream(new BufferedInputStream(new FileInputStream(f)));
+			is = new FileInputStream(f);
+			is = new GZIPInputStream(new BufferedInputStream(is));
 			return is;
 		} catch (IOException e) {
+			if (is != null) try { is.close(); } catch (IOException e4) {}
+			is = null;
 			try {
-				is = new CompressorStreamFactory().createCompressorInputStream(new BufferedInputStream(new FileInputStream(f)));
+				is = new BufferedInputStream(new FileInputStream(f));
+				is = new CompressorStreamFactory().createCompressorInputStream(is);
 				return is;
 			} catch (CompressorException e2) {
 				if (is != null) try {is.close(); } catch (IOException e3) {}
@@ -1293,7 +1297,7 @@ public class FileUtils {
 	public static String getPartialPath(File file, int start) { return getPartialPath(file, start, null); }
 	public static String getPartialPath(File file, int start, Integer end) {
 		String path = file.getAbsolutePath();
-		String[] pc = path.split(File.separator);
+		String[] pc = path.split(Pattern.quote(File.separator));
 		return StringUtils.join(File.separator, StringUtils.slice(pc, start, end == null ? pc.length : end.intValue()));
 	}
 
@@ -1326,6 +1330,7 @@ public class FileUtils {
 		}
 		public long toLong(int i) { return toLong(i, null); }
 		public long toLong(int i, Long def) {
+			if (i < 0 && def != null) return def;
 			try {
 				return Long.parseLong(sp[i]);
 			} catch (NumberFormatException e) {
@@ -1510,7 +1515,7 @@ public class FileUtils {
 	 */
 	public static Vector<String> getHeaders(File f, String sep, Boolean memoryMapped) {
 		Vector<String> header = getLines(f, 0, 1, memoryMapped);
-		if (header.size() == 0) return new Vector<>();
+		if (header.size() == 0 || header.get(0) == null) return new Vector<>();
 		return ObjectGetter.toVector(header.get(0).split(sep));
 	}
 
