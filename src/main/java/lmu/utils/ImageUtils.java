@@ -463,7 +463,8 @@ public class ImageUtils {
 			 
 			
 			try {
-				ImageIO.write(pictureScrollPane.getFullImage(), ext, f);
+				if (!ImageIO.write(pictureScrollPane.getFullImage(), ext, f))
+					throw new RuntimeException("no image writer for format: " + ext + " while writing image file to : " + f.getName());
 			} catch (IOException e) {
 				throw new RuntimeException("i/o error: " + e.getMessage() + " while writing image file to : " + f.getName(), e );
 			}
@@ -684,7 +685,8 @@ public class ImageUtils {
         {
                 ByteArrayOutputStream tmp = new ByteArrayOutputStream();
                 // Encodes as JPEG, which is lossy and has no alpha channel.
-                ImageIO.write(image, "jpg", tmp);
+                if (!ImageIO.write(image, "jpg", tmp))
+                        throw new RuntimeException("no jpg writer accepts this image while converting buffered image");
                 tmp.flush();
                 byte[] imageInByte = tmp.toByteArray();
                 tmp.close();
@@ -721,7 +723,8 @@ public class ImageUtils {
 			format = split[split.length-1];
 				
 		try {
-			ImageIO.write(image, format, f);
+			if (!ImageIO.write(image, format, f))
+				throw new RuntimeException("no image writer for format: " + format + " while writing image to file: " + f.getAbsolutePath());
 		} catch (IOException e) {
 			throw new RuntimeException("i/o error: " + e.getMessage() + " while writing image to file: " + f.getAbsolutePath(), e );		
 		}
