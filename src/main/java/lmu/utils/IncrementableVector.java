@@ -32,14 +32,15 @@ public class IncrementableVector implements Iterator<Vector<Integer>>
 	}
 	
 	/**
-	 * Resets every coordinate to its start, including the last, so the next call to next returns
-	 * that position again only if the first call flag is cleared; it is not reset here.
+	 * Resets every coordinate to its start, including the last, and clears the first call flag, so
+	 * the next call to next returns that position again.
 	 */
 	public void reset() {
 		for (int i = 0; i < dimensions.size(); ++ i)
 		{
 			v.set(i, startdimensions.get(i));
 		}	
+		_increment_before = false;
 	}
 
 	/**
