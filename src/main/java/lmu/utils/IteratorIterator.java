@@ -11,6 +11,7 @@ public class IteratorIterator<I> implements Iterator<I> {
 
 	LinkedList<Iterator<I>> itlist = new LinkedList<Iterator<I>>();
 	Iterator<I> current = null;
+	Iterator<I> last = null;
 	Iterator<Iterator<I>> itit = null;
 
 	public IteratorIterator() {
@@ -69,6 +70,7 @@ public class IteratorIterator<I> implements Iterator<I> {
 		if (current == null || !current.hasNext()) {
 			return null;
 		}
+		last = current;
 		I n = current.next();
 		// Advancing right after taking an element keeps hasNext accurate without a lookahead.
 		while (!current.hasNext() && itit.hasNext()) {
@@ -79,11 +81,11 @@ public class IteratorIterator<I> implements Iterator<I> {
 
 	@Override
 	public void remove() {
-		// remove acts on current, which may already have moved to the next iterator once the
-		// previous one ran out.
-		if (current == null) {
+		// remove acts on the iterator that returned the last element, since current may already
+		// have moved to the next iterator once the previous one ran out.
+		if (last == null) {
 			throw new RuntimeException("invalid operation on null current...");
 		}
-		current.remove();
+		last.remove();
 	}
 }
