@@ -377,11 +377,11 @@ public class IteratorUtils {
 		boolean remove_mirror = false;
 
 		public FixedPermutationIterator(Vector<A> v1, Vector<A> v2, int pick_n_in_1, boolean remove_mirrors) {
-			this.allidx = (!remove_mirror) ? null : IteratorUtils.rangev(v1);
+			this.allidx = (!remove_mirrors) ? null : IteratorUtils.rangev(v1);
 			this.v1 = ObjectGetter.shuffle(v1, true);
 			this.v2 = ObjectGetter.shuffle(v2, true);
 			this.n1 = pick_n_in_1;
-			this.remove_mirror = remove_mirror;
+			this.remove_mirror = remove_mirrors;
 			int n2 = (v1.size() - pick_n_in_1);
 			// size is the product of two binomial counts and is returned as an estimate, not
 			// checked against what is produced.
