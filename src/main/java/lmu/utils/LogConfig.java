@@ -368,7 +368,7 @@ public class LogConfig extends OptionParser<Logger>{
 	}
 	if (null != clazz){
  	    lc = class2logger.get(clazz);
-	    if (create && null == lc){
+	    if (create && (null == lc || lc != classname2logger.get(clazz.getCanonicalName()))){
 		class2logger.put(clazz,lc =  getDefaultConfiguredLogger());
 		// A new class logger is also registered under its canonical name, and it takes that name
 		// as its logger name.
@@ -719,7 +719,7 @@ public class LogConfig extends OptionParser<Logger>{
 	registerOption(offset + DATEFMT_OPTION,prefix + "logdatefmt","dateformat",lp.date_pattern,suffix);
 	registerOption(offset + CODEFMT_OPTION,prefix + "codefmt","codeformat",lp.code_pattern,suffix);
 	registerOption(offset + NAME_OPTION,prefix + "loggername","name of logger",lp.logger_name,suffix);
-	registerOption(offset + FLUSH_OPTION,prefix + "logflush","boolean",""+lp.immediate_flush,suffix).setBoolParam(1);	
+	registerOption(offset + FLUSH_OPTION,prefix + "logflush","boolean",""+lp.immediate_flush,suffix).setBoolParam(suffix);	
     }
     final static int LEVEL_OPTION = 0;
     final static int OUT_OPTION = 1;
