@@ -130,9 +130,10 @@ public class Logger
 	    // Each byte becomes one char, so multi-byte characters are split into separate chars.
 	    char c = (char)b;
 	    if(c == '\n') {
-		// The line is passed as a format string, so a '%' in the text is read as a format
-		// specifier.
-		this.lw.printf(mBuf.toString());
+		// The line is passed as an argument, so a '%' in the text is kept as is.
+		if(this.lw != null) {
+		    this.lw.printf("%s", mBuf.toString());
+		}
 		mBuf.setLength(0);
 	    }
 	    else {
@@ -144,8 +145,7 @@ public class Logger
 
 
     /**
-     * A level name of "off" gives a null writer, and the first newline written then throws a
-     * NullPointerException.
+     * A level name of "off" gives a null writer, and lines written are then dropped.
      */
     public PrintStream getPrintStream(String n) {
 	return new PrintStream(new LogStream(this,LOGLEVEL.get(n)));
