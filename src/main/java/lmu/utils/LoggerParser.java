@@ -198,7 +198,7 @@ public class LoggerParser
 				buff.append(toprint);
 				String key = m.group();
 				System.out.println("next: "+key);
-				c =1+ m.end();
+				c = m.end();
 			}
 				
 			if(c < abs.length()) {
@@ -308,8 +308,9 @@ public class LoggerParser
 		}
 		else {
 			try {
-				// The constructor opens the file, which happens before setAppend applies; setFile
-				// then reopens it with the append flag in effect.
+				// The two-argument constructor opens the file in append mode; setAppend and setFile
+				// only record values and do not reopen it, so an existing file is appended to
+				// (LogConfig deletes append="false" files once at init instead).
 				FileAppender appender = new FileAppender(layout,outfile.getAbsolutePath());
 				appender.setAppend(append);
 				appender.setName("fileappender to "+outfile.getAbsolutePath()+" append: "+appender.getAppend());
