@@ -109,7 +109,7 @@ public class NonBlockingHandler<A> extends Thread
 	public Exception getException() {  return this.job_error; }
 	public A getResult() { return this.result;  }
 	
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	StatusReporter statusReporter;
 	ReadyReporter<A> reporter;
 	PartialResultHandler<A> partialHandler;
