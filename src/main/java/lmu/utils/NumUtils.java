@@ -206,9 +206,18 @@ public class NumUtils
 
 	public static <N extends Number> N mean(Collection<N> c)
 	{
-		if (c.size() == 0)
+		int count = 0;
+		N first = null;
+		for (N n : c)
+			if (n != null)
+			{
+				if (first == null)
+					first = n;
+				count++;
+			}
+		if (count == 0)
 			return null;
-		return as(sum(c).doubleValue() / c.size(), c.iterator().next());
+		return as(sum(c).doubleValue() / count, first);
 	}
 
 	public static <A, N extends Number> N mean(Collection<A> c, NumberGetter<A,N> g)
