@@ -1316,16 +1316,17 @@ public class ObjectGetter<A>
   }
   static public <A,B> HashMap<A,HashSet<B>> update(HashMap<A,HashSet<B>> map,A key,B value){return update(map,key,value,false);}
   /**
-   * With sync the map is locked only around the insert, and the lookup before it is not locked, so
-   * two threads may each create a set for the same key.
+   * With sync the map is locked around both the lookup and the insert, so only one set is created
+   * per key.
    */
   static public <A,B> HashMap<A,HashSet<B>> update(HashMap<A,HashSet<B>> map,A key,B value,boolean sync)
   {
-    HashSet<B> data=map.get(key);
-    if (data==null)
+    HashSet<B> data;
+    if (sync) synchronized(map){ data=map.get(key); if (data==null) map.put(key,data=new HashSet<B>()); }
+    else
     {
-      if (sync) synchronized(map){ map.put(key,data=new HashSet<B>()); }
-      else map.put(key,data=new HashSet<B>());
+      data=map.get(key);
+      if (data==null) map.put(key,data=new HashSet<B>());
     }
     if (sync) synchronized(data){data.add(value);}
     else data.add(value);
@@ -1334,11 +1335,12 @@ public class ObjectGetter<A>
   static public <A,B> HashMap<A,Vector<B>> updateV(HashMap<A,Vector<B>> map,A key,B value){return updateV(map,key,value,false);}
   static public <A,B> HashMap<A,Vector<B>> updateV(HashMap<A,Vector<B>> map,A key,B value,boolean sync)
   {
-    Vector<B> data=map.get(key);
-    if (data==null)
+    Vector<B> data;
+    if (sync) synchronized(map){ data=map.get(key); if (data==null) map.put(key,data=new Vector<B>()); }
+    else
     {
-      if (sync) synchronized(map){ map.put(key,data=new Vector<B>()); }
-      else map.put(key,data=new Vector<B>());
+      data=map.get(key);
+      if (data==null) map.put(key,data=new Vector<B>());
     }
     if (sync) synchronized(data){data.add(value);}
     else data.add(value);
