@@ -708,6 +708,7 @@ public abstract class OptionParser<T> {
 		// error branch below prints it.
 		if (print_help || (inited && args.length==0 && print_help_on_no_args)) {
 			for (OptionParser p:parsers) {
+				if (p==null) continue;
 				if (long_help) p.suppressLongHelp(false);
 				System.out.println(p.getHelp());
 			}
@@ -718,6 +719,7 @@ public abstract class OptionParser<T> {
 		if (!inited && print_help_on_error) {
 			System.out.println(un.toString());
 			 for (OptionParser p:parsers) {
+				 if (p==null) continue;
 				 if (long_help) p.suppressLongHelp(false);
 				 System.out.println(p.getHelp());
 			 }
