@@ -17,7 +17,7 @@ public class Overlap2DDetector
 {	
 	/**
 	 * Envelopes are indexed by the same object key, so adding one object twice replaces its
-	 * envelope here while the tree holds both entries until it is refilled.
+	 * envelope here and the tree is refilled from the envelopes.
 	 */
 	Logger log = LogConfig.getLogger();
 	STRtree tree = new STRtree();
@@ -210,9 +210,10 @@ public class Overlap2DDetector
 	{
 		// Envelope orders each coordinate pair itself, so x1 and x2 may come in either order.
 		Envelope env = new Envelope( x1, x2, y1, y2 );
-		envelopes.put( object, env );
-		// An STRtree refuses inserts once built, so a built tree is refilled from the envelopes.
-		if ( compiled )
+		Envelope old = envelopes.put( object, env );
+		// An STRtree refuses inserts once built and cannot drop a replaced entry, so the tree is
+		// refilled from the envelopes in either case.
+		if ( compiled || old != null )
 		{
 			tree = new STRtree();
 			for( Object o: envelopes.keySet() )
