@@ -19,7 +19,7 @@ public class Pair<A,B> implements Serializable, Comparable<Pair>
 	//the 2 members of the pair
 	public A first;
 	/**
-	 * Public fields can be written directly, which skips resetting the cached hash code.
+	 * Public fields can be written directly; the cached hash code is then recomputed on the next call.
 	 */
 	public B second;
 	
@@ -392,12 +392,13 @@ public class Pair<A,B> implements Serializable, Comparable<Pair>
 	 */
 	static int primes[] = PrimeGenerator.generatePrimes(3, 100 );		//primes used for hashing
 	int hash_code = -1;
+	private transient Object hashed_first, hashed_second;		//members the cached hash code was computed from
 	
 	public int hashCode()
 	{
 		// Reuse is only right while members stay unchanged; changing a member object in place
 		// leaves a stale code.
-		if ( hash_code >= 0 )
+		if ( hash_code >= 0 && hashed_first == first && hashed_second == second )
 			return hash_code;
 		
 		// A negative member hash gives a negative remainder; a negative result is recomputed each
@@ -405,6 +406,8 @@ public class Pair<A,B> implements Serializable, Comparable<Pair>
 		hash_code =  ( (first == null ? 0 : first.hashCode() % primes[0] ) +
 					primes[2] * 
 					( second == null ? 0 : second.hashCode() % primes[1] ) );
+		hashed_first = first;
+		hashed_second = second;
 		
 		return hash_code;
 	}
