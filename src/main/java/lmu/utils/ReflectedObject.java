@@ -435,6 +435,9 @@ public class ReflectedObject {
         methodname = that.methodname;
         getter_methodname = that.getter_methodname;
         getter_params = that.getter_params;
+        got_refobj_param = that.got_refobj_param;
+        getter = that.getter;
+        staticObject = that.staticObject;
         inited = that.inited;
         getter_m = that.getter_m;
         autodetect_method = that.autodetect_method;
