@@ -106,13 +106,14 @@ public class RegexUtils {
         Vector<A> ret = new Vector<>();
         int ng = m.groupCount();
         int next_pos=0;
-        // Each search starts where the previous match ended, so the matches never overlap.
-        while (m.find(next_pos))
+        // Each search starts where the previous match ended, or one further after an empty match,
+        // so the matches never overlap.
+        while (next_pos<=cigar.length() && m.find(next_pos))
         {
             // The converter sees the current match and must not move the matcher, because end() is
             // read after it returns.
             ret.add(conv.convert(m));
-            next_pos=m.end();
+            next_pos= m.end()==m.start() ? m.end()+1 : m.end();
         };
         return ret;
     }
