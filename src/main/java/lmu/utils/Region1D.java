@@ -89,7 +89,16 @@ public class Region1D<T> implements Comparable {
         return getIndex(null,obj,regs,check_object);
     }
     public static int getIndex(int x1, int x2, Object obj, Vector<Region1D> regs, boolean check_object ) {
-        return getIndex(new Region1D(x1,x2,obj),obj,regs,check_object);
+        Region1D r = new Region1D(x1,x2,obj);
+        if (obj == null) return getIndex(r,null,regs,check_object);
+        for (int rIdx = 0; rIdx<regs.size();++rIdx) {
+            Region1D other = regs.get(rIdx);
+            if (other!=null && obj==other.getObject() && x1==other.getX1() && x2==other.getX2()) return rIdx;
+        }
+        if (check_object) {
+            throw new RuntimeException("cannot find region:"+r+" and object:" +obj+" in "+regs);
+        }
+        return -1;
     }
     public static int getIndex(int x1, int x2, Vector<Region1D> regs, boolean check_object ) {
         return getIndex(x1,x2,null,regs,check_object);
@@ -223,7 +232,7 @@ public class Region1D<T> implements Comparable {
     }
 
     @Override
-    public boolean equals(Object other) { return 0==compareTo(other);     }
+    public boolean equals(Object other) { return other instanceof Region1D && 0==compareTo(other);     }
 
     @Override
     public int compareTo(Object other) {
