@@ -25,6 +25,7 @@ public class RegionOverlapDetector<A> {
 	CoordGetter<A> _start_getter, _end_getter;
 	
 	public RegionOverlapDetector(Collection<A> lst, CoordGetter<A> start, CoordGetter<A> end) {
+		_start_getter = start; _end_getter = end;
 		maxpos = NumUtils.max(lst, e->end.get(e)) + 1;
 		ObjectGetter.apply(lst,e->od.add(Pair.create((double)start.get(e),(double)end.get(e)), DIM2,e));	
 	}
