@@ -480,7 +480,7 @@ public class SimpleTypeConverter implements StringConverter {
             return Integer.parseInt(s);
         } catch (NumberFormatException nfe) {
             try {
-                return Integer.parseInt(s.trim());
+                return Integer.parseInt(s == null ? null : s.trim());
             } catch (NumberFormatException nfex) {
                 if (nervous)
                     throw new FRuntimeException("%s can not convert >%s< to integer", fmt == null ? "" : String.format(fmt, args), s);
