@@ -140,7 +140,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 return value;
         }
         // the array and vector types are stored space separated
-        String[] splitted = value.split(" ");
+        String[] splitted = value.isEmpty() ? new String[0] : value.split(" ");
         switch (t) {
             case DOUBLEARRAY:
                 double[] da = new double[splitted.length];
