@@ -323,6 +323,10 @@ public class StaticMemoryTester extends Thread {
 			}
 			// Commands below take their argument from toks[1].
 			String toks[] = s.split("\\s+");//split based by tokens
+			if(toks.length < 2 && (toks[0].equals("out") || toks[0].equals("class") || toks[0].equals("addpckg") || toks[0].equals("delpckg"))){
+				System.err.println("missing argument for "+toks[0]);
+				continue;
+			}
 			if(toks[0].equals("autoreset")){
 				try{
 					boolean val = Boolean.parseBoolean(toks[1]);
