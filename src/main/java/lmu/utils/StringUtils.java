@@ -124,12 +124,15 @@ public class StringUtils {
 		// b.length()-a.length().
 		if (sa1.length() == a.length())
 			return new Pair<>(0, b.length()-a.length());
-		// Prefix and suffix together span b exactly, so nothing was inserted in b; the edit is the
-		// empty range at the prefix end.
+		// Prefix and suffix together span b exactly, so the edit starts at the prefix end and
+		// covers only what b gained over a; it is empty when nothing was inserted in b.
 		if (pa1.length() + sa1.length() == b.length())	{
-			return new Pair<>(pa1.length(), pa1.length());
+			return new Pair<>(pa1.length(), pa1.length() + Math.max(0, b.length() - a.length()));
 		}
-		return new Pair<>(pa1.length(), b.length()-sa1.length());
+		// Prefix and suffix may overlap when a repeats around the edit; the suffix is cut so
+		// that both fit into the shorter string.
+		int sl = Math.min(sa1.length(), Math.min(a.length(), b.length()) - pa1.length());
+		return new Pair<>(pa1.length(), b.length() - sl);
 	}
 	public static HashSet<Character> buildChrSet(String a){
 		return buildChrSet(a.toCharArray());
@@ -452,7 +455,7 @@ public class StringUtils {
 			else
 				end_index = i-1;
 		}
-		return s.substring(start_index,end_index);
+		return s.substring(start_index,Math.max(start_index, end_index));
 	}
 
 	public static int getIndex(String[] a, String b){
