@@ -323,7 +323,7 @@ public class SuffixTree {
 				return cache;
 			
 			// pos > muststart is to keep ourselve reasoning withing main text oe
-			int freesteps = Math.min(Math.min(n.getLinkLength(), qlen-alreadycp),muststart-(pos));
+			int freesteps = Math.min(Math.min(n.getLinkLength(), qlen-qp-alreadycp),muststart-(pos));
 
 			int cp = 0 ;
 			int mpos = n.getLinkStartPos();
