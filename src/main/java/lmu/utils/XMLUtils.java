@@ -105,9 +105,8 @@ public class XMLUtils {
 		@Override
 		public void writeEmptyElement(String localName) throws XMLStreamException {
 			identbuff.append('\t');
-			xsw.writeCharacters(identbuff.toString());
+			xsw.writeCharacters("\n" + identbuff.toString());
 			xsw.writeEmptyElement(localName);
-			xsw.writeCharacters("\n");
 		}
 		@Override
 		public void flush() throws XMLStreamException {
@@ -667,7 +666,7 @@ public class XMLUtils {
 
 
 	public static Character getChrAttrib(Element e, String name, Character def, boolean throw_on_error) {
-		String result = getAttrib(e, name, "" + def, throw_on_error);
+		String result = getAttrib(e, name, def == null ? null : "" + def, throw_on_error);
 		if (result == null || result.length() == 0)
 			return def;
 		return result.charAt(0);
@@ -675,7 +674,7 @@ public class XMLUtils {
 
 	public static Character
 		getChrAttrib(XMLStreamReader r, String name, Character def, boolean throw_on_error) {
-		String result = getAttrib(r, name, "" + def, throw_on_error);
+		String result = getAttrib(r, name, def == null ? null : "" + def, throw_on_error);
 		if (result == null || result.length() == 0)
 			return def;
 		return result.charAt(0);
@@ -724,7 +723,7 @@ public class XMLUtils {
 		if (a_value == null)
 			return def;
 		if (remove_braces)
-			a_value = a_value.substring(1, a_value.length()-2);
+			a_value = a_value.substring(1, a_value.length()-1);
 		return ObjectGetter.toVector(FileUtils.RecordIterator.split(pattern, a_value));
 	}
 
@@ -1031,12 +1030,12 @@ public class XMLUtils {
 	}
 
 	public static InputStream prettyXMLStream(Element e){
-		return new ByteArrayInputStream(prettyXML(e).getBytes());
+		return new ByteArrayInputStream(prettyXML(e).getBytes(DEFAULT_CHARSET));
 	}
 
 	public static void writeXML(Element e, File ofn){
 		try{
-			PrintWriter pw = new PrintWriter(ofn);
+			PrintWriter pw = new PrintWriter(ofn, DEFAULT_CHARSET.name());
 			writeXML(e, pw);
 			pw.close();
 		} catch (IOException ioe){
