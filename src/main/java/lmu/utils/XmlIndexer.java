@@ -177,9 +177,10 @@ public class XmlIndexer {
 				}
 				// When the last reader is exhausted, this returns what has been gathered so far,
 				// or -1 if nothing was gathered (0 if the read returned 0).
-				if(justread<=0 && index==readers.length - 1) {
+				if(justread<=0 && index==readers.length) {
 					return totalObtained==0?justread==0?justread:-1:totalObtained;		
 				}
+				if(justread<=0) continue;
 				totalObtained += justread;
 				totalRead+=justread;
 			}
@@ -205,10 +206,21 @@ public class XmlIndexer {
 		return pos[1];
 	}
 	
+	private static InputStream gzipAt(File f, long offset) throws IOException{
+		InputStream in = new GZIPInputStream(new FileInputStream(f));
+		while(offset>0){
+			long n = in.skip(offset);
+			if(n<=0)break;
+			offset -= n;
+		}
+		return in;
+	}
+	
 	/**
 	 * Walks the file and reports every elemName element to the handler with byte offsets from the
 	 * start of the file (the parser counts characters; toByteOffset maps them to bytes). The
-	 * element runs from its start tag to the event that follows its close.
+	 * element runs from its start tag through the last character before the event that follows
+	 * its close.
 	 */
 	public static void index(File xmlFile, boolean compressed, String elemName, XmlIndexKeyExtractor reader, XmlIndexHandler indexer){		
 		org.apache.log4j.Logger log = LogConfig.getLogger();
@@ -223,7 +235,7 @@ public class XmlIndexer {
 			brafin = new BufferedRandomAccessFile(xmlFile, "r",MAXCHECK);
 			bytecount = new BufferedReader(new InputStreamReader(compressed ? new GZIPInputStream(new FileInputStream(xmlFile)) : new FileInputStream(xmlFile), StandardCharsets.UTF_8));
 			// Compressed input is read through gzip, so offsets count decompressed bytes, and
-			// the overflow restart below, which seeks in the raw file, does not apply to it.
+			// the overflow restart below reopens it through gzip as well.
 			if(compressed)
 				xmlReader = newInputFactory().createXMLStreamReader(new GZIPInputStream(new FileInputStream(xmlFile)));				
 			else
@@ -248,13 +260,7 @@ public class XmlIndexer {
 			
 			while(xmlReader.hasNext()){
 				int eventType = xmlReader.next();
-				if(eventType==XMLStreamConstants.START_ELEMENT && xmlReader.getLocalName().equals(elemName)){
-					infileElement = true;
-					charstart = xmlReader.getLocation().getCharacterOffset();
-					lastkeyname = reader.extractKey(xmlReader);
-				}
-				else{
-					if(!infileElement)continue;
+				if(infileElement){
 					charend = xmlReader.getLocation().getCharacterOffset();
 					// The first match's start marks where the header ends. Everything before it
 					// (the prolog and root start tag) is replayed when reading restarts.
@@ -272,11 +278,13 @@ public class XmlIndexer {
 						
 						brafin = new BufferedRandomAccessFile(xmlFile, "r",MAXCHECK);
 						if(headerFromSource==null){
-							headerFromSource = brafin.readString(headerEnd);
+							if(compressed) try(InputStream h = gzipAt(xmlFile, 0)){ headerFromSource = new String(h.readNBytes(headerEnd), StandardCharsets.UTF_8); }
+							else headerFromSource = brafin.readString(headerEnd);
 							System.out.printf("got header: %s", headerFromSource);							
 						}
-						brafin.seek(toByteOffset(bytecount, passed, start));
-						ConcatReader readers = new ConcatReader(new CharArrayReader(headerFromSource.toCharArray()), brafin.getReader());
+						long seekTo = toByteOffset(bytecount, passed, start);
+						if(!compressed) brafin.seek(seekTo);
+						ConcatReader readers = new ConcatReader(new CharArrayReader(headerFromSource.toCharArray()), compressed ? new InputStreamReader(gzipAt(xmlFile, seekTo), StandardCharsets.UTF_8) : brafin.getReader());
 						// The restarted parser counts from the start of the replayed header.
 						// Subtracting the header length maps its offsets back to file positions.
 						// For example, a restart at 3,000,000,000 with a 50-character header gives
@@ -286,12 +294,18 @@ public class XmlIndexer {
 						// The element being read when the overflow happened is read again from the
 						// new stream, so it is reported only once.
 						infileElement = false;
+						continue;
 					}
 					else{											
-						indexer.onHit(lastkeyname, toByteOffset(bytecount, passed, filestartOffset+charstart), toByteOffset(bytecount, passed, filestartOffset+charend));
+						indexer.onHit(lastkeyname, toByteOffset(bytecount, passed, filestartOffset+charstart), toByteOffset(bytecount, passed, filestartOffset+charend)-1);
 						numhit++;
 						infileElement = false;
 					}
+				}
+				if(eventType==XMLStreamConstants.START_ELEMENT && xmlReader.getLocalName().equals(elemName)){
+					infileElement = true;
+					charstart = xmlReader.getLocation().getCharacterOffset();
+					lastkeyname = reader.extractKey(xmlReader);
 				}
 			}
 			bytecount.close();
@@ -408,7 +422,7 @@ public class XmlIndexer {
 		return XMLUtils.makeElement(extractBuffer(xmlFile,false, start, end,true).toString());
 	}
 	public static Element extractElement(File xmlFile,boolean compressed, long start, long end){
-		return XMLUtils.makeElement(extractBuffer(xmlFile,compressed, start, end,true).toString());
+		return XMLUtils.makeElement(extractBuffer(xmlFile,compressed, start, end,!compressed).toString());
 	}
 	static Pattern tabP = Pattern.compile("\t");
 	
@@ -470,13 +484,13 @@ public class XmlIndexer {
 				ExceptionManager.throwRuntimeException("no keys found for element name "+this.elemName+" and attribute "+this.attribName+" in file "+f.getAbsolutePath());
 			Pair<Long,Long> apos = lookups.get(id);
 			// Keys that are not present yield null, not an exception.
-			return apos==null?null:extractBuffer(f,false,apos.getFirst(),apos.getSecond(),true).toString();
+			return apos==null?null:extractBuffer(f,apos.getFirst(),apos.getSecond()).toString();
 		}
 		public Element get(String id){
 			return XMLUtils.makeElement(getBuffer(id));
 		}
 		public Element get(String id, Pair<Long,Long> apos){
-			return apos==null?null:XMLUtils.makeElement(extractBuffer(f,false,apos.getFirst(),apos.getSecond(),true).toString());
+			return apos==null?null:XMLUtils.makeElement(extractBuffer(f,apos.getFirst(),apos.getSecond()).toString());
 		}
 		public void onHit(String key, long start, long end) {
 			if(lookups==null){
