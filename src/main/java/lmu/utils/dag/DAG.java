@@ -842,6 +842,7 @@ public class DAG implements Serializable {
 	for (int i = 0; i < values.length; i++) {
 	    stmnt.setString(i + 1, values[i]);
 	}
+	stmnt.closeOnCompletion();
 	return stmnt.executeQuery();
     }
 
@@ -869,7 +870,10 @@ public class DAG implements Serializable {
 	    String sql = "select def from " + tblname + " where synonyms like ? or synonyms like ? or synonyms like ? or synonyms = ?";
 	    if (onlyFirst) sql += " limit 1";
 	    ResultSet rs = queryByValue(sql, "%|" + synonyme, synonyme + "|%", "%|" + synonyme + "|%", synonyme);
-	    if (!rs.first()) return null;
+	    if (!rs.first()) {
+		rs.close();
+		return null;
+	    }
 	    return readEntries(rs);
 	} catch (SQLException ex) {
 	    throw new FRuntimeException("sql error: %s while getting dag entry: %s from db for %s", ex, ex.getMessage(), name, this);
@@ -954,9 +958,12 @@ public class DAG implements Serializable {
 	    String sql = "select id from " + tblname + " where term=? limit 2";
 	    ResultSet rs = queryByValue(sql, term);
 	    if (!rs.first()) {
+		rs.close();
 		ExceptionManager.throwRuntimeException("no unique id for term " + term);
 	    }
-	    return rs.getInt(1);
+	    int id = rs.getInt(1);
+	    rs.close();
+	    return id;
 	} catch (SQLException ex) {
 	    throw new FRuntimeException("sql error: %s while getting dag entry by term: %s from db for %s", ex, ex.getMessage(), term, this);
 	}
