@@ -522,6 +522,8 @@ DAGEntryIndexIterator(boolean child_iterator, int max_level, boolean verbose){
                         // follow the inserters back until this entry is reached
                         while( ( last_idx - DAGEntry.this.id != 0)) {
                                 last_idx = inserter.get(last_idx);
+                                if(last_idx == null)
+                                        return new Vector<Integer>();
                                 if(verbose){
                                         DAGEntry e = DAGEntry.this.dag.getByIdx(last_idx);
                                         System.out.printf("\tnext inserter: %d (%s:%s)\n", last_idx, e.getTerm(), e.getName());
