@@ -91,6 +91,7 @@ public class DAGEntryMapper<A> implements Serializable {
         if (entry2index != null) {
             return entry2index.get(ent);
         }
+        compileEntries();
         entry2index = new HashMap<A, Integer>();
         for (int i = 0; i < entry_array.length; i++)
             entry2index.put((A)entry_array[i], i);
