@@ -135,6 +135,7 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
     public void executeBatch(){
         if (tmp_pw==null) return;
         tmp_pw.close();
+        tmp_pw=null;
         String COMMAND="load data infile '"+batch_tmp.getAbsolutePath()+
             "' ignore into table "+mapping_tbl+" fields terminated by '\\t';";
         log.info("start loading %d mappings (%d direct) to %s",
@@ -281,7 +282,7 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
     @Override public void compileLookup(){}
 
     @Override public int getNumEntities(DAGEntry entry, boolean direct){
-        return con.queryInt("select count(1) from "+mapping_tbl+" where dag_idx="+entry.id+(direct?" and direct = true ":""));
+        return con.queryInt("select count(distinct e_idx) from "+mapping_tbl+" where dag_idx="+entry.id+(direct?" and direct = true ":""));
     }
     /**
      * Wraps a result set as a lazy iterator. It reads one row ahead, so hasNext is true while a
@@ -339,12 +340,12 @@ public class DBBasedDAGEntryMapper<A> extends DAGEntryMapper<A>{
 	    if (rcached.get(ind)==null) return new SingleIterator<DAGEntry>(null);
 	    return ObjectGetter.getTransformedIterator(rcached.get(ind).iterator(), dam_idx->dag.getByIdx(dam_idx));
 	}
-	return new DAGEntryTransformer(con.query("select dag_idx from "+mapping_tbl+
+	return new DAGEntryTransformer(con.query("select distinct dag_idx from "+mapping_tbl+
                                                  " where e_idx="+ind+
                                                  (direct?" and direct = true ":"")));
     }
     public Iterator<Integer> getDAGEntriesIds(int ind, boolean direct) {
-        return SQLUtils.transform(con.query("select dag_idx from "+mapping_tbl+
+        return SQLUtils.transform(con.query("select distinct dag_idx from "+mapping_tbl+
                                             " where e_idx="+ind+
                                             (direct?" and direct = true ":"")), set->set.getInt(1));
     }
