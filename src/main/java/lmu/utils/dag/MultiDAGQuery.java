@@ -259,14 +259,14 @@ public class MultiDAGQuery {
 	}
 	
 	public void clear(){
-		// all_entity_idx and expression are kept, so getEntities will not re-initialise from newly
-		// added mappers.
+		// all_entity_idx is reset, so getEntities re-initialises from newly added mappers.
 		entities = null;
+		all_entity_idx = null;
 		dag2mapper.clear();
 	}
 	
 	Object[] getEntities(){
-		// Once set, entities are never taken from the mappers again.
+		// Once set, entities are not taken from the mappers again until clear().
 		if( all_entity_idx != null ){
 			return entities;
 		}
