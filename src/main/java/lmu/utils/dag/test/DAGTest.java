@@ -94,7 +94,7 @@ public class DAGTest {
 				if( !significants.contains(s)) continue;
 				m++;
 			}
-			return pos_effect*m + -neg_effect*(n-m); 
+			return pos_effect*m + neg_effect*(n-m); 
 		}		
 	}
 	
