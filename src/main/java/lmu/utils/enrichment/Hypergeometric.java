@@ -646,9 +646,9 @@ public class Hypergeometric {
 				significant.add(sel);
 				elim = SetInfo.union(elim, mapper.getEntryIndecesVector(sel.set, false));
 				cur_sig = SetInfo.minus(sig, elim);
-				// The population shrinks by the eliminated count; this assumes elim lies within
+				// The population shrinks by the eliminated members that lie within
 				// annotated_sig.
-				N = annotated_sig.size() - elim.size();
+				N = annotated_sig.size() - SetInfo.intersect(elim, annotated_sig).size();
 			}	
 			indx++;
 			if (indx >= ranked.size())
