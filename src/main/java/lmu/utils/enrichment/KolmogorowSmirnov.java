@@ -55,15 +55,18 @@ public class KolmogorowSmirnov {
 		int m = _y.length;
 		double d = 0;
 		for(int i=0;i<n;i++){
+			// with equal values in the first sample only the last of them gives its full fraction
+			if(i+1 < n && _x[i+1] == _x[i]) continue;
 			x = _x[i];
 			// x is overwritten with the empirical CDF of the first sample at _x[i]; e.g. i=1, n=4
 			// gives 0.5.
 			x = (i+1d)/n;
 			// binarySearch returns -(insertion point)-1 on a miss, so both branches give the count
 			// of y values placed before or at _x[i], divided by m. With duplicates in _y, a hit
-			// may land on any equal element.
+			// is moved to the last equal element.
 			int pos = Arrays.binarySearch(_y,_x[i]);
 			if(pos >=0){
+				while(pos+1 < m && _y[pos+1] == _x[i])pos++;
 				y =  (pos+1d)/m;
 			}else{
 				y =  (-pos-1d)/m;
