@@ -1169,7 +1169,7 @@ public class ExperimentDBInfos
 		return ObjectGetter.toVector(new String[]{exp_tbl, cond_tbl,diffreg_tbl,series_tbl,series2diffreg_tbl,tax2class_tbl});
 	}
 	/**
-	 * After clearing, all tables are empty and init has rebuilt the default classification entry
+	 * After clearing, all tables except tax2class are empty and init has rebuilt the default classification entry
 	 * and mappers.
 	 */
 	public void clear()
@@ -1180,7 +1180,8 @@ public class ExperimentDBInfos
 		// the diffreg table afterwards would lose the prefixes.
 		SQLUtils.apply(con.query("select dbid from "+diffreg_tbl), xr-> deleteAnalysis(xr.getInt(1)));
 		
-		for (String t:getTables())con.exec("delete from "+t);
+		// tax2class rows stay, because the per-taxid handlers below are kept and only emptied.
+		for (String t:getTables())if(!t.equals(tax2class_tbl))con.exec("delete from "+t);
 		log.info("start clearing");
 		dagHandler.clear();
 		dagMappingHandler.clear();
@@ -1252,7 +1253,7 @@ public class ExperimentDBInfos
 	
 	public DBBasedDAGEntryMapper getExperimentAnalysis(DAG analysis_dag, int tax_id, boolean create)
 	{		
-		return getExperimentAnalysis(analysis_dag.provider, analysis_dag.name, tax_id, true);
+		return getExperimentAnalysis(analysis_dag.provider, analysis_dag.name, tax_id, create);
 	}
 	
 	public DBBasedDAGEntryMapper getExperimentAnalysis(String provider, String name, int tax_id, boolean create)
