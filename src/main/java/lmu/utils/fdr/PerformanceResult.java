@@ -386,8 +386,8 @@ public class PerformanceResult {
         PREC = predicted.size () == 0 ?  -1 : (pred_true + 0) / (double) predicted.size();
         RECALL = (ntrues == 0) ?  -1 : (pred_true + 0)/ (double) ntrues;
         // The -1 of PREC is clamped to 0, but the -1 of RECALL is not; when both are 0 the result
-        // is NaN.
-        F1score = 2 * ((Math.max(0, PREC) * RECALL) / (Math.max(0, PREC) + RECALL));
+        // is 0.
+        F1score = (Math.max(0, PREC) + RECALL) == 0 ? 0 : 2 * ((Math.max(0, PREC) * RECALL) / (Math.max(0, PREC) + RECALL));
     }
     
     /**
