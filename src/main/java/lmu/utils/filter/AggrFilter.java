@@ -151,7 +151,7 @@ public class AggrFilter<A,B extends Number> {
 		if (expr == null) return true;
 		Vector A;
 		if (last_level != null) {
-			A = ObjectGetter.filter(data, o -> last_level.filter(last_level_expr, data));
+			A = ObjectGetter.filter(data, o -> last_level.filter(last_level_expr, (Vector) o));
 		} else A = data;
 		if (have_to_sort) {
 			// a sorted copy, so the caller's data keeps its order
