@@ -140,8 +140,12 @@ public class VarFilter<A>{
 		} else {
 			// Without escape_strings the value goes in unquoted, so it must already be a valid
 			// expression literal.
-			return String.format("(${%s} %s %s)", var, sel_operator, escape_strings ? "\"" + this.getValue() + "\"" : filter_value);
+			return String.format("(${%s} %s %s)", var, sel_operator, escape_strings ? "\"" + escapeQuoted(this.getValue()) + "\"" : filter_value);
 		}
+	}
+	
+	private static String escapeQuoted(String s){
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	public void set(Element el){
