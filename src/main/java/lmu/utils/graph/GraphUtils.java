@@ -78,9 +78,8 @@ public class GraphUtils {
     }
 
     public static<A> Vector<A> getShortestPath(A src, A target, HashMap<A,HashSet<A>> edges){
-	// The map must hold an entry for every node reached before the target, otherwise edges.get
-	// returns null here.
-	return getShortestPath( src,  target, (a) -> edges.get(a).iterator());
+	// A node without an entry in the map gives a null iterator, which the search skips.
+	return getShortestPath( src,  target, (a) -> { HashSet<A> n = edges.get(a); return n == null ? null : n.iterator(); });
     }
 
     public static<A> Vector<A> getShortestPath(A src, A target, EdgeGetter<A> eg){
