@@ -49,6 +49,7 @@ public class H2FileLookup extends H2Handler {
 	// Switches to a write connection on the first insert and keeps it open afterwards.
 	if(! isWriting()){
 	    reopenForWrite();
+	    getPS = DbConnection.prepareStatement(con, "select fp, length from lookup where name=?;");
 	}
 	try{
 	    if(insertPS == null)
