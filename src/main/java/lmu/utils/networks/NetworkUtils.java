@@ -43,10 +43,10 @@ public class NetworkUtils {
 		public HashSet<E> edges = new HashSet<E>();
 		
 		public void restrictToEdges(Collection<E> edgeSet) {
-			// Keeps only current edges that are also in edgeSet, but the node set is rebuilt from
-			// all of edgeSet, so nodes can appear whose edges were not kept.
+			// Keeps only current edges that are also in edgeSet, and the node set is rebuilt from
+			// the kept edges only.
 			edges = ObjectGetter.toSet(ObjectGetter.filter(edges, edge->edgeSet.contains(edge)));
-			nodes = getInducedNodes(edgeSet);
+			nodes = getInducedNodes(edges);
 		}
 
 		
