@@ -265,17 +265,17 @@ public class XmlNetwork implements NetworkUtils.Network<Element, XmlNetwork.XMLE
 			System.out.println(projection.get(id));
 			Double data = projection.get(id);
 			
-			String label = node.getAttributeValue("label");
+			String label = node.getAttributeValue("label", "NA");
 			// Only the first number, "Infinity" or "NA" in the label is replaced, with three
 			// decimals or with "NA" when the id has no value.
 			node.setAttribute("label", Pattern.compile("-?(\\d+\\.\\d+)|(Infinity)|(NA)").matcher(label).replaceFirst( (data != null) ? String.format("%2.3f", data) : "NA"));
-			String color = node.getAttributeValue("color");
+			String color = node.getAttributeValue("color", "");
 			Double senst = XMLUtils.getDoubleAttrib(node, "penalty", null);
 			String colorNew = "";
 			// Nodes with a positive "penalty", or with no penalty and a color ending in the third
 			// code, get a palette built from the three codes. All others get the fixed gray,
 			// green, red or yellow colors. A missing color attribute together with a missing
-			// penalty throws here.
+			// penalty gets the fixed colors.
 			if( (senst == null && color.endsWith(millColorC)) || (senst != null && senst.doubleValue() > 0  )){
 				if(data == null)
 					colorNew = millColorC + millColorC + millColorC;
