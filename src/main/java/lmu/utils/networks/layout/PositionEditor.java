@@ -83,7 +83,7 @@ public class PositionEditor {
 	private static void calculateY(XmlNetwork xmlnet){
 		HashSet<Element> newUsed = new HashSet<Element>();
 		// Each pass adds one layer made of nodes whose predecessors are all already placed; if a
-		// pass adds nothing, this loop never ends.
+		// pass adds nothing, the first unplaced node is taken alone to break the cycle.
 		while(used.size()<xmlnet.getNodes().size()){
 			ArrayList<Element> current = new ArrayList<Element>();
 			outer:for (Element el : xmlnet.getNodes()){
@@ -120,6 +120,14 @@ public class PositionEditor {
 					}
 				}
 				current.addAll(tmp);
+			}
+			if (current.isEmpty()){
+				for (Element el : xmlnet.getNodes()){
+					if (!used.contains(el)){
+						current.add(el);
+						break;
+					}
+				}
 			}
 			position.add(current);
 			newUsed.addAll(current);
