@@ -47,7 +47,13 @@ public class PositionExtender {
         }
         CycleFinder cycleFinder = null;
         if (in.equals("y")) {
-            cycleFinder = new CycleFinder(xmlNetwork, xmlNetwork.getNodes());
+            Collection<Element> nodes = new ArrayList<>();
+            for (Element node : xmlNetwork.getNodes()) {
+                if (node.getAttributeValue("y") == null || node.getAttributeValue("x") == null) {
+                    nodes.add(node);
+                }
+            }
+            cycleFinder = new CycleFinder(xmlNetwork, nodes);
         } else {
             Collection<Element> nodes = new ArrayList<>();
             for (Element node : xmlNetwork.getNodes()) {
@@ -97,8 +103,11 @@ public class PositionExtender {
     private static void setXY(XmlNetwork network) {
         int placed = 0;
         int span = 0;
+        if (position.isEmpty()) {
+            return;
+        }
         // Half a layer's height, used as circle radius and clearance; with 4 layers, 800 / 4 / 2 =
-        // 100. Throws ArithmeticException when no layers were built.
+        // 100. Only computed when at least one layer was built.
         int distance = 800 / position.size() / 2;
         // span grows when a cycle row is pushed down, so a keeps counting rows while a - span
         // still indexes the original layers.
@@ -166,8 +175,8 @@ public class PositionExtender {
         ArrayList<Element> removeNode = new ArrayList<>();
         ArrayList<HashSet<Element>> removeSet = new ArrayList<>();
 
-        // Runs until every node is placed. If a pass adds nothing, used never grows and the loop
-        // does not end.
+        // Runs until every node is placed. If a pass finds nothing, for instance when two cycles
+        // wait on each other, the first unplaced node is placed alone so that the loop goes on.
         while (used.size() < network.getNodes().size()) {
             ArrayList<Element> layer = new ArrayList<>();
             cycleLoop:
@@ -185,7 +194,12 @@ public class PositionExtender {
                         }
                     }
                 }
-                layer.addAll(cycle);
+                // nodes that already have a place, or are in the layer through another cycle, keep it
+                for (Element e : cycle) {
+                    if (!used.contains(e) && !layer.contains(e)) {
+                        layer.add(e);
+                    }
+                }
                 // removeSet is never cleared, so it holds every cycle placed in earlier passes;
                 // removing them again has no effect.
                 removeSet.add(cycle);
@@ -218,7 +232,14 @@ public class PositionExtender {
                 }
                 layer.addAll(localSet);
             }
-            // An empty layer is still added and takes up a row.
+            if (layer.isEmpty()) {
+                for (Element node : network.getNodes()) {
+                    if (!used.contains(node)) {
+                        layer.add(node);
+                        break;
+                    }
+                }
+            }
             position.add(layer);
             used.addAll(layer);
         }
