@@ -256,8 +256,8 @@ public class TopologicalLayouter{
         HashSet<String> visited = new HashSet<String>();
 
         // Each pass puts every unvisited node whose predecessors are all visited into one layer.
-        // This ends only if the meta-node graph has no cycle left, so each real cycle must first
-        // be folded into an idp or dep node.
+        // If no node qualifies because meta-nodes still form a cycle, one unvisited node is put
+        // into the layer alone so that the sort goes on.
         while (visited.size() != this.nodes.size()){
 
             HashSet<String> current_layer = new HashSet<String>();
@@ -271,6 +271,14 @@ public class TopologicalLayouter{
 						if (visited.containsAll(this.edges_to_node.get(n))){
 							current_layer.add(n);
 						}
+                    }
+                }
+            }
+            if (current_layer.isEmpty()){
+                for (String n : this.nodes){
+                    if (!visited.contains(n)){
+                        current_layer.add(n);
+                        break;
                     }
                 }
             }
