@@ -135,6 +135,10 @@ public class OboReader implements Iterator<OboElement> {
                     vec.add(line);
                 }
             }
+            if ((next == null) && ready) {
+                next = vec;
+                lastElement = true;
+            }
         } catch (IOException e) {
             // An unreadable file surfaces as an unchecked exception, so constructors declare no
             // IOException.
