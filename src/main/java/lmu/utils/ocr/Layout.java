@@ -275,7 +275,7 @@ public class Layout {
   }
 
   /**
-   * Union of the character boxes, padded by one pixel on every side. Expects a non-empty list.
+   * Union of the character boxes, padded by one pixel on every side and clipped at 0. Expects a non-empty list.
    */
   public static Box wordToBBox(List<Box> w) {
     int x1 = w.get(0).x, y1 = w.get(0).y, x2 = w.get(0).x + w.get(0).width, y2 = w.get(0).y + w.get(0).height;
@@ -285,7 +285,8 @@ public class Layout {
       x2 = Math.max(x2, b.x + b.width);
       y2 = Math.max(y2, b.y + b.height);
     }
-    return new Box(x1-1, y1-1, x2-x1+2, y2-y1+2);
+    int bx = Math.max(0, x1-1), by = Math.max(0, y1-1);
+    return new Box(bx, by, x2+1-bx, y2+1-by);
   }
 
   public static Collection<Box> words2BBoxes(Collection<List<Box>> words) {
@@ -296,7 +297,12 @@ public class Layout {
   }
 
   public Collection<Box> getBBoxes() {
-    return words2BBoxes(getWords());
+    Collection<Box> boxes = words2BBoxes(getWords());
+    for (Box b : boxes) {
+      b.width = Math.min(b.width, width - b.x);
+      b.height = Math.min(b.height, height - b.y);
+    }
+    return boxes;
   }
 
 }
