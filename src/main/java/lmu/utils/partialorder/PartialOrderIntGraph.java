@@ -271,7 +271,7 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 	@Override
 	public boolean match(E e1, Region1D p1, E e2, Region1D p2)
 	{
-		if(p1.getLength()==1 || p2.getLength()==1) {
+		if((p1.getLength()==1 || p2.getLength()==1) && p1.getLength()!=p2.getLength()) {
 			throw new FRuntimeException("invlaid matching %s:%s vs %s:%s one region is one long, the otherone >1 -> implies 1:n matching", e1,p1,e2,p2);
 		}
 		
