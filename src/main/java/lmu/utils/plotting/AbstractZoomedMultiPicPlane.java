@@ -43,6 +43,12 @@ public class AbstractZoomedMultiPicPlane extends AbstractMultiPicPlane implement
 	public void reset(int length) {
 		super.clear();
 		data_width = length;
+		regions.clear();
+		datas.clear();
+		order_save.clear();
+		zoomed_regions.clear();
+		zoomed_datas.clear();
+		setZoomedConverter(new ZoomedCoordinateConverter(length));
 	}
 
 	public void setZoomedConverter(ZoomedCoordinateConverter conv) {
@@ -116,14 +122,17 @@ public class AbstractZoomedMultiPicPlane extends AbstractMultiPicPlane implement
 
 		log.debug("update zooming...in length: %d zoomed lenght: %d\n", data_width, zoomed_data_width);
 
-		for (RegionPicturePane pane : regions)
-			zoomed_regions.add(new RegionPicturePane(pane, zoom_converter));
+		// Zoomed copies exist only with a converter; without one getCurrentInfos lays out the
+		// added panes themselves.
+		if (zoom_converter != null) {
+			for (RegionPicturePane pane : regions)
+				zoomed_regions.add(new RegionPicturePane(pane, zoom_converter));
 
-		for (DataPicturePane pane : datas) {
-			// This runs on every data pane and dereferences the converter, so data panes require a
-			// non-null zoom_converter.
-			System.out.printf("add zoom conv to data: %s\n", zoom_converter.getZoomedLength());
-			zoomed_datas.add(new DataPicturePane(pane, zoom_converter, default_aggreg_type));
+			for (DataPicturePane pane : datas) {
+				// This runs on every data pane and reports the zoomed length in use.
+				System.out.printf("add zoom conv to data: %s\n", zoomed_data_width);
+				zoomed_datas.add(new DataPicturePane(pane, zoom_converter, default_aggreg_type));
+			}
 		}
 
 		for (RegionPicturePane p : zoomed_regions) {
@@ -206,6 +215,10 @@ public class AbstractZoomedMultiPicPlane extends AbstractMultiPicPlane implement
 	}
 
 	public Element getSerializedXML() {
+
+		if (zoom_converter != null
+				&& (zoomed_regions.size() != regions.size() || zoomed_datas.size() != datas.size()))
+			update(true);
 
 		Element E = new Element("frame");
 		E.setAttribute("width", "" + (zoom_converter == null ? data_width : zoomed_data_width));
