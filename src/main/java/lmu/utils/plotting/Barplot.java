@@ -91,7 +91,7 @@ public class Barplot extends PlotElement {
 		this.ind_matrix = this.config.addData(matrix, this.getMatrixName());
 		this.colnames = colnames;
 		this.rownames.add("counts");
-		this.setParameter(null, null, null, null);
+		this.setParameter(groupByFirst0, null, null, null);
 	}
 
 	public Barplot(String name, PlotConfiguration config,Object[][] matrix, Vector<String> colnames, Vector<String> rownames){
@@ -278,7 +278,7 @@ public class Barplot extends PlotElement {
 	}
 	
 	public static <A,B extends Number> Barplot createFromCategoryCounts(String name, PlotConfiguration config, Collection<A> items, MapGetter<A, String> namegetter, MapGetter<A, B> valuegetter, boolean groupByFirst) {
-		return createFromCategoryCounts(name, config, ObjectGetter.map(items, o-> Pair.create(namegetter.get(o), valuegetter.get(o))));
+		return createFromCategoryCounts(name, config, ObjectGetter.map(items, o-> Pair.create(namegetter.get(o), valuegetter.get(o))), groupByFirst);
 	}
 	
 	public static <B extends Number> Barplot createFromCategoryCounts(String name, PlotConfiguration config, Vector<Pair<String, B>> data) {
@@ -670,7 +670,7 @@ public class Barplot extends PlotElement {
 				double widthmax = 0d;
 				if (bp.getWidth().size() > 0) {
 					for(int g : bp.barOrder){
-						widthmax+=bp.getWidth().get(g-1);
+						widthmax+=bp.getWidth().get((g-1) % bp.getWidth().size());
 					}
 				}
 				widthmax = bp.getWidth().size() == 0 ? (1d - space) : (widthmax);
