@@ -129,9 +129,11 @@ public class CoordinatePlotElement extends PlotElement {
         super.setName(name);
         super.setConfig(config);
 
-        // without a data name ind_data keeps its default of 0
+        // without a data name the element gets an empty data slot of its own
         if (dataName != null) {
             ind_data = config.getDataIndex(dataName);
+        } else {
+            ind_data = config.addData((Object) null, getDataName());
         }
         // names are converted before the lookup, and getXname/getYname then return these converted
         // names instead of ones built from unique_name
@@ -278,7 +280,7 @@ public class CoordinatePlotElement extends PlotElement {
         Vector y = getY();
         Vector data = (Vector) getData();
         Vector res = new Vector();
-        // expects the data vector to exist and to be at least as long as x, since data.get(i) is
+        // expects a stored data vector to be at least as long as x, since data.get(i) is
         // called for every point inside the shape
         for (int i = 0; i < x.size(); i++) {
             Double currentX = (Double) x.get(i);
@@ -291,7 +293,7 @@ public class CoordinatePlotElement extends PlotElement {
                 // distance to the center of the bounding rectangle, which for non-rectangular
                 // shapes may differ from the shape's own center
                 double distance = Math.sqrt((currentX - xc) * (currentX - xc) + (currentY - yc) * (currentY - yc));
-                res.add(new Pair(data.get(i), distance));
+                res.add(new Pair((data == null) ? "null" : data.get(i), distance));
             }
         }
 
