@@ -151,7 +151,7 @@ public class DataPlot extends MixedDataIterator
 			// Every zoomed cell from the previous target up to this one gets the point's value, so
 			// cells skipped by the mapping are filled. With targets 0 and then 3, the second point
 			// fills cells 1, 2 and 3.
-			for (int i=last_c2+1; i<=c2; i++)
+			for (int i=Math.min(last_c2+1, c2); i<=c2; i++)
 			{
 				zoomed_aggregator.addData(i, data_point.getSecond());
 			}
