@@ -158,10 +158,10 @@ public class DensityHistogram extends Histogram implements LineObject{
 				// different elements do not clash; it is removed again after drawing.
 				String obj_name="density"+this_pe.hashCode();
 				cmd=String.format("%s<-density(%s,%s);", obj_name, Rsession.c(this_pe.getX()),dens_opts)+
-					String.format("lines(%s$x, %s$y * %d * bw.%s(%s), col=%s)", obj_name, obj_name,this_pe.getX().size(),this_pe.bw.name,Rsession.c(this_pe.getX()),this_pe.getColorString())+
+					String.format("lines(%s$x, %s$y * %d * bw.%s(%s), col=%s, lty=%s, lwd=%d)", obj_name, obj_name,this_pe.getX().size(),this_pe.bw.name,Rsession.c(this_pe.getX()),this_pe.getColorString(),Line.RLineConfigurator.style2lty.get(this_pe.style)+"",this_pe.width)+
 					";rm("+obj_name+")";
 			}else{
-				cmd="lines(density("+Rsession.c(this_pe.getX())+", "+dens_opts+"), col="+this_pe.getColorString()+")";
+				cmd="lines(density("+Rsession.c(this_pe.getX())+", "+dens_opts+"), col="+this_pe.getColorString()+", lty="+Line.RLineConfigurator.style2lty.get(this_pe.style)+", lwd="+this_pe.width+")";
 			}
 			if(remember_data){
 				String precommands="";
