@@ -27,6 +27,7 @@ public class DensityScatter extends CoordinatePlotElement{
 	 * Null means hexbin chooses its own bin count; no xbins= argument is emitted.
 	 */
 	Integer xbins=null;
+	Integer ybins=null;
 	double
 	 xstart,xend,					//x_limits (min and max x-value)
 	 ystart,yend;					//y_limits (min and max y-value)
@@ -138,6 +139,15 @@ public class DensityScatter extends CoordinatePlotElement{
 		return this;
 	}
 	
+	public Integer getYbins(){
+		return this.ybins;
+	}
+	
+	public DensityScatter setYbins(int s){
+		this.ybins=s;
+		return this;
+	}
+	
 	public double getShape(){
 		return this.shape;
 	}
@@ -175,9 +185,8 @@ public class DensityScatter extends CoordinatePlotElement{
 				"xbins", new PlotOption("xbins", "setXbins", new ReflectedObject(null,"getXbins"), Integer.class));
 		settings.put(
 				"ybins", new PlotOption("ybins", "setYbins", new ReflectedObject(null,"getYbins"), Integer.class));
-		// The option is declared with Integer.class although shape is a double.
 		settings.put(
-				"shape", new PlotOption("shape", "setShape", new ReflectedObject(null,"getShape"), Integer.class));
+				"shape", new PlotOption("shape", "setShape", new ReflectedObject(null,"getShape"), Double.class));
 		return settings;
 	}
 
