@@ -56,6 +56,8 @@ public abstract class Histogram extends PlotElement {
 		super.setConfig(config);
 		if (dataName != null) {
 			ind_data = config.getDataIndex(dataName);
+		} else {
+			ind_data = config.addData((Object) null, getDataName());
 		}
 		unique_x_name = PlotConfiguration.PlotData.convertR_id(valuesName);
 		ind_x = config.getDataIndex(unique_x_name);
