@@ -59,8 +59,8 @@ implements MultiPicPlane{
 	 */
 	public void setAutoSize(int maxWidth, int maxHeight) {
 		Dimension size=this.getMaximumSize();
-		int winWidth=(int) size.getWidth() + 30;
-		int winHeight=(int) size.getHeight() + 50;
+		int winWidth=(int) (size.getWidth() + 30);
+		int winHeight=(int) (size.getHeight() + 50);
 		winWidth=Math.min(winWidth, maxWidth);
 		winHeight=Math.min(winHeight, maxHeight);
 		this.setSize(winWidth,winHeight);
