@@ -324,9 +324,11 @@ public class PlotConfiguration
 			String attribute = optname.replace(" ", "_");
 			value = XMLUtils.getAttrib(configEle, attribute, (String) null, false);
 
-			// Skips the text "null" because serialize writes null fields that way, so unset
-			// options stay unset on reload.
-			if ((value == null) || value.equals("null"))
+			// Skips the text "null" because serialize writes null fields that way, and "NaN" for a
+			// number because unset axis limits are written that way, so unset options stay unset on
+			// reload.
+			if ((value == null) || value.equals("null")
+					|| (value.equals("NaN") && options.get(optname).clazz == Double.class))
 				continue;
 
 			PlotElement.PlotOption opt = options.get(optname);
@@ -632,14 +634,13 @@ public class PlotConfiguration
 
 	public double getXstart()
 	{
-		// Throws NullPointerException while no x limits are set, which serialize reaches through
-		// the "x start" option getter.
-		return xlimits.first;
+		// Returns NaN while no x limits are set, which serialize writes and configure skips.
+		return xlimits == null ? Double.NaN : xlimits.first;
 	}
 
 	public double getXend()
 	{
-		return xlimits.second;
+		return xlimits == null ? Double.NaN : xlimits.second;
 	}
 	
 	
@@ -669,13 +670,13 @@ public class PlotConfiguration
 
 	public double getYstart( )
 	{
-		// Throws NullPointerException while no y limits are set, just like getXstart.
-		return  ylimits.first;
+		// Returns NaN while no y limits are set, just like getXstart.
+		return  ylimits == null ? Double.NaN : ylimits.first;
 	}
 
 	public double getYend( )
 	{
-		return  ylimits.second;
+		return  ylimits == null ? Double.NaN : ylimits.second;
 	}
 	
 	public void setYlimits(Pair<Double, Double> ylimits)
