@@ -580,7 +580,7 @@ public abstract static class PlotElementRConfigurator{
 			int cpos=0;
 			for(int cn: cns){
 				Double value=SimpleTypeConverter.doubleValue(col[cn-1]);
-				res[cpos]+=value;
+				res[cpos]+=(value==null)?0:value;
 				cpos++;	
 			}
 			
