@@ -286,11 +286,12 @@ public Pair<Vector<Integer>,Vector<Integer>> getLineData(int scale, Iterator<Pai
 public void calcCurve(int scale, Iterator<Pair<Integer, Double>> it, Integer startx, Integer endx,CurveUpdater updater){
 	Integer last_y=null;
 	Integer last_x=null;
+	Integer last_src_x=null;
 	while(it.hasNext()){
 		Pair<Integer, Double> p=it.next();
 		// The first x is taken as it is; each later x is the previous x plus the source step times
 		// scale. For example, x values 10 and 12 with scale 3 give 10 and 16.
-		int x=(last_x==null)? p.getFirst() : last_x+ (p.getFirst()-last_x)*scale;
+		int x=(last_x==null)? p.getFirst() : last_x+ (p.getFirst()-last_src_x)*scale;
 		int y=getY(p.getSecond());
 		// A segment is kept when either end falls in [startx, endx]. endx must be non-null
 		// whenever startx is.
@@ -299,6 +300,7 @@ public void calcCurve(int scale, Iterator<Pair<Integer, Double>> it, Integer sta
 				updater.update(last_x,last_y,x,y);
 		last_x=x;
 		last_y=y;
+		last_src_x=p.getFirst();
 	}
 }
 /**
