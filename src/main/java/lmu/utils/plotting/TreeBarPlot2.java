@@ -165,14 +165,14 @@ public class TreeBarPlot2<A>
 	StringBuffer newick = new StringBuffer();
 	// An inner node is written as its own label followed by a parenthesised list of its children,
 	// so it appears as a sibling leaf of its subtree.
-	newick.append("(" + nodename + ",");
+	newick.append("(" + nodename);
 	if (!is_root && !newickOnly)
 	{
 	    newick.append(':');
 	    newick.append("" + branch_length);
 	}
 
-	newick.append('(');
+	newick.append(",(");
 
 	boolean first = true;
 	for (A child : children)
