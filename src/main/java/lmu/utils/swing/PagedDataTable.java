@@ -468,6 +468,7 @@ public class PagedDataTable extends JPanel
 	{
 		controlPanel.add(panel);
 
+		controlPanel.setPreferredSize(null);
 		Dimension dim = controlPanel.getPreferredSize();
 		controlPanel.setPreferredSize(new Dimension((int) dim.getWidth()+20, (int) dim.getHeight()+20));
 		jcsp.updateUI();
