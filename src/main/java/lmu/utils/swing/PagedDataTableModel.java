@@ -44,7 +44,7 @@ public class PagedDataTableModel extends PagingModel implements DataTable.DataFi
 
 	public PagedDataTableModel(DataTable _dt)
 	{
-		super(50, _dt.getSize());
+		super(50, _dt.getFilteredSize());
 		dt = _dt;
 		for(int i = 0;i< dt.getNumHeaders(); i++)
 			directions.add(false);
