@@ -132,10 +132,10 @@ public class AhoCorasick<E>{
         int word_start = s.p;
         Iterator<E>
           it = find(s,false);
-        // On a miss only one char is skipped; the remaining chars of that word are then skipped by
-        // the word-start check above.
+        // On a miss the search goes on one char past the word start; the remaining chars of that
+        // word are then skipped by the word-start check above.
         if (null == it){ // no hit
-          s.p++;
+          s.p = word_start + 1;
           continue;
         }
         // length without final white-spaces
