@@ -274,8 +274,9 @@ public class PatriciaTree {
                 p_match_st=st.p;
                 st.match_start=st.p;
                 iwh.reset();
-                // A failed find may leave st.p anywhere inside the word; the loop then moves on by
-                // one character and the boundary test above skips ahead to the next word start.
+                // A failed find may leave st.p anywhere, even past later word starts; the search
+                // goes on one character past the match start and the boundary test above skips
+                // ahead to the next word start.
                 Set<Object> set=find(st,iwh);
                 /// handle all hits for the "prefix" term in a word ...
                 if (iwh.valid_inword_handlers!=null) {
@@ -286,7 +287,7 @@ public class PatriciaTree {
                 }
                 if (set==null) {
                     log.debug("NO HIT FOUND: %d-%d (%s)\n",p_match_st,st.p,t.substring(p_match_st,st.p));
-                    st.p++;
+                    st.p=p_match_st+1;
                 } else {
                     log.debug ("got hits: "+set);
                     int l=st.p-p_match_st;
@@ -371,7 +372,7 @@ public class PatriciaTree {
             int pos=st.p;
             // True only when this node ends a key and the next text character is a space, which is
             // the only case where its handlers are added to a longer match.
-            boolean endofword=terminal&&(st.getChar()==' ');
+            boolean endofword=terminal&&handlers!=null&&(st.getChar()==' ');
             int x=st.inc();
             Set<Object> c_set=child.find(st,iwhi);
             if (c_set!=null) { 
@@ -459,6 +460,7 @@ public class PatriciaTree {
                     split_node=new Node(this,charMapping[edge.charAt(edgepos)]);
                     split_node.terminal=terminal;
                     split_node.edge=edge;split_node.handlers=handlers;split_node.in_word_handlers=in_word_handlers;split_node.children=children;
+                    if (children!=null) for (Node c:children.values()) c.parent=split_node;
                     // The character at edgepos is held as the split node's child key, so its edge
                     // starts one place further on; with edge "abc" and key "abx" the split is at
                     // 2, this node keeps "ab", and the split node gets key 'c' and an empty edge
@@ -475,7 +477,7 @@ public class PatriciaTree {
                     if (e==s) edge=null;
                     if (pe==key.length()) { 
                         // The whole key is stored as the edge, while s and e give the part that
-                        // belongs to this node; getKey and print use the whole edge to show the
+                        // belongs to this node; print uses the whole edge to show the
                         // full key.
                         terminal=true;edge=key; 
                         addHandler(handler,word); 
@@ -512,9 +514,8 @@ public class PatriciaTree {
             }
         }
         String getKey() { 
-            if (parent==null) return "";
-            String pref=parent.getKey();
-            pref=(edge==null ? pref+key : pref+edge);
+            String pref=(parent==null ? "" : parent.getKey()+backMapping[key]);
+            if (edge!=null) pref+=edge.substring(s,e);
             return pref;
             
         }
