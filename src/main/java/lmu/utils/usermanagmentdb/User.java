@@ -3,7 +3,7 @@ package lmu.utils.usermanagmentdb;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public class User<AccessType, ObjectType> {
+public class User<AccessType, ObjectType> implements Cloneable {
     /**
      * the database id (unique)
      */
@@ -124,6 +124,10 @@ public class User<AccessType, ObjectType> {
         if (dbid != tmp.dbid) return false;
         return true;
 
+    }
+
+    public int hashCode() {
+        return dbid;
     }
 
     @SuppressWarnings("unchecked")
