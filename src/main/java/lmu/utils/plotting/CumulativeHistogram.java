@@ -308,9 +308,9 @@ public class CumulativeHistogram extends Histogram implements LineObject {
         // both borders are inclusive
         double x = (lessThen) ? s.getBounds().getMaxX() : s.getBounds().getMinX();
         Vector X = (Vector<Double>) getX();
-        // the data iterator is advanced in step with X, so stored data has to exist with at least
-        // as many entries as X
-        Iterator data = this.getData().iterator();
+        // the data iterator is advanced in step with X, so stored data needs at least as many
+        // entries as X; without stored data the x values are returned
+        Iterator data = (this.getData() == null) ? X.iterator() : this.getData().iterator();
         for (int i = 0; i < X.size(); i++) {
             Object currentData = data.next();
             if (lessThen && (Double) X.get(i) <= x) {
@@ -332,7 +332,7 @@ public class CumulativeHistogram extends Histogram implements LineObject {
         double x1 = s.getBounds().getMinX();
         double x2 = s.getBounds().getMaxX();
         Vector X = (Vector<Double>) getX();
-        Iterator data = this.getData().iterator();
+        Iterator data = (this.getData() == null) ? X.iterator() : this.getData().iterator();
         for (int i = 0; i < X.size(); i++) {
             Object currentData = data.next();
             // e.g. bounds x from 2 to 5 keep values 2, 3.5 and 5 but drop 5.1

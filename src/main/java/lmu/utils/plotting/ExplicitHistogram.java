@@ -109,14 +109,14 @@ public class ExplicitHistogram extends CoordinatePlotElement implements LineObje
 	/**
 	 * Selects data objects whose x lies within the horizontal bounds of the shape, inclusive; y is
 	 * ignored. Assumes the data collection has at least as many elements as the x vector, in the
-	 * same order.
+	 * same order; without data the x values are returned.
 	 */
 	public Collection<Object> getDataAt(Shape selection){
 		Vector<Object> data_in_shape=new Vector<Object>(); 
 		double xsel_min=selection.getBounds().getMinX();
 		double xsel_max=selection.getBounds().getMaxX();
 		Vector coords=getX();
-		Iterator objects=getData().iterator();
+		Iterator objects=(getData()==null)?coords.iterator():getData().iterator();
 		for(int i=0;i<coords.size();i++){
 			Object d=objects.next();
 			if((double)coords.get(i)>=xsel_min && (double)coords.get(i)<=xsel_max){
