@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -248,7 +249,7 @@ public class StaticMemoryTester extends Thread {
 		while(reUrl.hasMoreElements()){
 			URL u = reUrl.nextElement();
 			//set base path of class loader
-			File f = new File(u.getFile());
+			File f = new File(new URI(u.getFile()).getPath());
 			System.err.println("set class load path: "+f.getAbsolutePath());
 			mt.setLoader(f);
 		}
