@@ -105,8 +105,8 @@ public class ZoomedMultiPicPlaneFrame extends JFrame implements ZoomedMultiPicPl
 	Dimension max = getMaximumSize();
 	// Adds 30 and 50 pixels to the maximum size, presumably for the frame border and title bar;
 	// the result is then capped by the available space.
-	int maxWidth = (int)max.getWidth()+30;
-	int maxHeight = (int)max.getHeight()+50;
+	int maxWidth = (int)(max.getWidth()+30);
+	int maxHeight = (int)(max.getHeight()+50);
 	
 	setSize( Math.min(maxWidth,availableWidth), Math.min(maxHeight, availableHeight));
     }
