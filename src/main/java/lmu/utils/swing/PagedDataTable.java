@@ -435,7 +435,7 @@ public class PagedDataTable extends JPanel
 			TableColumn col = m.getColumn(i);
 			DataHeader dh = visible_headers.get(i);
 			int hw = Math.max(40, dh.getName().length() * swing_oracle);
-			for(int j = 0; j < 100 && j < _data.getSize(); j++)
+			for(int j = 0; j < 100 && j < _data.getFilteredSize(); j++)
 				hw = Math.max(hw, dh.getFormatted(_data.getDataAt(j)).length() * swing_oracle);
 			col.setPreferredWidth(hw);
 			width += col.getWidth();
