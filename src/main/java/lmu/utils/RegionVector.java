@@ -855,7 +855,7 @@ public class RegionVector extends Region1D implements Comparable {
 
     @Override
     public boolean equals(Object o) {
-        return 0 == compareTo(o);
+        return o instanceof Region1D && 0 == compareTo(o);
     }
 
     public Pair<Integer, String> compareToDetail(Object o) {
