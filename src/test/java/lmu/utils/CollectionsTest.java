@@ -127,4 +127,9 @@ class CollectionsTest {
 		assertArrayEquals(new int[] {127, 131}, PrimeGenerator.generatePrimes(2, 113));
 		assertEquals(6.0, NumUtils.choose(4, 2));
 	}
+
+	@Test
+	void meanSkipsNulls() {
+		assertEquals(2.0, NumUtils.mean(Arrays.asList(1.0, null, 3.0)));
+	}
 }

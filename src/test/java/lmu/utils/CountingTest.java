@@ -45,6 +45,9 @@ class CountingTest {
 		DataAggregator avg = new DataAggregator("avg", 3);
 		avg.setData(Arrays.asList(Pair.create(0, 1.0), Pair.create(0, 3.0), Pair.create(2, 5.0)).iterator());
 		assertArrayEquals(new double[] {2.0, 0.0, 5.0}, avg.getData());
+		// new data replaces the earlier averages
+		avg.setData(Arrays.asList(Pair.create(0, 10.0)).iterator());
+		assertArrayEquals(new double[] {10.0, 0.0, 0.0}, avg.getData());
 		DataAggregator max = new DataAggregator(DataAggregator.TYPE.MAX, 3);
 		max.addData(1, 4.0);
 		max.addData(1, 2.0);

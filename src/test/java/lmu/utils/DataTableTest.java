@@ -47,6 +47,10 @@ class DataTableTest {
 		DataTable cn = new DataTable();
 		cn.readDataFile(write(dir, "e.csv", "1,\"a,b\"\n2,c\n3,d\n"), true, false, ",", 2);
 		assertEquals(Arrays.asList("a,b", "c"), cn.getColumn("field2", false));
+		DataTable ho = new DataTable();
+		ho.readDataFile(write(dir, "h.tsv", "a\tb\n"), false, true, "\t");
+		assertEquals(0, ho.getSize());
+		assertEquals(Arrays.asList("a", "b"), new Vector<>(ho.header.getHeaderNames()));
 
 		DataTable cm = new DataTable();
 		cm.setCommentSigns("#");

@@ -39,6 +39,9 @@ class ExpressionsTest {
 		assertEquals(2, Expression.quickFilter("${len} * ${score} < 10", genes()).size());
 		assertEquals(8.0, ((Number) Expression.quickEval("0 + 1", 3, 5)).doubleValue());
 		assertEquals(Boolean.TRUE, Expression.quickEval("0 > 1", 5, 3));
+		// $filter yields the matching elements themselves
+		Vector<Gene> gs = genes();
+		assertEquals(Arrays.asList(gs.get(1), gs.get(2)), new Expression("$filter(, ${len} > 20)").eval(gs));
 	}
 
 	@Test

@@ -45,6 +45,8 @@ class FilesTest {
 		// the classpath fallback looks beside the calling class
 		assertTrue(ConfigFileGetter.getConfigFile("FilesTest.class").exists());
 		assertTrue(ConfigFileGetter.getFile("conf", "FilesTest.class").exists());
+		// a file in the conf folder of the working directory
+		assertEquals(new File("conf", "r.config").getAbsoluteFile(), ConfigFileGetter.getFile("conf", "r.config"));
 	}
 
 	void tar(File f, OutputStream os) throws Exception {

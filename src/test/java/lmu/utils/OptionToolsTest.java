@@ -6,6 +6,7 @@ import static lmu.utils.TestIO.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Vector;
 
@@ -145,6 +146,17 @@ class OptionToolsTest {
 		XmlIndexer.XMLLookup byAttrib = new XmlIndexer.XMLLookup(xml, idx, "id", "entry");
 		assertEquals("café crème", byAttrib.get("a").getChildText("v"));
 		assertNull(byAttrib.getBuffer("zz"));
+		// a gzipped file is looked up through its decompressed offsets
+		File gz = dir.resolve("e.xml.gz").toFile();
+		try (java.io.OutputStream o = new java.util.zip.GZIPOutputStream(Files.newOutputStream(gz.toPath()))) {
+			o.write(Files.readAllBytes(xml.toPath()));
+		}
+		assertEquals("2", new XmlIndexer.XMLLookup(gz, null, "id", "entry").get("b").getChildText("v"));
+		// entries that follow each other without whitespace are all indexed
+		File flat = write(dir, "f.xml", "<all><entry id=\"a\">x</entry><entry id=\"b\">y</entry><entry id=\"c\">z</entry></all>");
+		Vector<Pair<String, Pair<Long, Long>>> pos = XmlIndexer.getKeyPositionsByAttrib(flat, "entry", "id");
+		assertEquals(Arrays.asList("a", "b", "c"), ObjectGetter.map(pos, k -> k.getFirst()));
+		assertEquals("y", XmlIndexer.extractElement(flat, pos.get(1).getSecond().getFirst(), pos.get(1).getSecond().getSecond()).getText());
 
 		File data = write(dir, "d.txt", "k1$x\nk2$y\n");
 		capture(() -> FileLookup.main(new String[] {"-file", data.getPath()}));

@@ -3,6 +3,7 @@ package lmu.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -165,6 +166,9 @@ public class RplotTest {
 		b.setWidth(vec(1.0, 2.0));
 		assertEquals(7.7, c.getXplotRange(b, false).getSecond(), 1e-9);
 		assertTrue(c.getCommand(b, false).endsWith("rm(" + b.getMatrixName() + ")\n"));
+		// a single width serves every bar beside
+		b.setWidth(1.0);
+		assertEquals(4.9, c.getXplotRange(b, false).getSecond(), 1e-9);
 		// a Boxplot from (x, getter) pairs reads its own boxes, not the barplot's matrix in data slot 0
 		Boxplot box = new Boxplot("box", config, Arrays.asList(Pair.create((Vector) vec(1.0, 2.0),
 				new Vector<ReflectedObject>(Arrays.asList(new ReflectedObject("this"))))), null);
@@ -175,6 +179,12 @@ public class RplotTest {
 		// an Abline made with shownL=true has its entry in the legend
 		Abline a = new Abline("a", config, 1.0, null, null, null, Color.RED, Line.STYLE.CONTINUOUS, 1, true);
 		assertEquals(1, new Abline.RAblineConfigurator().numberOfLegendElements(a));
+		// a histogram over stored values without data has no data, not the data another element set
+		b.setData(new Vector<Object>(Arrays.asList("a", "b")));
+		config.addData(vec(1.0, 2.0, 3.0), "v");
+		DensityHistogram h = new DensityHistogram("h", config, (String) null, "v");
+		assertNull(h.getData());
+		assertEquals(Arrays.asList(1.0, 2.0, 3.0), new Vector<Object>(h.getDataAt(new Rectangle2D.Double(0, 0, 10, 1))));
 	}
 
 	static Vector<Double> vec(Double... d) {

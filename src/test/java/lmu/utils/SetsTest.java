@@ -42,6 +42,9 @@ class SetsTest {
 		BitSet b0 = AutoResizeBitSet.toBitSet(8, new int[] {1, 2, 3});
 		BitSet b1 = AutoResizeBitSet.toBitSet(8, new int[] {3, 4});
 		assertEquals(AutoResizeBitSet.toBitSet(8, new int[] {1, 2}), SetInfo.evalBitSetExpression(8, "0 - 1", b0, b1));
+		// walking down, the first entry is the complement of the union of all sets
+		Vector<BitSet> parts = new Vector<BitSet>(Arrays.asList(AutoResizeBitSet.toBitSet(10, new int[] {0}), AutoResizeBitSet.toBitSet(10, new int[] {1}), AutoResizeBitSet.toBitSet(10, new int[] {2})));
+		assertEquals(AutoResizeBitSet.toBitSet(10, new int[] {3, 4, 5, 6, 7, 8, 9}), AutoResizeBitSet.getRelevantBitSet(10, parts, 1.0, false).get(0));
 	}
 
 	@Test
@@ -66,5 +69,13 @@ class SetsTest {
 		assertEquals(10, back.getN());
 		assertEquals(AutoResizeBitSet.toBitSet(10, new int[] {1, 4, 9}), back.getBitSet("chr1", "+"));
 		assertEquals(AutoResizeBitSet.toBitSet(10, new int[] {0}), back.getBitSet("chr2", "-"));
+
+		// the bit set xml nested in AutoResizeBitSet reads back what it wrote
+		AutoResizeBitSet.BitSetXML ax = new AutoResizeBitSet.BitSetXML(10);
+		ax.add(AutoResizeBitSet.toBitSet(10, new int[] {1, 4, 9}), "chr1", "+");
+		File axml = dir.resolve("abs.xml").toFile();
+		ax.write(axml);
+		AutoResizeBitSet.BitSetXML aback = new AutoResizeBitSet.BitSetXML(axml);
+		assertEquals(AutoResizeBitSet.toBitSet(10, new int[] {1, 4, 9}), aback.tuple2bs.get(new Tuple("chr1", "+")).getBitSet());
 	}
 }

@@ -21,6 +21,9 @@ class StringsTest {
 		assertEquals("inter", StringUtils.lcp("internal", "interval"));
 		assertEquals("ing", StringUtils.lcs("running", "jogging"));
 		assertEquals(Pair.create(2, 3), StringUtils.getEditedPart("cat", "cart"));
+		// the common prefix and suffix meet or overlap
+		assertEquals(Pair.create(2, 3), StringUtils.getEditedPart("aba", "abba"));
+		assertEquals(Pair.create(2, 4), StringUtils.getEditedPart("aaa", "aabaa"));
 		assertEquals("a,b,c", StringUtils.join(",", "a", "b", "c"));
 		assertEquals("1;2", StringUtils.join(";", new int[] {1, 2}));
 		assertEquals(new Vector<Integer>(Arrays.asList(4, 5)), StringUtils.convert_int_vector("4 5", " "));
@@ -52,6 +55,13 @@ class StringsTest {
 		Vector<String[]> ops = RegexUtils.findAll(Pattern.compile("([0-9]+)([MID])"), "10M2I5D");
 		assertEquals(3, ops.size());
 		assertArrayEquals(new String[] {"2", "I"}, ops.get(1));
+		// an empty match moves the search on, so no position is reported twice
+		HashSet<Integer> starts = new HashSet<Integer>();
+		Vector<String> all = RegexUtils.findAll(Pattern.compile("\\d*"), "a12b", m -> {
+			assertTrue(starts.add(m.start()), "again at " + m.start());
+			return m.group();
+		});
+		assertEquals(Arrays.asList("", "12", "", ""), all);
 		java.util.regex.Matcher m = RegexUtils.compile("(\\d+)%s(\\d+)", "-").matcher("12-30");
 		assertTrue(m.matches());
 		assertEquals(Pair.create(12, 30), RegexUtils.getIntPair(m, 1, 2));

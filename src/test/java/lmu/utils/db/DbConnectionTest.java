@@ -66,6 +66,10 @@ class DbConnectionTest {
 		assertTrue(db.setString(db.prepareStatement("select val from " + tbl + " where name=?"), 1, "none").isEmpty());
 		assertTrue(db.doesTableExist(tbl));
 		assertFalse(db.doesTableExist(prefix + "missing"));
+		assertTrue(db.tableExists(tbl));
+		assertFalse(db.tableExists(prefix + "missing"));
+		// a query with a literal percent sign and no arguments runs as it is
+		assertFalse(db.isEmpty("select name from " + tbl + " where name like 'a%'"));
 		assertThrows(FRuntimeException.class, () -> db.exec("insert into " + tbl + " (id, name) values (1, 'dup')"));
 
 		// isEmpty peeks and rewinds, so all rows are still there for map; apply walks the rest

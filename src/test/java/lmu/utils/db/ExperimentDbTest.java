@@ -18,6 +18,7 @@ import lmu.utils.DbConnection;
 import lmu.utils.ObjectGetter;
 import lmu.utils.Pair;
 import lmu.utils.Tuple;
+import lmu.utils.dag.DAG;
 import lmu.utils.dag.DAGEntry;
 import lmu.utils.experiment.DiffRegAnalysis;
 import lmu.utils.experiment.DiffRegDataTableConfig;
@@ -118,6 +119,20 @@ class ExperimentDbTest {
 		ExperimentDBInfos.main(concat(sql, "-drop"));
 		edb = null;
 		assertTrue(db.isEmpty("show tables like '%s%%'", prefix));
+	}
+
+	@Test
+	void analysesAfterClear() throws Exception {
+		edb = new ExperimentDBInfos(db, prefix, null);
+		edb.createAnalysis("GO", "GO", 9606);
+		// without create an unknown analysis DAG is not made
+		assertThrows(RuntimeException.class, () -> edb.getExperimentAnalysis(new DAG("unknown", "none"), 9606, false));
+		edb.clear();
+		edb.createAnalysis("GO", "GO", 9606);
+		// a new instance on the same tables finds the analysis created after clearing
+		ExperimentDBInfos after = new ExperimentDBInfos(db, prefix, null);
+		assertNotNull(after.getTaxAnalysisHandler(9606));
+		assertNotNull(after.getAnalysis("GO", "GO", ExperimentDBInfos.ANALYSIS_MAPPING_SRC, 9606));
 	}
 
 	static String[] concat(String[] a, String... b) {

@@ -62,6 +62,7 @@ class H2Test {
 		H2FileLookup writer = new H2FileLookup(f);
 		assertNull(writer.getFP("a.txt"));
 		writer.addLookup("a.txt", 0L, 10);
+		assertEquals(Pair.create(0L, 10), writer.getFP("a.txt")); // the writer reads what it wrote
 		writer.addLookup("b.txt", 10L, 5);
 		writer.addLookup("b2.txt", 10L, 5);
 

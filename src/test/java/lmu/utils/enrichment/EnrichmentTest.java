@@ -53,6 +53,16 @@ class EnrichmentTest {
 		assertEquals(Hypergeometric.getHypergeomEnrichmentPvalue(20, 6, 5, 3), e.score, 1e-12);
 		DAGEntryMapper<String> empty = new DAGEntryMapper<String>(new DAG("d", "p"), "genes", ObjectGetter.toVector("g0"), false);
 		assertTrue(Hypergeometric.calcEnrichIt(empty, sig, all, 0.05).isEmpty());
+
+		// elimination shrinks the population only by members within it: A has g30..g39 outside
+		DAG dag = new DAG("d", "p");
+		DAGEntryMapper<String> m40 = new DAGEntryMapper<String>(dag, "genes", ObjectGetter.mapIndex(40, i -> "g" + i), false);
+		for (int i = 0; i < 40; i++) m40.addMapping("g" + i, dag.getByNamePath(true, "all", i < 6 || i >= 30 ? "A" : i < 15 ? "B" : "C"));
+		Vector<Integer> pop = ObjectGetter.filter(ObjectGetter.mapIndex(30, i -> i), i -> i < 6 || i >= 10);
+		Vector<ScoredSet<DAGEntry>> elim = Hypergeometric.calcEnrichIt(m40, ObjectGetter.toVector(0, 1, 2, 3, 4, 5, 10, 11, 12, 13), pop, 0.06);
+		assertEquals(Arrays.asList("A", "B"), ObjectGetter.map(elim, s -> s.set.getName()));
+		// P(X >= 4) for 4 draws from 20 with 5 successes: C(5,4)/C(20,4)
+		assertEquals(5 / 4845.0, elim.get(1).getOtherScore("elim p-value"), 1e-12);
 	}
 
 	@Test
@@ -65,6 +75,9 @@ class EnrichmentTest {
 		assertEquals(0.6, KolmogorowSmirnov.getKSPvalue(lo, hi, true), 1e-9);
 		assertEquals(-2 / 3.0, KolmogorowSmirnov.getSignedKSStat(lo, hi), 1e-12);
 		assertEquals(1.0, KolmogorowSmirnov.getKSPvalue(lo, ObjectGetter.toVector(9.0)), 0);
+		// ties in either sample count in full at the tied value
+		assertEquals(13 / 24.0, KolmogorowSmirnov.getSignedKSStat(new double[] {1, 2, 3}, new double[] {1, 1, 1, 1, 1, 1, 1, 2}, false), 1e-12);
+		assertEquals(0.0, KolmogorowSmirnov.getSignedKSStat(new double[] {1, 1, 2, 2}, new double[] {1, 2}, false), 1e-12);
 
 		DAGEntryMapper<String> m = mapper();
 		HashMap<String, Double> score = new HashMap<String, Double>();

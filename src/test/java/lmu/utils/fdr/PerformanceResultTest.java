@@ -72,6 +72,11 @@ class PerformanceResultTest {
 		assertEquals(pr.AUPRC, back.AUPRC, 1e-5);
 		assertEquals(0.75, back.PRECAT80RECALL, 1e-5);
 		assertNull(PerformanceResult.parse("no result"));
+		// predictions, but none of them true
+		PerformanceResult none = new PerformanceResult("none", data(1, SIX), p -> p.getFirst(), p -> p.getSecond(), true,
+				p -> !p.getSecond(), null);
+		assertEquals(0.0, none.F1score);
+		assertNotNull(PerformanceResult.parse(none.toString()));
 
 		File f = dir.resolve("perf.tsv").toFile();
 		try (PrintWriter pw = new PrintWriter(f)) {

@@ -101,6 +101,11 @@ class NetworksTest {
 		assertEquals("00FF00", na.getAttributeValue("color"));
 		assertEquals("x: NA", nb.getAttributeValue("label"));
 		assertEquals("C0C0C0", nb.getAttributeValue("color"));
+		// nodes with only an id, as TSV2XML writes them, get a label and a color too
+		XmlNetwork bare = new XmlNetwork(XMLUtils.getRootElement(f));
+		bare.projectData(new HashMap<>(Map.of("a", 0.7)));
+		assertEquals("0.700", bare.getNode("a").getAttributeValue("label"));
+		assertEquals("00FF00", bare.getNode("a").getAttributeValue("color"));
 
 		// main -project: column 0 id, column 3 value of each file in the dir, written to <out>/<file>.xml
 		File pd = dir.resolve("proj").toFile(), lab = dir.resolve("lab.xml").toFile();

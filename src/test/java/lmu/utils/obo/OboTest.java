@@ -64,6 +64,9 @@ class OboTest {
 		// a term whose parents are all missing is a root, kept with its subtree
 		back = byId(new OboReader(new StringReader("[Term]\nid: T:5\nis_a: T:77\n\n[Term]\nid: T:6\nis_a: T:5\n")).readTree());
 		assertEquals(Set.of("T:5", "T:6"), back.keySet());
+		// a file of a single term gives that term
+		back = byId(new OboReader(new StringReader("format-version: 1.2\n\n[Term]\nid: T:1\nname: top\n")).readTree());
+		assertEquals(Set.of("T:1"), back.keySet());
 	}
 
 	@Test

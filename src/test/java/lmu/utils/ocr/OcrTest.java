@@ -100,6 +100,20 @@ class OcrTest {
 	}
 
 	@Test
+	void wordBoxesAtTheEdgesStayInTheImage() {
+		BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 40, 20);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 5, 20);
+		g.fillRect(7, 0, 33, 20);
+		g.dispose();
+		// a word of two characters filling the image: its padded box is cut to the image
+		assertEquals(Arrays.asList(new Layout.Box(0, 0, 40, 20)), new ArrayList<>(new Layout(img).getBBoxes()));
+	}
+
+	@Test
 	void cuneiformStandIn() {
 		assertEquals("HELLO WORLD", words(new OCR.Cuneiform().scan(page()).getText()));
 	}

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lmu.utils.DataAggregator;
 import lmu.utils.Pair;
 import lmu.utils.Region1D;
 import lmu.utils.XMLUtils;
@@ -172,6 +173,28 @@ class PicPlaneViewerTest {
 		plain.addInfo(new DataPicturePane("d", 100));
 		plain.update(true);
 		assertEquals(1, plain.zpp.getNumPanes());
+		// the XML of panes added since the last zoom holds all of them
+		ZoomedMultiPicPlaneFrame added = new ZoomedMultiPicPlaneFrame(100);
+		added.createRegionPane("r");
+		added.createDataPane("d").addData("x").addDataPoint(10, 1.0);
+		assertEquals(2, XMLUtils.getChildren(added.getSerializedXML()).size());
+		// after a reset only the new panes are shown, zoomed to the new length
+		added.reset(200);
+		added.createRegionPane("s");
+		added.update(true);
+		assertEquals(1, added.zpp.getNumPanes());
+		assertEquals(added.getZoomedConverter().getZoomedLength(), added.zpp.getPane(0).getDataWidth());
+	}
+
+	@Test
+	void zoomedCellAggregatesAllItsPoints() {
+		ZoomedCoordinateConverter zcc = new ZoomedCoordinateConverter(10, 0.5, null);
+		zcc.update();
+		DataPlot d = new DataPicturePane("d", 10).addData("x");
+		d.addDataPoint(0, 1.0);
+		d.addDataPoint(1, 5.0);
+		// both points fall into the first zoomed cell: its maximum is the second one
+		assertEquals(5.0, new DataPlot(d, zcc, DataAggregator.TYPE.MAX).getIterator().next().getSecond());
 	}
 
 	@Test

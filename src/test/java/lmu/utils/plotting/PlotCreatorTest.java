@@ -67,6 +67,15 @@ class PlotCreatorTest {
 	}
 
 	@Test
+	void configurationWithoutLimitsRoundTrips() {
+		// unset axis limits are written and read back as unset
+		PlotConfiguration back = new PlotConfiguration();
+		back.configure(new PlotConfiguration().serialize());
+		assertNull(back.getXlimits());
+		assertNull(back.getYlimits());
+	}
+
+	@Test
 	void htmlWithPlot() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "HTMLFrame is a JFrame");
 		HTMLFrame rpp = new HTMLFrame();

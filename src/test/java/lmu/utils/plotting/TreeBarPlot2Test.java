@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -14,6 +15,7 @@ import lmu.utils.DataTable;
 import lmu.utils.ImageUtils;
 import lmu.utils.RplotTest;
 import lmu.utils.dag.DAG;
+import lmu.utils.dag.DAGEntry;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,5 +45,8 @@ class TreeBarPlot2Test {
 		assertTrue(RplotTest.countColor(top, Color.BLUE) > 200, "no bars");
 		assertEquals(0, RplotTest.countColor(bottom, Color.BLUE));
 		assertTrue(RplotTest.countColor(bottom, null) > 300, "no tree");
+		// with branch lengths each length follows its node's name
+		assertEquals("(all,((A:2,(b:4,c:4)),D:2));",
+				TreeBarPlot2.getNewick(true, tree.getRoot(), DAGEntry::getName, new Vector<DAGEntry>(), 1, DAGEntry::getChildren, false));
 	}
 }

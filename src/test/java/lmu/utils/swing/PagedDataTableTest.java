@@ -89,6 +89,22 @@ class PagedDataTableTest {
 	}
 
 	@Test
+	void tableFilteredBeforeTheViewer() throws Exception {
+		DataTable t = new DataTable();
+		t.setCommentSigns("#");
+		t.readDataFile(input(), true, true, ",", -1);
+		t.quickFilter("${v} >= 100", true);
+		// the model pages over the 20 rows left by the filter
+		PagedDataTableModel m = new PagedDataTableModel(t);
+		assertEquals(20, m.getRowCount());
+		assertEquals(1, m.getPageCount());
+		// and the viewer sizes its columns over them
+		PagedDataTable[] pdt = new PagedDataTable[1];
+		SwingUtilities.invokeAndWait(() -> pdt[0] = new PagedDataTable(t));
+		assertEquals(20, pdt[0].getModel().getRealRowCount());
+	}
+
+	@Test
 	void headerOverviewOption() throws Exception {
 		String out = out(() -> PagedDataTable.main(new String[] {"-i", write(dir, "h.csv", "id,name,v\n1,a,2\n").getPath(), "-sep", ",", "-h"}));
 		assertTrue(out.contains("csv header[2] = v"), out);

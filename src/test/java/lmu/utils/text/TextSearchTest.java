@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import lmu.utils.SuffixArray;
 import lmu.utils.SuffixTree;
+import lmu.utils.tuple.Tuple3;
 
 class TextSearchTest {
 
@@ -53,6 +54,14 @@ class TextSearchTest {
 		ac.add("heat shock", "HS");
 		ac.add("heat", "H");
 		assertEquals(new HashSet<>(List.of("protein kinase", "heat shock", "heat")), new HashSet<>(ac.getKeys()));
+
+		// after the longer key fails, the search goes on at the next word it ran over
+		AhoCorasick<String> tc = new AhoCorasick<String>();
+		tc.add("t cell receptor", "TCR");
+		tc.add("tnf", "TNF");
+		List<String> found = new ArrayList<String>();
+		tc.find("t tnf", 0, (src, pos, len, o) -> found.add(o.next() + "@" + pos + "+" + len));
+		assertEquals(List.of("TNF@2+3"), found);
 	}
 
 	@Test
@@ -84,6 +93,21 @@ class TextSearchTest {
 		assertEquals(Set.of("HS", "H"), pt.lookUp("heat shock"));
 		pt.setWithinMatchHandling(false); // the node of the longer key keeps its own handlers
 		assertEquals(Set.of("HS"), pt.lookUp("heat shock"));
+		// a second handler per key makes all keys ambiguous; they are reported with their full text
+		for (String k : keys)
+			pt.add(k, k);
+		Set<String> ambig = new HashSet<String>();
+		for (Tuple3<Integer, String, Set> t : pt.getSortedAmbigs())
+			ambig.add(t.get1());
+		assertEquals(new HashSet<>(keys), ambig);
+
+		// after the longer key fails, the search goes on at the next word it ran over
+		PatriciaTree tc = new PatriciaTree();
+		tc.add("t cell receptor", "TCR");
+		tc.add("tnf", "TNF");
+		Vector<PatriciaTree.HitInfo> tnf = tc.find("t tnf");
+		assertEquals(1, tnf.size());
+		assertEquals("TNF:tnf", tnf.get(0).entry + ":" + tnf.get(0).getMatchedText());
 	}
 
 	@Test

@@ -28,9 +28,16 @@ class LayoutTest {
 
 	File diamond() throws Exception { return net("d", "a\tb\na\tc\nb\td\nc\td\n"); }
 
+	/** two cycles a,b,c and c,d,e sharing the node c */
+	File twoCycles() throws Exception { return net("t", "a\tb\nb\tc\nc\ta\nc\td\nd\te\ne\tc\n"); }
+
+	static void allPlaced(File f) {
+		for (String v : xy(f).values()) assertFalse(v.contains("null"), xy(f).toString());
+	}
+
 	/** the tools keep static state or read stdin, so they run in a child JVM */
 	static String run(String stdin, Class<?> c, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx256m", "-cp", System.getProperty("java.class.path"), c.getName()));
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Xmx64m", "-cp", System.getProperty("java.class.path"), c.getName()));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		p.getOutputStream().write(stdin.getBytes());
@@ -61,6 +68,8 @@ class LayoutTest {
 		start.set(null, System.currentTimeMillis() - 3005);
 		String info = TopologicalLayouter.system_info();
 		assertTrue(info.matches("\\[3\\.0\\d\\ds\\|.*"), info); // milliseconds zero-padded
+		run("", TopologicalLayouter.class, "-in", twoCycles().getPath(), "-out", out.getPath());
+		allPlaced(out);
 	}
 
 	@Test
@@ -78,6 +87,8 @@ class LayoutTest {
 		assertEquals("1000,100", m.get("a"));
 		assertEquals("1000,632", m.get("d"));
 		assertTrue(m.get("b").endsWith(",366") && m.get("c").endsWith(",366"));
+		run("", PositionEditor.class, "-in", net("c", "a\tb\nb\tc\nc\ta\nc\td\n").getPath(), "-out", out.getPath());
+		allPlaced(out);
 	}
 
 	@Test
@@ -97,6 +108,22 @@ class LayoutTest {
 		m = xy(out);
 		assertEquals("5,7", m.get("a"));
 		assertNotEquals("null,null", m.get("d"));
+		// "y" with the cycle a,b,c placed already: it stays where it is
+		r = XMLUtils.getRootElement(net("c", "a\tb\nb\tc\nc\ta\nc\td\n"));
+		for (Element n : XMLUtils.getChildren(r, "node"))
+			if ("abc".contains(n.getAttributeValue("id"))) n.setAttribute("x", "5").setAttribute("y", "7");
+		XMLUtils.writeXML(r, in);
+		run("y\n", PositionExtender.class, "-in", in.getPath(), "-out", out.getPath());
+		m = xy(out);
+		assertEquals(List.of("5,7", "5,7", "5,7"), List.of(m.get("a"), m.get("b"), m.get("c")));
+		// "y" with every node placed writes them as they are
+		for (Element n : XMLUtils.getChildren(r, "node")) n.setAttribute("x", "5").setAttribute("y", "7");
+		XMLUtils.writeXML(r, in);
+		run("y\n", PositionExtender.class, "-in", in.getPath(), "-out", out.getPath());
+		assertEquals(Set.of("5,7"), new HashSet<>(xy(out).values()));
+		// "n" on two cycles sharing a node
+		run("n\n", PositionExtender.class, "-in", twoCycles().getPath(), "-out", out.getPath());
+		allPlaced(out);
 	}
 
 	@Test
