@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -248,7 +249,7 @@ public class StaticMemoryTester extends Thread {
 		while(reUrl.hasMoreElements()){
 			URL u = reUrl.nextElement();
 			//set base path of class loader
-			File f = new File(u.getFile());
+			File f = new File(new URI(u.getFile()).getPath());
 			System.err.println("set class load path: "+f.getAbsolutePath());
 			mt.setLoader(f);
 		}
@@ -323,6 +324,10 @@ public class StaticMemoryTester extends Thread {
 			}
 			// Commands below take their argument from toks[1].
 			String toks[] = s.split("\\s+");//split based by tokens
+			if(toks.length < 2 && (toks[0].equals("out") || toks[0].equals("class") || toks[0].equals("addpckg") || toks[0].equals("delpckg"))){
+				System.err.println("missing argument for "+toks[0]);
+				continue;
+			}
 			if(toks[0].equals("autoreset")){
 				try{
 					boolean val = Boolean.parseBoolean(toks[1]);
