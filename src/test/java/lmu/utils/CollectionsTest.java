@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import lmu.utils.tuple.Tuple3;
 
-/** jobs 1 and 2 of issue 2: collections, functional helpers, iterators and combinatorics */
+/** Collections, functional helpers, iterators and combinatorics */
 class CollectionsTest {
 
 	static <A> Vector<A> v(A... a) {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** job 5 of issue 2: counters and accumulators */
+/** Counters and accumulators */
 class CountingTest {
 
 	@Test

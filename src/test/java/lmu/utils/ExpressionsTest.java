@@ -10,7 +10,7 @@ import javax.script.ScriptEngineManager;
 
 import org.junit.jupiter.api.Test;
 
-/** job 7 of issue 2: ${var} expressions, BeanShell tests and JavaScript functions */
+/** ${var} expressions, BeanShell tests and JavaScript functions */
 class ExpressionsTest {
 
 	public static class Gene {

@@ -21,7 +21,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** job 11 of issue 2: delimited files, archives, type detection, gzip and memory-mapped reading */
+/** Delimited files, archives, type detection, gzip and memory-mapped reading */
 class FilesTest {
 
 	@TempDir

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lmu.utils.fdr.BenjaminiHochberg;
 
-/** issue 3: SimpleOptionParser and the command-line tools that start through it */
+/** SimpleOptionParser and the command-line tools that start through it */
 class OptionToolsTest {
 
 	@TempDir

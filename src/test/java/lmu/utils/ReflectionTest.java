@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** job 8 of issue 2: reflection helpers */
+/** Reflection helpers */
 class ReflectionTest {
 
 	@Test

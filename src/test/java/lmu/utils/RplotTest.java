@@ -28,7 +28,7 @@ import lmu.utils.plotting.Points;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** jobs 1 and 2 of issue 6: Rplot's demo tool, the plot elements drawn through R, read-back of plot coordinates */
+/** Rplot's demo tool, the plot elements drawn through R, read-back of plot coordinates */
 public class RplotTest {
 
 	@TempDir

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** job 3 of issue 6: one R process answering values, surviving errors, running command files, timing out */
+/** One R process answering values, surviving errors, running command files, timing out */
 class RsessionTest {
 
 	Rsession r = new Rsession();

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
-/** job 9 of issue 2: serializers, round trips of plain objects and maps */
+/** Serializers, round trips of plain objects and maps */
 class SerializationTest {
 
 	/** a line-wise serializer of int pairs, found again by its class name */

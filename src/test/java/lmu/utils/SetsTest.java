@@ -15,7 +15,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** job 4 of issue 2: set algebra, set expressions and bit sets written and read back */
+/** Set algebra, set expressions and bit sets written and read back */
 class SetsTest {
 
 	static Set<Integer> s(Integer... a) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
-/** job 9 of issue 2: SimpleXmlSerializer round trips of plain values and maps (its DataTable part is tested with DataTable) */
+/** SimpleXmlSerializer round trips of plain values and maps (its DataTable part is tested with DataTable) */
 class SimpleXmlSerializerTest {
 
 	@Test

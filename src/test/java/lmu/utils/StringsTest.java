@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import lmu.utils.StringUtils.SearchTerm;
 import lmu.utils.StringUtils.SearchType;
 
-/** job 6 of issue 2: string, regex, format and CRC helpers */
+/** String, regex, format and CRC helpers */
 class StringsTest {
 
 	@Test

@@ -11,7 +11,7 @@ import lmu.utils.tuple.Tuple3;
 import lmu.utils.tuple.UTuple3;
 import lmu.utils.tuple.UTuple4;
 
-/** job 3 of issue 2: pairs and tuples */
+/** Pairs and tuples */
 class TuplesTest {
 
 	@Test

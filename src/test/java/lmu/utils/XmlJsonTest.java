@@ -14,7 +14,7 @@ import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** job 10 of issue 2: XML (JDOM) and JSON helpers */
+/** XML (JDOM) and JSON helpers */
 class XmlJsonTest {
 
 	@Test

@@ -14,7 +14,7 @@ import lmu.utils.UPair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** job 5 of issue 6: AUROC, AUPR, F1, precision at recall, the text forms and the ROC drawing (R comparison: RocInfoTest) */
+/** AUROC, AUPR, F1, precision at recall, the text forms and the ROC drawing (R comparison: RocInfoTest) */
 class PerformanceResultTest {
 
 	@TempDir

@@ -27,7 +27,7 @@ import lmu.utils.XMLUtils;
 import lmu.utils.plotting.test.MultiPicPlaneTest;
 
 /**
- * The jobs of plotting/test/MultiPicPlaneTest (-simple, -zoomed, -writexml/-showxml); needs a
+ * The modes of plotting/test/MultiPicPlaneTest (-simple, -zoomed, -writexml/-showxml); needs a
  * display (xvfb-run).
  */
 class PicPlaneViewerTest {

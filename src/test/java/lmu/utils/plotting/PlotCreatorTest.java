@@ -23,7 +23,7 @@ import lmu.utils.swing.HTMLFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** jobs 4 and 7 of issue 6: PlotCreator images and files (as BetaUtils.main builds them), HTMLFrame with a plot */
+/** PlotCreator images and files (as BetaUtils.main builds them), HTMLFrame with a plot */
 class PlotCreatorTest {
 
 	@TempDir

@@ -20,7 +20,7 @@ import lmu.utils.dag.DAGEntry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** job 6 of issue 6: TreeBarPlot2 -table t.tsv -pathfield path -o out.png (as its main does it, without the window it opens last) */
+/** TreeBarPlot2 -table t.tsv -pathfield path -o out.png (as its main does it, without the window it opens last) */
 class TreeBarPlot2Test {
 
 	@TempDir
