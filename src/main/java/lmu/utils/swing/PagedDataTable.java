@@ -441,9 +441,9 @@ public class PagedDataTable extends JPanel
 			width += col.getWidth();
 			col.setCellRenderer(new DTCellRenderer(dh.col_index));
 
-			DTHeaderRenderer bla = new DTHeaderRenderer(dh.col_index);
-			headers.add(bla);
-			col.setHeaderRenderer(bla);
+			DTHeaderRenderer headerRenderer = new DTHeaderRenderer(dh.col_index);
+			headers.add(headerRenderer);
+			col.setHeaderRenderer(headerRenderer);
 
 			col.setHeaderValue(dh.getName());
 		}
