@@ -988,8 +988,6 @@ public class Rplot {
                 boolean elementSetColor = oldColors.size() == data.size();
                 Color firstColor = oldColors.size() > 0 ? oldColors.get(0) : Color.black;
                 if (!elementSetColor) {
-                    // Reads index 0 again, falling back to black when the colour list is empty.
-                    firstColor = oldColors.size() > 0 ? oldColors.get(0) : Color.black;
                     oldColors.clear();
                 }
                 for (int i = 0; i < data.size(); i++) {
