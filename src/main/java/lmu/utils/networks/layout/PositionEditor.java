@@ -3,6 +3,7 @@ package lmu.utils.networks.layout;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import lmu.utils.ObjectGetter;
 import lmu.utils.OptionParser;
 import lmu.utils.SimpleOptionParser;
 import lmu.utils.XMLUtils;
@@ -121,14 +122,8 @@ public class PositionEditor {
 				}
 				current.addAll(tmp);
 			}
-			if (current.isEmpty()){
-				for (Element el : xmlnet.getNodes()){
-					if (!used.contains(el)){
-						current.add(el);
-						break;
-					}
-				}
-			}
+			if (current.isEmpty())
+				current.add(ObjectGetter.filterOne(xmlnet.getNodes(), el -> !used.contains(el)));
 			position.add(current);
 			newUsed.addAll(current);
 			used.addAll(newUsed);

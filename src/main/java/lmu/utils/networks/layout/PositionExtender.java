@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Scanner;
 
+import lmu.utils.ObjectGetter;
 import lmu.utils.OptionParser;
 import lmu.utils.SimpleOptionParser;
 import lmu.utils.XMLUtils;
@@ -232,14 +233,8 @@ public class PositionExtender {
                 }
                 layer.addAll(localSet);
             }
-            if (layer.isEmpty()) {
-                for (Element node : network.getNodes()) {
-                    if (!used.contains(node)) {
-                        layer.add(node);
-                        break;
-                    }
-                }
-            }
+            if (layer.isEmpty())
+                layer.add(ObjectGetter.filterOne(network.getNodes(), node -> !used.contains(node)));
             position.add(layer);
             used.addAll(layer);
         }

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import lmu.utils.ObjectGetter;
 import lmu.utils.OptionParser;
 import lmu.utils.SimpleOptionParser;
 import lmu.utils.XMLUtils;
@@ -274,14 +275,8 @@ public class TopologicalLayouter{
                     }
                 }
             }
-            if (current_layer.isEmpty()){
-                for (String n : this.nodes){
-                    if (!visited.contains(n)){
-                        current_layer.add(n);
-                        break;
-                    }
-                }
-            }
+            if (current_layer.isEmpty())
+                current_layer.add(ObjectGetter.filterOne(this.nodes, n -> !visited.contains(n)));
             visited.addAll(current_layer);
             layers.add(current_layer);
         }
