@@ -2,7 +2,6 @@ package lmu.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
@@ -98,6 +97,12 @@ public final class ConfigFileGetter
 			try { cl.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		
+		/** a URL's path as a file path: %20 and the like decoded, a '+' kept */
+		static String decodePath(String urlPath)
+		{
+			return URLDecoder.decode(urlPath.replace("+","%2B"),StandardCharsets.UTF_8);
+		}
+
 		static String[] path = null;
 		// the folder from where java was started
 		static String startDir = new File(System.getProperty("user.dir")).getAbsolutePath();
@@ -127,13 +132,7 @@ public final class ConfigFileGetter
 				{
 					pathname = resurl.getFile();
 				}
-				try
-				{
-					pathname = URLDecoder.decode(pathname.replace("+","%2B"),"UTF-8");
-				} catch (UnsupportedEncodingException e)
-				{
-					throw new IllegalStateException(e);
-				}
+				pathname = decodePath(pathname);
 				// Drops the last character, which for a directory URL is the trailing slash. For
 				// the class file fallback it cuts the final letter of the file name, which the
 				// later parent walk skips over anyway.
@@ -297,7 +296,7 @@ public final class ConfigFileGetter
 			URL res = invoker.getResource(configfilename);
 			if(res==null)
 				throw new ConfigFileNotFound(invoker,configfilename,checks);
-			return new File(URLDecoder.decode(res.getFile().replace("+","%2B"),StandardCharsets.UTF_8));
+			return new File(decodePath(res.getFile()));
 		} // of getConfigFileName
 		
 		public final static File getFile( String dir, String configfilename)
@@ -339,7 +338,7 @@ public final class ConfigFileGetter
 			URL res = invoker.getResource(configfilename);
 			if(res==null)
 				throw new ConfigFileNotFound(invoker,configfilename,checks);
-			return new File(URLDecoder.decode(res.getFile().replace("+","%2B"),StandardCharsets.UTF_8));
+			return new File(decodePath(res.getFile()));
 			
 		}
 
