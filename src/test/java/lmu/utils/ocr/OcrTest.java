@@ -31,6 +31,19 @@ class OcrTest {
 		return img;
 	}
 
+	/** a white image with the given black rectangles (x, y, width, height) */
+	static BufferedImage blocks(int w, int h, int[]... rects) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, w, h);
+		g.setColor(Color.BLACK);
+		for (int[] r : rects)
+			g.fillRect(r[0], r[1], r[2], r[3]);
+		g.dispose();
+		return img;
+	}
+
 	static String words(String text) {
 		return text.replaceAll("\\s+", " ").trim();
 	}
@@ -77,14 +90,7 @@ class OcrTest {
 
 	@Test
 	void filtersAndBoxesKeepInkInPlace() {
-		BufferedImage img = new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 30, 30);
-		g.setColor(Color.BLACK);
-		g.fillRect(0, 0, 15, 30);
-		g.fillRect(22, 15, 1, 1);
-		g.dispose();
+		BufferedImage img = blocks(30, 30, new int[] { 0, 0, 15, 30 }, new int[] { 22, 15, 1, 1 });
 		// the components span their whole pixels
 		assertEquals(Arrays.asList(new Layout.Box(0, 0, 15, 30), new Layout.Box(22, 15, 1, 1)), new ArrayList<>(new Layout(img).findBoxes()));
 		// the sharpened dot stays where it was
@@ -101,14 +107,7 @@ class OcrTest {
 
 	@Test
 	void wordBoxesAtTheEdgesStayInTheImage() {
-		BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 40, 20);
-		g.setColor(Color.BLACK);
-		g.fillRect(0, 0, 5, 20);
-		g.fillRect(7, 0, 33, 20);
-		g.dispose();
+		BufferedImage img = blocks(40, 20, new int[] { 0, 0, 5, 20 }, new int[] { 7, 0, 33, 20 });
 		// a word of two characters filling the image: its padded box is cut to the image
 		assertEquals(Arrays.asList(new Layout.Box(0, 0, 40, 20)), new ArrayList<>(new Layout(img).getBBoxes()));
 	}
