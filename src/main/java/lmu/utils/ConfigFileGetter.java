@@ -127,15 +127,14 @@ public final class ConfigFileGetter
 					ProtectionDomain pd = ClassLoader.getSystemClassLoader().getClass().getProtectionDomain();
 					String cfname = ConfigFileGetter.class.getCanonicalName().replaceAll("\\.","/") + ".class";
 					URL u = ClassLoader.getSystemClassLoader().getResource(cfname);
-					pathname = u.getPath();
+					pathname = u.getPath().substring(0, u.getPath().length() - cfname.length());
 				} else
 				{
 					pathname = resurl.getFile();
 				}
 				pathname = decodePath(pathname);
-				// Drops the last character, which for a directory URL is the trailing slash. For
-				// the class file fallback it cuts the final letter of the file name, which the
-				// later parent walk skips over anyway.
+				// Drops the last character, the trailing slash of the directory (or of the jar's
+				// "!/") that holds the classes.
 				pathname = pathname.substring(0,pathname.length() - 1);
 				// A jar URL path looks like "file:/x/y.jar!/pkg/C.class". The prefix and
 				// everything from '!' onward are removed, leaving the jar path, and in_jar is set.

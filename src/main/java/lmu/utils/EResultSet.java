@@ -29,10 +29,10 @@ public class EResultSet {
 
   public boolean first () {
     try {
-      // A missing result set or a forward-only cursor that cannot move to first both give false.
+      // A missing result set gives false; a cursor that cannot move to first throws.
       return rs == null ? false :  rs.first();
     } catch (SQLException e) {
-      return false;
+      throw new FRuntimeException("sql error: %s while moving to the first row", e, e.getMessage());
     }
   }
   /**primitive does not like null*/

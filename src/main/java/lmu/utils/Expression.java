@@ -1750,8 +1750,9 @@ public class Expression {
                 }
 
                 String str = expr.substring(m.end(), curr);
+                // the chain goes on this reference alone, not on the ReflectedObject its name shares
                 if (str.length() > 0) {
-                    _o.setSub(new ReflectedObject(str));
+                    obj.ref_obj = new ReflectedObject(_o, new ReflectedObject(str.replaceFirst("^\\s*\\.\\s*", "")));
                 }
                 tokens.add(obj);
             }

@@ -1076,12 +1076,12 @@ public class ObjectGetter<A>
     /**
      * Appends one new column to every existing row, in row order, so addon_info must have one
      * entry per row. The new column index is taken from the last row's cell count, so all rows
-     * must have the same length. With no rows idx stays -1.
+     * must have the same length. With no rows the column comes after the header's last one.
      */
     public ReflectedObject addData(String fieldName,ReflectedObject fx,Vector addon_info)
     {
       if (addon_info.size()!=data.size()) throw new RuntimeException("data sizes dont match!");
-      int idx=-1;
+      int idx=field2value.isEmpty()?0:Collections.max(field2value.values())+1;
       for(int i=0;i<addon_info.size();++i)
       {
         ObjectGetter<A> data=this.data.get(i);

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.jdom.Element;
 
@@ -155,6 +156,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 }
                 return ia;
             case STRINGARRAY:
+                for (int i = 0; i < splitted.length; i++) splitted[i] = unescapeItem(splitted[i]);
                 return splitted;
             case DOUBLEVECTOR:
                 Vector dv = new Vector();
@@ -170,10 +172,23 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 return iv;
             case STRINGVECTOR:
                 Vector sv = new Vector();
-                for (String s : splitted) sv.add(s);
+                for (String s : splitted) sv.add(unescapeItem(s));
                 return sv;
         }
         return null;
+    }
+
+    /**
+     * An item of a string array or vector is written with '\' and ' ' escaped as "\\" and "\s",
+     * and an empty item as "\e", so that splitting on spaces gives the items back.
+     */
+    static String escapeItem(Object o) {
+        String s = "" + o;
+        return s.isEmpty() ? "\\e" : s.replace("\\", "\\\\").replace(" ", "\\s");
+    }
+
+    static String unescapeItem(String s) {
+        return Pattern.compile("\\\\([\\\\se])").matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : m.group(1).equals("e") ? "" : "\\\\");
     }
 
     /**
@@ -210,7 +225,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 sa = (String[]) o;
                 for (String s : sa) {
                     if (sb.length() > 0) sb.append(' ');
-                    sb.append("" + s);
+                    sb.append(escapeItem(s));
                 }
                 return sb.toString();
             case DOUBLEVECTOR:
@@ -219,7 +234,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 vec = (Vector) o;
                 for (Object oo : vec) {
                     if (sb.length() > 0) sb.append(' ');
-                    sb.append("" + oo);
+                    sb.append(escapeItem(oo));
                 }
                 return sb.toString();
         }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -1424,6 +1425,8 @@ public class XMLUtils {
 			byte [] encoded = Base64.getDecoder().decode(value);
 			GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(encoded));
 			ObjectInputStream ois = new ObjectInputStream(is);
+			// only what encodeObject is given here, a BitSet, is read back
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.BitSet;!*"));
 			Object result = ois.readObject();
 			return (A)result;
 		}catch (IOException ioe){

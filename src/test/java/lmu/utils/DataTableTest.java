@@ -91,6 +91,10 @@ class DataTableTest {
 
 		DataTable tp = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(5, "five"), new Tuple(7, "seven")), "int", "strings");
 		assertEquals(Arrays.asList(5, 7), tp.getColumn("int", false));
+		// a column added to a table without rows comes after its columns
+		DataTable none = DataTable.buildFromTuples(new Vector<Tuple>(), "a", "b");
+		none.addData("c", null, new Vector<Object>());
+		assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(none.rowheader.headers));
 		DataTable tl = DataTable.buildFromTuples(ObjectGetter.toVector(new Tuple(3000000000L), new Tuple(4L)), "l");
 		tl.quickFilter("${l} > 2147483647", true);
 		assertEquals(1, tl.getFilteredSize());

@@ -42,6 +42,12 @@ class ExpressionsTest {
 		// $filter yields the matching elements themselves
 		Vector<Gene> gs = genes();
 		assertEquals(Arrays.asList(gs.get(1), gs.get(2)), new Expression("$filter(, ${len} > 20)").eval(gs));
+		// a call chain applies to its own reference of a named variable only
+		HashMap<String, ReflectedObject> vars = new HashMap<String, ReflectedObject>();
+		vars.put("s", new ReflectedObject(true));
+		Expression named = new Expression("${s}.length() > 2 && ${s} == \"abc\"", vars);
+		named.assign("s", "abc");
+		assertEquals(Boolean.TRUE, named.eval());
 	}
 
 	@Test

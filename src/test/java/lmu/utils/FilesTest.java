@@ -47,6 +47,8 @@ class FilesTest {
 		assertTrue(ConfigFileGetter.getFile("conf", "FilesTest.class").exists());
 		// a file in the conf folder of the working directory
 		assertEquals(new File("conf", "r.config").getAbsoluteFile(), ConfigFileGetter.getFile("conf", "r.config"));
+		// the bin folder lies in the folder that holds the classes
+		assertEquals(new File(new File(ConfigFileGetter.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "bin"), ConfigFileGetter.getBinDir());
 	}
 
 	void tar(File f, OutputStream os) throws Exception {

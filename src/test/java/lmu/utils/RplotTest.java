@@ -185,6 +185,10 @@ public class RplotTest {
 		DensityHistogram h = new DensityHistogram("h", config, (String) null, "v");
 		assertNull(h.getData());
 		assertEquals(Arrays.asList(1.0, 2.0, 3.0), new Vector<Object>(h.getDataAt(new Rectangle2D.Double(0, 0, 10, 1))));
+		// two elements of one name keep their own data under their R names
+		Points p1 = new Points("p", config, vec(1.0), vec(1.0), null);
+		new Points("p", config, vec(3.0), vec(3.0), null);
+		assertEquals(vec(1.0), config.getData(p1.getXname()));
 	}
 
 	static Vector<Double> vec(Double... d) {

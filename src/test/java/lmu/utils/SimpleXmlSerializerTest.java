@@ -29,7 +29,7 @@ class SimpleXmlSerializerTest {
 		assertEquals(3.14, o.get("pi"));
 		assertArrayEquals(new int[] {1, 2}, (int[]) o.get(true));
 		assertEquals(words, o.get("words"));
-		for (Object x : new Object[] {"s", 7, 2.5, false, new double[] {1.5}, new String[] {"x", "y"}, new Vector<Integer>(java.util.List.of(1, 2)), new Vector<Double>(java.util.List.of(0.5, 2.0))}) {
+		for (Object x : new Object[] {"s", 7, 2.5, false, new double[] {1.5}, new String[] {"x", "y"}, new String[] {"a b", "", "c\\s"}, new Vector<String>(java.util.List.of("x y", "")), new Vector<Integer>(java.util.List.of(1, 2)), new Vector<Double>(java.util.List.of(0.5, 2.0))}) {
 			Element a = new Element("a");
 			ss.serialize(a, x);
 			Object y = ss.deserialize_object(a);

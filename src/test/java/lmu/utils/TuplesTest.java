@@ -58,6 +58,9 @@ class TuplesTest {
 		assertEquals(10, sum4);
 		assertEquals(4, u4.get3());
 		assertEquals(new Tuple(1, 2, 3, 4), u4);
+		// a clone keeps the fourth element and the class
+		assertEquals(new Tuple(1, 2, 3, 4), u4.clone());
+		assertEquals(UTuple4.class, u4.clone().getClass());
 	}
 
 	@Test

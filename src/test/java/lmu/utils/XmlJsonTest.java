@@ -41,6 +41,8 @@ class XmlJsonTest {
 		bs.set(3);
 		bs.set(64);
 		assertEquals(bs, XMLUtils.decodeBitSet(XMLUtils.encodeBitSet(bs)));
+		// encoded data is read back as a BitSet only
+		assertThrows(FRuntimeException.class, () -> XMLUtils.decodeObject(XMLUtils.encodeObject(new java.util.Date(0))));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
@@ -27,6 +28,7 @@ public class BitSetIndex extends DoubleRAFIndex<BitSet> {
 	    raf.read(tmp);
 	    GZIPInputStream gzis = new GZIPInputStream(new ByteArrayInputStream(tmp));
 	    ObjectInputStream ois = new ObjectInputStream(gzis);
+	    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.BitSet;!*"));
 	    ret = (BitSet) ois.readObject();
 	}
 	catch(ClassNotFoundException e2){

@@ -57,7 +57,7 @@ public abstract class PlotElement {
 		// be set, or this line throws.
 		String mapped_name=name.replace(" ", "_");
 		//prevent dvices name collision in R
-		if(c.isNameUnique(mapped_name)){
+		if(c.isNameUnique("un"+mapped_name)){
 			// The "un" prefix keeps the identifier from starting with a digit. A taken name falls
 			// back to the hash code so each element still gets a distinct device name.
 			unique_name="un"+mapped_name;

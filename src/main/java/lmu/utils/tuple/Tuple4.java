@@ -45,6 +45,14 @@ public class Tuple4<A, B, C, D> extends Tuple3<A,B,C>
 	}
 	
 	/**
+	 * @return a shallow "copy" of this tuple
+	 */
+	public Tuple4<A, B, C, D> clone()
+	{
+		return create(get0(), get1(), get2(), get3());
+	}
+	
+	/**
 	 * @return the fourth element
 	 */
 	@SuppressWarnings("unchecked") public D getFourth(){return (D)get(3);}

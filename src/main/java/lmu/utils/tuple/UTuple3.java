@@ -17,4 +17,9 @@ public class UTuple3<A> extends Tuple3<A,A,A>
 	{
 		return new UTuple3<A>(a, b, c);
 	}
+	
+	public UTuple3<A> clone()
+	{
+		return createU(get0(), get1(), get2());
+	}
 }

@@ -14,4 +14,6 @@ public class UTuple4<A> extends Tuple4<A,A,A,A>
 	public A get(int i){return (A)super.get(i);}
 	
 	public static <A> UTuple4<A> createU(A a, A b, A c, A d){return new UTuple4<A>(a,b,c,d);}
+	
+	public UTuple4<A> clone(){return createU(get0(), get1(), get2(), get3());}
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import lmu.utils.DbConnection;
 import lmu.utils.DbDefinition;
+import lmu.utils.EResultSet;
 import lmu.utils.FRuntimeException;
 import lmu.utils.SQLUtils;
 import lmu.utils.TextSearchSupport;
@@ -88,6 +89,12 @@ class DbConnectionTest {
 		assertTrue(ac.first());
 		ac.close();
 		assertTrue(st.isClosed());
+		// a cursor that cannot go back to the first row is an error, not an empty result
+		try (java.sql.Connection h2 = java.sql.DriverManager.getConnection("jdbc:h2:mem:")) {
+			ResultSet fwd = h2.createStatement().executeQuery("select 1 union select 2");
+			fwd.next();
+			assertThrows(FRuntimeException.class, () -> new EResultSet(fwd).first());
+		}
 	}
 
 	@Test
