@@ -1420,13 +1420,15 @@ public class XMLUtils {
 		return baos.toByteArray();
 	}
 
+	/** only what encodeObject is given here, a BitSet, is read back (BitSetIndex reads the same) */
+	public static final ObjectInputFilter BITSET_ONLY = ObjectInputFilter.Config.createFilter("java.util.BitSet;!*");
+
 	public static <A> A decodeObject(String value) {
 		try{
 			byte [] encoded = Base64.getDecoder().decode(value);
 			GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(encoded));
 			ObjectInputStream ois = new ObjectInputStream(is);
-			// only what encodeObject is given here, a BitSet, is read back
-			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.BitSet;!*"));
+			ois.setObjectInputFilter(BITSET_ONLY);
 			Object result = ois.readObject();
 			return (A)result;
 		}catch (IOException ioe){

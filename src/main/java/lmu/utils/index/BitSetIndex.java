@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
@@ -13,6 +12,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import lmu.utils.FRuntimeException;
+import lmu.utils.XMLUtils;
 
 public class BitSetIndex extends DoubleRAFIndex<BitSet> {
 
@@ -28,7 +28,7 @@ public class BitSetIndex extends DoubleRAFIndex<BitSet> {
 	    raf.read(tmp);
 	    GZIPInputStream gzis = new GZIPInputStream(new ByteArrayInputStream(tmp));
 	    ObjectInputStream ois = new ObjectInputStream(gzis);
-	    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.BitSet;!*"));
+	    ois.setObjectInputFilter(XMLUtils.BITSET_ONLY);
 	    ret = (BitSet) ois.readObject();
 	}
 	catch(ClassNotFoundException e2){
