@@ -187,8 +187,10 @@ public class SimpleXmlSerializer extends XmlSerializer {
         return s.isEmpty() ? "\\e" : s.replace("\\", "\\\\").replace(" ", "\\s");
     }
 
+    static final Pattern ITEM_ESCAPE = Pattern.compile("\\\\([\\\\se])");
+
     static String unescapeItem(String s) {
-        return Pattern.compile("\\\\([\\\\se])").matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : m.group(1).equals("e") ? "" : "\\\\");
+        return ITEM_ESCAPE.matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : m.group(1).equals("e") ? "" : "\\\\");
     }
 
     /**
